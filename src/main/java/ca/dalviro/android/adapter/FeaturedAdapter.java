@@ -1,0 +1,151 @@
+package ca.dalviro.android.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ca.dalviro.android.HomeActivity;
+import ca.dalviro.android.R;
+import ca.dalviro.android.data.CheckInternetConnection;
+import ca.dalviro.android.db.DatabaseHelper;
+import ca.dalviro.android.model.Books;
+import ca.dalviro.android.model.FeaturedBook;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import timber.log.Timber;
+
+/**
+ * RecyclerView adapter for featured books. Tapping an item hands that book to
+ * HomeActivity.tapOnFeaturedBook.
+ */
+public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.FeaturedViewHolder> {
+
+    private List<FeaturedBook> featuredBooks = new ArrayList<>();
+    private HomeActivity activity;
+
+    public FeaturedAdapter(HomeActivity activity, List<FeaturedBook> featuredBooks) {
+        this.activity = activity;
+        this.featuredBooks = featuredBooks;
+    }
+
+    @Override
+    public FeaturedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+        View itemView = layoutInflater.inflate(R.layout.item_featured_books, parent, false);
+        return new FeaturedViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(final FeaturedViewHolder holder, final int position) {
+        final FeaturedBook featuredBook = featuredBooks.get(position);
+
+        if (CheckInternetConnection.isConnectedToInternet(activity.getApplicationContext())) {
+            holder.featuredTitle.setText(featuredBook.getTitle());
+            Glide.with(activity).load(featuredBook.getCover()).into(holder.featuredCover);
+
+            String title = featuredBook.getTitle();
+            // Quoted titles lose their first and last character: "\"Dune\"" (length 6) becomes
+            // substring(1, 5), which is "Dune".
+            if (title.contains("\"")) {
+                title = title.substring(1, featuredBook.getTitle().length() - 1);
+            }
+            holder.featuredTitle.setText(title);
+
+            String description = featuredBook.getDescription();
+            if (description != null) {
+
+                if (description.contains("\"")) {
+                    description = description.substring(1, description.length() - 1);
+                }
+            }
+            // A null description leaves the view with whatever text it already held.
+            if (description != null) {
+                holder.featuredDescription.setText(description);
+                Timber.d("FEATURED DESCRIPTION %s", description);
+            }
+
+        } else {
+            // Offline, each file in <external files>/CSA/featured is paired by index with a row
+            // from getFeaturedBookOffline. The i-th file takes the i-th row's title and
+            // description, so there must be at least as many rows as files.
+            File dir = new File(activity.getExternalFilesDir(null) +
+                    File.separator + "CSA" + File.separator + "featured");
+            if (dir.isDirectory()) {
+                File[] file = dir.listFiles();
+                List<Books> bookList = DatabaseHelper.getInstance(activity).getFeaturedBookOffline();
+                for (int i = 0; i < file.length; i++) {
+                    FeaturedBook featuredBook1 = new FeaturedBook();
+                    featuredBook1.setFilePathOfflineMode(file[i].getAbsolutePath());
+                    featuredBook1.setTitle(bookList.get(i).getTitle());
+                    featuredBook1.setDescription(bookList.get(i).getDescriptionBook());
+
+                    // Entries are appended to the same list that getItemCount reads, during
+                    // binding.
+                    featuredBooks.add(featuredBook1);
+                }
+
+                // The first entry whose book id equals the bound item's supplies the title and
+                // description. Quotes are stripped as in the online branch.
+                for (FeaturedBook books : featuredBooks) {
+                    if (books.getBooksBookID() == featuredBook.getBooksBookID()) {
+                        String title = books.getTitle();
+                        String description = books.getDescription();
+                        if (title.contains("\"")) {
+                            title = title.substring(1, title.length() - 1);
+                        }
+                        if (description.contains("\"")) {
+                            description = description.substring(1, description.length() - 1);
+                        }
+                        holder.featuredTitle.setText(title);
+                        holder.featuredDescription.setText(description);
+                        break;
+                    }
+                }
+            }
+        }
+
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.tapOnFeaturedBook(featuredBook);
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return featuredBooks.size();
+    }
+
+    class FeaturedViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView featuredCover;
+        TextView featuredTitle, featuredDescription;
+
+        public FeaturedViewHolder(View itemView) {
+            super(itemView);
+            featuredCover = itemView.findViewById(R.id.book_cover);
+            featuredTitle = itemView.findViewById(R.id.book_title);
+            featuredDescription = itemView.findViewById(R.id.book_description);
+        }
+    }
+
+    /**
+     * Replaces the contents in place; the constructor's list is shared, so the caller sees the
+     * change.
+     */
+    public void updateList(List<FeaturedBook> books) {
+        this.featuredBooks.clear();
+        this.featuredBooks.addAll(books);
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,168 @@
+package ca.dalviro.android.search;
+
+import android.util.Log;
+
+import ca.dalviro.android.model.Books;
+import ca.dalviro.android.model.TreeItem;
+import ca.dalviro.android.utils.HtmlParser;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class ContentChaptersOperations {
+
+    /**
+     * Shared by every call and thread; flattenHierarchy appends to it and returns this same list.
+     */
+    private static ArrayList<TreeItem> flArr = new ArrayList<>();
+
+    /**
+     * Only the first <ol> in tocString is used. With no <ol>, an empty list is returned.
+     */
+    public static ArrayList<TreeItem> extractTocTree(String tocString, Books book) {
+
+        HtmlParser htmlParser = new HtmlParser();
+        ArrayList<String> mainOlTag = htmlParser.getTagValue("ol", tocString);
+
+        if (mainOlTag.size() > 0) {
+
+            //Get array of TreeItems and insert it into the main TreeItem->(depth = -1)
+            ArrayList<TreeItem> tmpArr = extractTree(mainOlTag.get(0), 0, book);
+
+            // Synthetic root at depth -1, so top-level entries get depth 0. It is left out of the
+            // result because flattenHierarchy is first called with cont=false.
+            TreeItem tmpTI = new TreeItem();
+            tmpTI.setDepth(-1);
+            tmpTI.setChildren(tmpArr);
+            tmpTI.setHasChild("1");
+
+            return flattenHierarchy(tmpTI, false);
+        } else
+            return new ArrayList<>();
+    }
+
+    /**
+     * Splits olString into its top-level <li> items and tags each with its depth and the book id.
+     * It recurses into nested lists.
+     */
+    private static ArrayList<TreeItem> extractTree(String olString, int depth, Books book) {
+
+        String tmpStr;
+        String oltmpStr;
+
+        ArrayList<TreeItem> arrTreeItems = new ArrayList<>();
+        HtmlParser htmlParser = new HtmlParser();
+        ArrayList<String> liExtraxArr = new ArrayList<>();
+
+        //Extract all 1step children and insert them as an Array of <li> objects
+        while (olString.contains("<li")) {
+
+            // Cuts from the next <li> to its first </li>; adding 5 keeps the closing tag, as
+            // "</li>" has 5 chars.
+            tmpStr = olString.substring(olString.indexOf("<li"));
+            oltmpStr = tmpStr.substring(tmpStr.indexOf("<li"), tmpStr.indexOf("</li>") + 5);
+
+            //Handling olOnOlLi: if the <li> contains children, we need to cut until the new level after </ol1><ol2>
+            //Looking for </ol> - the end of the olOnOlTag
+            if (oltmpStr.contains("<ol"))
+                oltmpStr = tmpStr.substring(tmpStr.indexOf("<li"), tmpStr.indexOf("</ol>") + 11);
+
+            // The loop moves forward only because the extracted item is removed from the remaining
+            // text below.
+            liExtraxArr.add(oltmpStr);
+
+            //Remove current 1step children cuz we've already got the value
+            olString = tmpStr.replace(oltmpStr, "").replaceFirst("\n", "");
+        }
+
+        if (liExtraxArr.size() > 0) {
+
+            for (String i_li_str : liExtraxArr) {
+
+                TreeItem tmpTreeItem = new TreeItem();
+
+                //Get <ol> tag (if any) from current <li> value
+                ArrayList<String> mainOlTag = htmlParser.getTagValue("ol", i_li_str);
+
+                // hasChild is the string "1" or "0" and is later tested with equals("1").
+                if (mainOlTag.size() > 0)
+                    tmpTreeItem.setHasChild("1");
+                else
+                    tmpTreeItem.setHasChild("0");
+
+                //Find if original <a> tag exists - if yes, extract href and title values
+                ArrayList<String> oriA = htmlParser.getTagValue("a", i_li_str);
+
+                if (oriA.size() > 0) {
+
+                    String aVal = oriA.get(0);
+                    tmpTreeItem.setHrefValue(htmlParser.hrefValue(aVal, "a", "href"));
+
+                    // The title is set only when allContent returns non-null; otherwise TreeItem
+                    // keeps its default.
+                    if (htmlParser.allContent(aVal, "a") != null)
+                        tmpTreeItem.setTitle(htmlParser.allContent(aVal, "a"));
+                }
+
+                //Set tree depth
+                tmpTreeItem.setDepth(depth);
+
+                //Create empty children array
+                tmpTreeItem.setChildren(new ArrayList<>());
+
+                //If method goes deeper and there are some children, recall a method to extract them
+                if (tmpTreeItem.getHasChild().equals("1")) {
+
+                    // A list whose text contains "hidden" is not descended, so the item keeps the
+                    // empty children list set above.
+                    String ol = mainOlTag.get(0);
+
+                    //If <ol> tag hasn't "hidden" sub str, recall the method to extract its content
+                    if (!ol.contains("hidden"))
+                        tmpTreeItem.setChildren(extractTree(mainOlTag.get(0), depth + 1, book));
+                    else
+                        Log.d("AAA", htmlParser.hrefValue(ol, "a", "href"));
+                }
+
+                //Find parent book info and insert to TreeItem
+                tmpTreeItem.setBookId(book.getBooksId());
+
+                arrTreeItems.add(tmpTreeItem);
+            }
+        }
+
+        return arrTreeItems;
+    }
+
+    //Method finds all children objects and makes a linear structure
+    private static ArrayList<TreeItem> flattenHierarchy(TreeItem treeItem, boolean cont) {
+
+        // Each node is added before its children, giving depth-first pre-order. Example: root ->
+        // [A -> [A1], B] yields A, A1, B.
+        if (cont) {
+
+            flArr.add(treeItem);
+
+            // Leaves return an empty list; callers ignore the return value for leaves.
+            if (treeItem.getChildren().size() == 0)
+                return new ArrayList<>();
+        }
+
+        if (treeItem.getChildren().size() > 0) {
+
+            for (TreeItem re : treeItem.getChildren()) {
+
+                if (re.getChildren().size() > 0) {
+
+                    for (TreeItem ree : flattenHierarchy(re, true))
+                    {
+
+                    }
+                }
+                else
+                    flattenHierarchy(re, true);
+            }
+        }
+        return flArr;
+    }
+}

@@ -1,0 +1,7 @@
+package ca.dalviro.android.utils.callbacks;
+
+/**
+ * Carries no data, so a receiver can only tell it apart by its type.
+ */
+public class ShowMyBooksListener {
+}
