@@ -107,7 +107,7 @@ public class CSA extends Application {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
                 .client(httpClient1)
-                .baseUrl("https://books.example/api/")
+                .baseUrl(System.getProperty("csa.server", "https://books.example/api/"))
                 .build()
                 .create(APIClient.class);
 

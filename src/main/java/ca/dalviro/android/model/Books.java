@@ -74,8 +74,7 @@ public class Books extends ParcelableUtils implements Parcelable {
         lastHistoryActivityDate = in.readString();
         manifestElementContent = in.readString();
         parent = in.readString();
-        // readInt always yields a number, so productId is non-null on any unparcelled copy.
-        productId = in.readInt();
+        productId = (Integer) readParcelable(in);
         publisher = in.readString();
         spineContent = in.readString();
         tableOfContentEpub3 = in.readString();
@@ -98,15 +97,12 @@ public class Books extends ParcelableUtils implements Parcelable {
         hasNewVersion = in.readByte() != 0;
         date = in.readString();
         isOldVersion = in.readByte() != 0;
-        // Autoboxed from readInt, so accountCodeId is never null after this constructor even
-        // though the field allows null.
-        accountCodeId = in.readInt();
+        // The boxed fields go through readParcelable, so a null survives the round trip.
+        accountCodeId = (Integer) readParcelable(in);
 
-        // Same for the boxed flag: isRenewButtonRequired and isBelow30Days are non-null once this
-        // constructor finishes.
-        isRenewButtonRequired = in.readByte() != 0;
+        isRenewButtonRequired = (Boolean) readParcelable(in);
         daysRemaining = in.readString();
-        isBelow30Days = in.readByte() != 0;
+        isBelow30Days = (Boolean) readParcelable(in);
         expiredSeen = in.readInt();
         dateExpired = in.readString();
 
@@ -523,19 +519,18 @@ public class Books extends ParcelableUtils implements Parcelable {
 
 
     /**
-     * How each value is encoded is decided by the inherited write helpers, not here.
+     * How each value is encoded is decided by the inherited write helpers, not here. The order is
+     * the Parcel constructor's.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        write(dest, title);
-        write(dest, descriptionBook);
-        write(dest, cover);
-        write(dest, booksId);
         write(dest, booksId);
         write(dest, author);
         write(dest,bookData);
         write(dest,contentOpfPath);
+        write(dest, cover);
         write(dest,datePurchased);
+        write(dest, descriptionBook);
         write(dest,isComplete);
         write(dest,lastHistoryActivityDate);
         write(dest,manifestElementContent);
@@ -545,6 +540,7 @@ public class Books extends ParcelableUtils implements Parcelable {
         write(dest,spineContent);
         write(dest,tableOfContentEpub3);
         write(dest,tableOfContentHtml);
+        write(dest, title);
         write(dest,version);
         write(dest,bookVersion);
         write(dest,fileSize);
@@ -563,22 +559,12 @@ public class Books extends ParcelableUtils implements Parcelable {
         write(dest,isOldVersion);
         write(dest,accountCodeId);
 
-        if (isRenewButtonRequired != null) {
-            write(dest, isRenewButtonRequired);
-        }
-
-        if (daysRemaining != null) {
-            write(dest, daysRemaining);
-        }
-
-        if (isBelow30Days != null) {
+        write(dest, isRenewButtonRequired);
+        write(dest, daysRemaining);
         write(dest, isBelow30Days);
-        }
 
         write(dest, expiredSeen);
-        if (dateExpired != null) {
-            write(dest, dateExpired);
-        }
+        write(dest, dateExpired);
 
         write(dest, status);
         write(dest, downloadCount);
