@@ -1,6 +1,8 @@
 package ca.dalviro.android.utils.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -57,8 +59,12 @@ public class InitialSyncService extends Service {
                     pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
                 }
 
-                // On Android 8 and later this needs a notification channel with id
-                // "Synchronization". Progress 0,0,true shows an indeterminate bar.
+                // On Android 8 and later this needs the notification channel "Synchronization",
+                // created here. Progress 0,0,true shows an indeterminate bar.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                            "Synchronization", "Synchronization", NotificationManager.IMPORTANCE_LOW));
+                }
                 Notification notification = new NotificationCompat.Builder(this, "Synchronization")
                         .setContentTitle("Synchronization")
                         .setTicker("Synchronization")

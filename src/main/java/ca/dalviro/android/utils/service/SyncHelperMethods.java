@@ -235,10 +235,10 @@ public class SyncHelperMethods {
                 String previousEndDate = ab.getEndDate();
                 Integer numOfDownloads = accountCode.getNumberOfDownloads();
 
-                // With all four dates present, the row is rewritten only when both start and end
-                // changed, so a change to just one is not stored. Any null date forces a rewrite.
+                // With all four dates present, the row is rewritten when the start or the end
+                // changed. Any null date forces a rewrite.
                 if (currentStartDate != null && currentEndDate != null && previousStartDate != null && previousEndDate != null) {
-                    if (!AdapterUtils.areDatesSame(currentStartDate, previousStartDate) && !AdapterUtils.areDatesSame(currentEndDate, previousEndDate)) {
+                    if (!AdapterUtils.areDatesSame(currentStartDate, previousStartDate) || !AdapterUtils.areDatesSame(currentEndDate, previousEndDate)) {
                         DatabaseHelper.getInstance(CSA.getInstance()).updateAccontBookWithStartAndEndDate(userId, ab.getAccountCodeId(), currentStartDate, currentEndDate);
                     }
                 } else {
@@ -247,7 +247,7 @@ public class SyncHelperMethods {
                 // A NullPointerException here is logged and the loop moves on to the next code.
                 try {
                     // A missing download count is stored as 0.
-                    DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadCountForBook(CSA.getInstance().mSessionManager.getAccountId(), accountCode.getBookId(), numOfDownloads != null ? numOfDownloads : 0);
+                    DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadCountForBook(userId, accountCode.getBookId(), numOfDownloads != null ? numOfDownloads : 0);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -269,7 +269,7 @@ public class SyncHelperMethods {
                 }
                 DatabaseHelper.getInstance(CSA.getInstance()).addToAccountBooks(accountCode.getDate(), applId, bookId, userId, isDownloaded, acId, lastHistoryActivityDate, startDateToApply, endDateToApply);
                 Integer numOfDownloads = accountCode.getNumberOfDownloads();
-                DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadCountForBook(CSA.getInstance().mSessionManager.getAccountId(), accountCode.getBookId(), numOfDownloads != null ? numOfDownloads : 0);
+                DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadCountForBook(userId, accountCode.getBookId(), numOfDownloads != null ? numOfDownloads : 0);
             }
         }
     }
