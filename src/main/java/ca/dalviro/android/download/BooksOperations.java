@@ -354,6 +354,8 @@ public class BooksOperations {
 
                 // The delete result is ignored, so a missing file does not prevent completion.
                 BooksOperations.deleteZipFile(modifiedTitle, CSA.getInstance());
+                BooksOperations.deleteBookFromStorage(new File(CSA.getInstance().getExternalFilesDir(null), modifiedTitle));
+                DatabaseHelper.getInstance(CSA.getInstance()).deleteBookContent(bookId);
 
                 // call confirm download success API
                 BooksOperations.callConfirmDownloadSuccess(book.getProductId());

@@ -411,14 +411,14 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                 Books selectedBook = EventBus.getDefault().removeStickyEvent(Books.class);
                 if (selectedBook != null) {
                     boolean isDownloaded = DatabaseHelper.getInstance(CSA.getInstance()).
-                            checkIfIsDownloaded(selectedBook.getProductId(), CSA.getInstance().mSessionManager.getUserId()) != 0;
+                            checkIfIsDownloaded(selectedBook.getBooksId(), CSA.getInstance().mSessionManager.getUserId()) != 0;
                     if (isDownloaded) {
-                        // Queues the redeemed book's product id under DOWNLOAD_LOGIN_KEY.
+                        // Queues the redeemed book's id under DOWNLOAD_LOGIN_KEY.
                         // orderBooks starts that download after the next non-empty list load.
                         IntegerPreference integerPreference = new IntegerPreference(
                                 PreferenceManager.getDefaultSharedPreferences(getActivity()),
                                 DOWNLOAD_LOGIN_KEY);
-                        integerPreference.set(selectedBook.getProductId());
+                        integerPreference.set(selectedBook.getBooksId());
                     }
                 }
             }
@@ -493,7 +493,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                         progressBar.setVisibility(View.VISIBLE);
                         availableBooks.setVisibility(View.INVISIBLE);
                         orderByCategory = "title_";
-                        sortAvailable = "title";
+                        sortAvailable = "title_available";
                         orderBooksInCategory("name", "Ascending", selectedCategory.getId());
                         setColorOrderByTitle();
                     }
@@ -505,7 +505,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                         progressBar.setVisibility(View.VISIBLE);
                         availableBooks.setVisibility(View.INVISIBLE);
                         orderByCategory = "latest_";
-                        sortAvailable = "latest";
+                        sortAvailable = "latest_available";
                         orderBooksInCategory("date", "Descending", selectedCategory.getId());
                         setColorOrderByLatest();
                     }
@@ -517,7 +517,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                         progressBar.setVisibility(View.VISIBLE);
                         availableBooks.setVisibility(View.INVISIBLE);
                         orderByCategory = "oldest_";
-                        sortAvailable = "oldest";
+                        sortAvailable = "oldest_available";
                         orderBooksInCategory("date", "Ascending", selectedCategory.getId());
                         setColorOrderByOldest();
                     }

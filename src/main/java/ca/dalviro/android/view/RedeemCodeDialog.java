@@ -275,7 +275,7 @@ public class RedeemCodeDialog extends DialogFragment {
                                                                 book.setPublisher(bookObj.get("publisher").getAsString());
                                                                 book.setAuthor(bookObj.get("author").getAsString());
                                                                 book.setTableOfContentHtml(bookObj.get("tableOfContentHTML").isJsonNull() ? "" : bookObj.get("tableOfContentHTML").getAsString());
-                                                                book.setTableOfContentEpub3(bookObj.get("tableOfContentEpub30File").isJsonNull() ? "" : bookObj.get("tableOfContentEpub30FIle").getAsString());
+                                                                book.setTableOfContentEpub3(bookObj.get("tableOfContentEpub30File").isJsonNull() ? "" : bookObj.get("tableOfContentEpub30File").getAsString());
                                                                 book.setContentOpfPath(bookObj.get("contentOpfPath").isJsonNull() ? "" : bookObj.get("contentOpfPath").getAsString());
                                                                 book.setSpineContent(bookObj.get("spineContent").isJsonNull() ? "" : bookObj.get("spineContent").getAsString());
                                                                 book.setManifestElementContent(bookObj.get("manifestElementContent").isJsonNull() ? "" : bookObj.get("manifestElementContent").getAsString());
