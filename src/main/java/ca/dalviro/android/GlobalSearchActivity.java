@@ -133,6 +133,7 @@ public class GlobalSearchActivity extends BaseActivity implements
      * Static flag set when the user leaves through back or home, and reset in onCreate.
      */
     public static boolean backClicked;
+    private boolean searchListenersAdded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -550,9 +551,6 @@ public class GlobalSearchActivity extends BaseActivity implements
         position.setSelectionInnerHtml(m.getSectionInnerHtml());
         position.setContentToUpdate("");
 
-        position.setColor(m.getColor());
-        position.setNote(m.getNote());
-
         // The timestamp pattern expects two fraction digits. If parsing fails, the position's
         // timestamp is left null.
         SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
@@ -693,7 +691,11 @@ public class GlobalSearchActivity extends BaseActivity implements
                     }
                 }));
 
-
+        // The search box listeners are added on the first setup only; later setups reload the page.
+        if (searchListenersAdded) {
+            return;
+        }
+        searchListenersAdded = true;
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -230,6 +230,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             popupWindow = CSA.getInstance().getPopupWindowModel();
             if (popupWindow == null) {
                 onBackPressed();
+                return;
             }
             try {
                 openBook = popupWindow.getOpenedBook();
@@ -535,7 +536,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 int lastSlashLocation = popupWindow.getBookHtmlPage().getFileName().lastIndexOf("/") + 1;
                 folderPathToFile = popupWindow.getBookHtmlPage().getFileName().substring(0, lastSlashLocation);
             }
-            parser(newHtml);
+            parser(tempHtml);
 
             cssContent = getCssContent(styleNodes);
 
@@ -570,7 +571,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         for (final String tempItem : cssArray) {
             BookStyleSheets foundSheet = null;
             for (BookStyleSheets cssItem : tempCSSArray) {
-                if (cssItem.getTitle().equals(folderPathToFile + "/" + tempItem) || cssItem.getTitle().equals(folderPathToFile + "/" + tempItem.replace("..", "")) || cssItem.getTitle().equals(folderPathToFile + "/" + tempItem.replace("../", ""))) {
+                if (cssItem.getTitle().equals(folderPathToFile + tempItem) || cssItem.getTitle().equals(folderPathToFile + tempItem.replace("..", "")) || cssItem.getTitle().equals(folderPathToFile + tempItem.replace("../", ""))) {
                     foundSheet = cssItem;
                     break;
                 }
@@ -1414,7 +1415,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                             }
                             String hdJson = new Gson().toJson(hd);
                             if (!initNoteFromAnnotate) {
-                                noteWebView.callHandler("addNoteOnPage", hdJson, new CallBackFunction() {
+                                popupWebView.callHandler("addNoteOnPage", hdJson, new CallBackFunction() {
                                     @Override
                                     public void onCallBack(String data) {
                                     }
@@ -1430,7 +1431,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                                     hd.sethColor(highlightColorString);
                                     String highlightJson = new Gson().toJson(hd);
                                     Timber.d("AnnotateHighlight_new");
-                                    noteWebView.callHandler("AnnotateHighlight_new", highlightJson, new CallBackFunction() {
+                                    popupWebView.callHandler("AnnotateHighlight_new", highlightJson, new CallBackFunction() {
                                         @Override
                                         public void onCallBack(String result) {
                                             Timber.d("AnnotateHighlight_new %s", result);
@@ -1438,7 +1439,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                                     });
                                 } else {
                                     Timber.d("removeHighlight");
-                                    noteWebView.callHandler("removeHighlight", "//", new CallBackFunction() {
+                                    popupWebView.callHandler("removeHighlight", "//", new CallBackFunction() {
                                         public void onCallBack(String data) {
                                         }
                                     });

@@ -376,9 +376,9 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 
         SyncProvider syncProvider = new SyncProvider();
         compositeDisposable = new CompositeDisposable();
-        // The result is ignored and failures are only logged. finish() below leads to onDestroy,
-        // which clears the disposable and disposes this sync if it is still running.
-        compositeDisposable.add(syncProvider.sync()
+        // The result is ignored and failures are only logged. The sync is not added to
+        // compositeDisposable, so finish() below does not dispose it.
+        syncProvider.sync()
                 .subscribeOn(Schedulers.io())
                 .subscribeWith(new DisposableObserver<Boolean>() {
                     @Override
@@ -394,7 +394,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                     public void onComplete() {
 
                     }
-                }));
+                });
         Toast.makeText(getApplicationContext(),
                 getResources().getString(R.string.settings_saved), Toast.LENGTH_LONG).show();
         finish();

@@ -9,8 +9,7 @@ import java.util.ArrayList;
 public class ContentChaptersAsync {
 
     /**
-     * This list is static and is never cleared here, so results from flattenHierarchy build up
-     * across calls and across books.
+     * flattenHierarchy appends to this list; a top-level call (isFirstChild false) starts a new one.
      */
     private static ArrayList<TreeItem> flArr = new ArrayList<>();
 
@@ -95,6 +94,9 @@ public class ContentChaptersAsync {
      * isFirstChild set, it returns a new empty list. Passing false leaves the root itself out.
      */
     public static ArrayList<TreeItem> flattenHierarchy(TreeItem treeItem, boolean isFirstChild) {
+        if (!isFirstChild) {
+            flArr = new ArrayList<>();
+        }
         if (isFirstChild) {
             flArr.add(treeItem);
             if (treeItem.getChildren().size() == 0) {

@@ -49,8 +49,6 @@ public class GetBookmarkById {
         else p.setSelectionParentOuterHtml(marking.getSectionParentOuterHtml());
         p.setSelectionInnerHtml(marking.getSectionInnerHtml());
         p.setContentToUpdate("");
-        p.setColor(marking.getColor());
-        p.setNote(marking.getNote());
 
         String timeStamp = marking.getTimeStamp();
         Date date = null;

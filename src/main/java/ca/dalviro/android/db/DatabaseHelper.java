@@ -628,6 +628,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                            String content, String color, String note, String oldVersion) {
         ContentValues v = markingValues(bookId, charIndexEnd, charIndexStart, type, section, chapter, selectionOuterHtml,
                 chapterId, subsection1, selectionInnerHtml, subsection2, timestamp, content);
+        if (chapter == null) {
+            // An edited note comes without its chapter (UpdateNote): the stored one stays.
+            v.remove("chapter");
+        }
         v.put("color", color);
         v.put("note", note);
         v.put("oldVersion", oldVersion);

@@ -12,7 +12,7 @@ import java.util.Iterator;
 public class ContentChaptersOperations {
 
     /**
-     * Shared by every call and thread; flattenHierarchy appends to it and returns this same list.
+     * flattenHierarchy appends to it and returns this list; each top-level call starts a new one.
      */
     private static ArrayList<TreeItem> flArr = new ArrayList<>();
 
@@ -137,6 +137,9 @@ public class ContentChaptersOperations {
     //Method finds all children objects and makes a linear structure
     private static ArrayList<TreeItem> flattenHierarchy(TreeItem treeItem, boolean cont) {
 
+        if (!cont) {
+            flArr = new ArrayList<>();
+        }
         // Each node is added before its children, giving depth-first pre-order. Example: root ->
         // [A -> [A1], B] yields A, A1, B.
         if (cont) {

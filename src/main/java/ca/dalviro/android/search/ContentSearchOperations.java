@@ -71,7 +71,7 @@ public class ContentSearchOperations {
                 "<span class='searchindicator notesLink'><a class='notesLink csa-active-toc-link' id='" + syncGuid + "' href='" +
                 fileName + "'>" +
                 text.substring(index, index + searchString.length()) + "</a></span>" +
-                text.substring(text.indexOf(text.substring(index, index + searchString.length())) + searchString.length());
+                text.substring(index + searchString.length());
         return textWithSpan;
     }
 

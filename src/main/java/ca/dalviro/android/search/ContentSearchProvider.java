@@ -366,6 +366,6 @@ public class ContentSearchProvider implements ContentSearchManager {
                 "<span class='searchindicator notesLink'><a class='notesLink csa-active-toc-link' id='" + syncGuid + "' href='" +
                 fileName + "'>" +
                 text.substring(index, index + searchString.length()) + "</a></span>" +
-                text.substring(text.indexOf(text.substring(index, index + searchString.length())) + searchString.length());
+                text.substring(index + searchString.length());
     }
 }
