@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -176,6 +174,13 @@ public class HomeActivity extends BaseActivity implements
 		layoutTabs = (RelativeLayout) findViewById(R.id.layout_tabs);
 		closeSearch = (ImageView) findViewById(R.id.close_search);
 
+		// Initializing arrayList
+		final List<Category> tempCategory = new ArrayList<Category>();
+
+		// Initializing the adapter for category list
+		categoryAdapter = new CategoriesAdapter(getApplicationContext(), tempCategory);
+		categoriesHList.setAdapter(categoryAdapter);
+
 		//Verify if exist internet connection
 		if (CheckInternetConnection.isConnectedToInternet(this)) {
 			getCategoriesSingle();
@@ -202,13 +207,6 @@ public class HomeActivity extends BaseActivity implements
 				return false;
 			}
 		});
-
-		// Initializing arrayList
-		final List<Category> tempCategory = new ArrayList<Category>();
-
-		// Initializing the adapter for category list
-		categoryAdapter = new CategoriesAdapter(getApplicationContext(), tempCategory);
-		categoriesHList.setAdapter(categoryAdapter);
 
 
 		List<FeaturedBook> featuredBooks = new ArrayList<FeaturedBook>();
@@ -651,6 +649,8 @@ public class HomeActivity extends BaseActivity implements
 				+ File.separator + "category");
 		if(categoriesPath.isDirectory()) {
 			final File[] categoryImages = categoriesPath.listFiles();
+			// listFiles has no order; the download service names the files by position.
+			Arrays.sort(categoryImages);
 			List<Category> categories= new ArrayList<>();
 
 			if(!CSA.getInstance().mSessionManager.getLanguage().equals("fr")){
@@ -1004,16 +1004,7 @@ public class HomeActivity extends BaseActivity implements
 	}
 
 	public static boolean checkForWiFi(Context context){
-		boolean internetConnection  = false;
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// check if device is connected to some network
-		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		if (activeNetwork != null) {
-			activeNetwork.getType();
-			internetConnection = true;
-		}
-		return internetConnection;
+		return CheckInternetConnection.isConnectedToInternet(context);
 	}
 
 
@@ -1036,7 +1027,7 @@ public class HomeActivity extends BaseActivity implements
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
-			super.onDrawerClosed(drawerView);
+			super.onDrawerOpened(drawerView);
 			getSupportActionBar().setTitle("Menu");
 			drawerToggle.setDrawerIndicatorEnabled(true);
 				getSupportActionBar().setIcon(R.drawable.ic_menu_close);
@@ -1136,7 +1127,7 @@ public class HomeActivity extends BaseActivity implements
 		intent.addCategory(Intent.CATEGORY_HOME);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();
 	}

@@ -14,6 +14,24 @@ public class TestCSA extends CSA {
     public void onCreate() {
         TestServer.start();
         FirebaseApp.initializeApp(this);
+        mainThreadCallbacks();
         super.onCreate();
+    }
+
+    /**
+     * Retrofit picks its platform once, by the JVM's name: only on "Dalvik" do Call.enqueue
+     * callbacks come back on the main thread, as on a device (under Robolectric they would run on
+     * OkHttp's threads and touch views from there). The name is lent while its class initialises.
+     */
+    private static void mainThreadCallbacks() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestCSA.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 }

@@ -96,7 +96,7 @@ public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.Featur
                 // The first entry whose book id equals the bound item's supplies the title and
                 // description. Quotes are stripped as in the online branch.
                 for (FeaturedBook books : featuredBooks) {
-                    if (books.getBooksBookID() == featuredBook.getBooksBookID()) {
+                    if (java.util.Objects.equals(books.getBooksBookID(), featuredBook.getBooksBookID())) {
                         String title = books.getTitle();
                         String description = books.getDescription();
                         if (title.contains("\"")) {
