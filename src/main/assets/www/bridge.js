@@ -44,9 +44,8 @@
         save: function (state) {
             prompt('android', JSON.stringify({method: 'save', state: state}));
         },
-        /* The activity's answer to save(1): {success, message}. */
-        callBack: function (result) {
-            Bridge.saved = result;
+        /* The activity's answer to save(1); nothing waits for it. */
+        callBack: function () {
         }
     };
 

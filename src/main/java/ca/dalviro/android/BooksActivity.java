@@ -127,16 +127,22 @@ public class BooksActivity extends BaseActivity implements Listener, BookContrac
     }
 
     private void showSetUpDialog(boolean show) {
+        setUpDialog = showDialog(setUpDialog, show, R.string.books_setting_up);
+    }
+
+    /** Shows or dismisses a dialog with the message, made on its first show; returns it. */
+    private ProgressDialog showDialog(ProgressDialog dialog, boolean show, int message) {
         if (show) {
-            if (setUpDialog == null) {
-                setUpDialog = new ProgressDialog(this);
-                setUpDialog.setMessage(getString(R.string.books_setting_up));
-                setUpDialog.setCancelable(false);
+            if (dialog == null) {
+                dialog = new ProgressDialog(this);
+                dialog.setMessage(getString(message));
+                dialog.setCancelable(false);
             }
-            setUpDialog.show();
-        } else if (setUpDialog != null) {
-            setUpDialog.dismiss();
+            dialog.show();
+        } else if (dialog != null) {
+            dialog.dismiss();
         }
+        return dialog;
     }
 
     @Override
@@ -156,16 +162,7 @@ public class BooksActivity extends BaseActivity implements Listener, BookContrac
 
     @Override
     public void showProgressDialog(boolean show) {
-        if (show) {
-            if (progressDialog == null) {
-                progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(R.string.books_opening));
-                progressDialog.setCancelable(false);
-            }
-            progressDialog.show();
-        } else if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
+        progressDialog = showDialog(progressDialog, show, R.string.books_opening);
     }
 
     /**

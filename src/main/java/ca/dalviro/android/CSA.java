@@ -47,6 +47,7 @@ public class CSA extends Application {
     private static CSA sInstance = new CSA();
     public APIClient mApiClient;
     public SessionManager mSessionManager;
+    public OkHttpClient httpClient1;
 
     private Books featuredBook;
     private List<Books> list = new ArrayList<>();
@@ -95,7 +96,7 @@ public class CSA extends Application {
         // Added as a network interceptor so Stetho sees the request after the headers above are
         // set.
         httpClient.addNetworkInterceptor(new StethoInterceptor());
-        OkHttpClient httpClient1 = httpClient.build();
+        httpClient1 = httpClient.build();
 
 
         // Dates carry a numeric zone offset, such as 12:30:00-0500.

@@ -12,7 +12,6 @@ import ca.dalviro.android.async.ChapterDataForPopupView;
 import ca.dalviro.android.async.GetChapterDataAsync;
 import ca.dalviro.android.async.ShowBookWithHtmlPageAsync;
 import ca.dalviro.android.bridge.BridgeWebView;
-import ca.dalviro.android.bridge.DefaultHandler;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.download.BooksOperations;
 import ca.dalviro.android.model.Accounts;
@@ -96,7 +95,6 @@ public class TinyMCEActivity extends BaseActivity {
         mServiceHandler = new BridgeCallHandler(handlerThread.getLooper(), compositeDisposable);
 
         readerWebView = findViewById(R.id.readerWebView);
-        readerWebView.setDefaultHandler(new DefaultHandler());
         WebSettings settings = readerWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);

@@ -1,5 +1,8 @@
 package ca.dalviro.android;
 
+import static ca.dalviro.android.TestServer.logIn;
+import static ca.dalviro.android.TestServer.logInNewUser;
+import static ca.dalviro.android.TestServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,17 +26,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import ca.dalviro.android.adapter.BooksAdapter;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.fragment.AvailableBooksFragment;
-import ca.dalviro.android.model.Accounts;
 import ca.dalviro.android.model.BookHtmlPages;
 import ca.dalviro.android.model.BookStyleSheets;
 import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.Category;
 import ca.dalviro.android.model.TreeItem;
-import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.AdapterUtils;
-import ca.dalviro.android.utils.Utils;
-
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +50,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * The books screen's jobs, from BooksActivity started as HomeActivity starts it, against the
@@ -82,47 +78,6 @@ public class BooksActivityTest {
         for (ActivityController<BooksActivity> c : controllers) {
             c.pause().stop().destroy();
         }
-    }
-
-    static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Logs in as the login screen does: session, account ids and the account row. */
-    private int login(String email, String password) throws IOException {
-        JsonObject result = Utils.checkForErrors(
-                RestClient.getInstance().loginService.loginUser(email, password).execute().body());
-        int userId = result.get("UserId").getAsInt();
-        CSA.getInstance().mSessionManager.createLoginSession(userId, result.get("access_token").getAsString());
-        CSA.getInstance().mSessionManager.setAccountId(result.get("AccountId").getAsInt());
-        CSA.getInstance().mSessionManager.setAccountApplicationId(result.get("AccountApplicationId").getAsInt());
-        Accounts account = new Accounts();
-        account.setUserId(userId);
-        account.setAccountId(result.get("AccountId").getAsInt());
-        account.setAccountApplicationId(result.get("AccountApplicationId").getAsInt());
-        account.setEmail(email);
-        account.setFirstName(result.get("FirstName").getAsString());
-        account.setLastName(result.get("LastName").getAsString());
-        db.saveAccount(account);
-        return userId;
-    }
-
-    private int loginNewUser() throws IOException {
-        String email = "books-" + UUID.randomUUID() + "@example.com";
-        RestClient.getInstance().loginService.registerUser(email, "secret9", "secret9", "Bo", "Oks").execute();
-        return login(email, "secret9");
     }
 
     private BooksActivity start(Intent intent) {
@@ -187,7 +142,7 @@ public class BooksActivityTest {
 
     /** Downloads the free book 1 from its row and waits until it shows as downloaded. */
     private BooksActivity downloadHarbourLights() throws IOException {
-        loginNewUser();
+        logInNewUser();
         final BooksActivity activity = startAvailable();
         assertEquals(app.getString(R.string.books_download), action(activity, 1).getText().toString());
         click(activity, 1, R.id.book_action);
@@ -316,8 +271,18 @@ public class BooksActivityTest {
     }
 
     @Test
+    public void aDownloadAskedForBeforeTheLoginStartsOnceTheListIsIn() throws IOException {
+        downloadHarbourLights();
+        final File epub = new File(app.getExternalFilesDir(null), "Harbour_Lights.epub");
+        assertTrue(epub.delete());
+        // The books screen as the login opens it for the free book 1 ("downloadBookFromLoginKey").
+        start(new Intent(app, BooksActivity.class).putExtra("logged", true).putExtra("bookID", 1));
+        waitUntil("the queued download", () -> epub.isFile() && !BooksAdapter.isBookDownloading.get());
+    }
+
+    @Test
     public void redeemRefusesAWrongCodeAndAddsTheBookForAGoodOne() throws IOException {
-        final int userId = loginNewUser();
+        final int userId = logInNewUser();
         BooksActivity activity = startAvailable();
         assertEquals(app.getString(R.string.redeem_code), action(activity, 3).getText().toString());
         click(activity, 3, R.id.book_action);
@@ -348,7 +313,7 @@ public class BooksActivityTest {
 
     @Test
     public void restoreBringsBackTheOwnedBooksMarkingsAndReadingPosition() throws IOException {
-        final int userId = login("reader@example.com", "secret1");
+        final int userId = logIn("reader@example.com", "secret1");
         BooksActivity activity = startAvailable();
         while (nextActivity() != null) {
             // earlier starts

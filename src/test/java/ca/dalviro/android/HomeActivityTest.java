@@ -1,5 +1,7 @@
 package ca.dalviro.android;
 
+import static ca.dalviro.android.TestServer.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +38,8 @@ import ca.dalviro.android.utils.service.SyncService;
 
 import it.sephiroth.android.library.widget.HListView;
 
+import okio.Okio;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The home screen's jobs, from HomeActivity as the app starts it, against the stand-in server
@@ -58,23 +63,6 @@ import java.util.function.BooleanSupplier;
 public class HomeActivityTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-
-    /** Runs the main looper (and its clock) until the condition holds; background work goes on meanwhile. */
-    static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     static HomeActivity start(Intent intent) {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
@@ -371,7 +359,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void helpAboutUsCommunityAndContactUs() {
+    public void helpAboutUsCommunityAndContactUs() throws Exception {
         HomeActivity home = startOnline();
         drawerClick(home, 4);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
@@ -381,7 +369,10 @@ public class HomeActivityTest {
         Intent help = nextActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("application/pdf", help.getType());
-        assertTrue(new File(help.getData().getPath()).length() > 0);
+        // The copy is the bundled help document, a PDF.
+        byte[] pdf = Files.readAllBytes(Paths.get(help.getData().getPath()));
+        assertEquals("%PDF-", new String(pdf, 0, 5, StandardCharsets.US_ASCII));
+        assertArrayEquals(Okio.buffer(Okio.source(app.getAssets().open("Android_help.pdf"))).readByteArray(), pdf);
 
         drawerClick(home, 5);
         assertEquals(app.getString(R.string.slide_about_us), text(home, R.id.home_actionbar_title));

@@ -1,5 +1,6 @@
 package ca.dalviro.android;
 
+import static ca.dalviro.android.TestServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,13 +30,10 @@ import ca.dalviro.android.async.SaveNote;
 import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.fragment.AvailableBooksFragment;
-import ca.dalviro.android.model.Accounts;
 import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.EPubActivityHistories;
 import ca.dalviro.android.model.Settings;
-import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.AdapterUtils;
-import ca.dalviro.android.utils.Utils;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -60,8 +58,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * The reader and the screens it opens (popup view, search, settings), from the free book 1
@@ -94,20 +90,7 @@ public class ReaderTest {
         lastClick.setAccessible(true);
         lastClick.setLong(null, 0L);
 
-        String email = "reader-" + UUID.randomUUID() + "@example.com";
-        RestClient.getInstance().loginService.registerUser(email, "secret9", "secret9", "Rea", "Der").execute();
-        JsonObject login = Utils.checkForErrors(RestClient.getInstance().loginService.loginUser(email, "secret9").execute().body());
-        userId = login.get("UserId").getAsInt();
-        CSA.getInstance().mSessionManager.createLoginSession(userId, login.get("access_token").getAsString());
-        CSA.getInstance().mSessionManager.setAccountId(login.get("AccountId").getAsInt());
-        CSA.getInstance().mSessionManager.setAccountApplicationId(login.get("AccountApplicationId").getAsInt());
-        Accounts account = new Accounts();
-        account.setUserId(userId);
-        account.setAccountId(login.get("AccountId").getAsInt());
-        account.setEmail(email);
-        account.setFirstName("Rea");
-        account.setLastName("Der");
-        DatabaseHelper.getInstance(app).saveAccount(account);
+        userId = TestServer.logInNewUser();
 
         // Download book 1 from its row, then open it from the same row.
         BooksActivity books = start(BooksActivity.class, new Intent(app, BooksActivity.class).putExtra("open_fragment", "available"));
@@ -312,22 +295,6 @@ public class ReaderTest {
                 + "\",\"selectionOuterHtml\":\"" + outer + "\",\"selectionParentOuterHtml\":\"<p>" + content + "</p>\"}";
     }
 
-    static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     // ---- tests -----------------------------------------------------------------------------------
 
     @Test
@@ -356,7 +323,7 @@ public class ReaderTest {
         assertEquals("note.xhtml", chapter.get("newFileName").getAsString());
         assertTrue(chapter.get("newHtml").getAsString().contains("River otters are shy swimmers"));
         assertTrue(chapter.get("cssContent").getAsString().contains("line-height"));
-        assertTrue(text(chapter, "userName").startsWith("Rea Der ("));
+        assertTrue(text(chapter, "userName").startsWith("New User ("));
     }
 
     @Test

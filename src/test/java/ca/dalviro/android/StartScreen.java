@@ -67,7 +67,7 @@ public class StartScreen {
 
         System.out.println("== Server: " + System.getProperty("csa.server"));
         System.out.println("== Texts on the screen");
-        for (String text : shownTexts(root)) {
+        for (String text : texts(root)) {
             System.out.println("  " + text);
         }
         System.out.println("== Lists");
@@ -92,35 +92,23 @@ public class StartScreen {
         System.out.println("== Screenshot: " + png.getAbsolutePath());
     }
 
-    /** The non-empty texts of the TextViews that are shown (visible, and so are their parents). */
-    private static List<String> shownTexts(View view) {
+    /**
+     * The non-empty texts of the visible TextViews under view, in order; the lists are left out
+     * (they are printed item by item).
+     */
+    private static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return out;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         }
-        // The lists are printed item by item below.
         if (view instanceof ViewGroup && !(view instanceof AdapterView) && !(view instanceof HListView)
                 && !(view instanceof RecyclerView)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                out.addAll(shownTexts(group.getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView
-                && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                out.addAll(texts(group.getChildAt(i)));
             }
         }
         return out;

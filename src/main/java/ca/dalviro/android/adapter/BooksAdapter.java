@@ -270,7 +270,6 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookViewHold
         }
         final boolean owned = isOwned(book);
         final int bookId = book.getBooksId();
-        CSA.getInstance().mSessionManager.setBookIsDownloading(bookId, book.getProductId(), book.getTitle());
         progress.put(bookId, 0);
         notifyBook(bookId);
 
@@ -312,7 +311,6 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookViewHold
     private void downloadEnded(int bookId) {
         progress.remove(bookId);
         isBookDownloading.set(false);
-        CSA.getInstance().mSessionManager.setBookIsDownloading(-1, -1, "");
         notifyBook(bookId);
     }
 

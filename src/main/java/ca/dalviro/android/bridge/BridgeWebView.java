@@ -37,7 +37,6 @@ public class BridgeWebView extends WebView {
 
     public BridgeWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        getSettings().setJavaScriptEnabled(true);
         addJavascriptInterface(new JsChannel(), "AndroidBridge");
     }
 
@@ -72,22 +71,10 @@ public class BridgeWebView extends WebView {
      */
     @Override
     public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-        waitForPage();
-        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-    }
-
-    @Override
-    public void loadUrl(String url) {
-        if (!url.startsWith("javascript:")) {
-            waitForPage();
-        }
-        super.loadUrl(url);
-    }
-
-    private void waitForPage() {
         if (startupMessages == null) {
             startupMessages = new ArrayList<>();
         }
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
     }
 
     private void dispatch(final String message) {

@@ -157,7 +157,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Books
 
     public boolean checkIfBookExists(int bookId) {
-        return exists("SELECT 1 FROM " + TABLE_BOOKS + " WHERE booksId = ?", bookId);
+        return exists("SELECT 1 FROM " + TABLE_BOOKS + " WHERE booksId = ?", args(bookId));
     }
 
     public void addBookToMyBooks(int bookId, Integer productId, String title, String author, String cover,
@@ -447,7 +447,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public boolean checkIfBookExistsInAccount(int bookId, int userId) {
         return exists("SELECT 1 FROM " + TABLE_ACCOUNT_BOOKS + " WHERE book = ? AND account = ? AND active = 1",
-                bookId, userId);
+                args(bookId, userId));
     }
 
     public void addToAccountBooks(String dateAdded, int accountApplicationId, int bookId, int userId, int isDownloaded,
@@ -1173,12 +1173,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return book;
     }
 
-    private boolean exists(String sql, Object... values) {
-        String[] a = new String[values.length];
-        for (int i = 0; i < values.length; i++) {
-            a[i] = String.valueOf(values[i]);
-        }
-        Cursor c = db().rawQuery(sql, a);
+    private boolean exists(String sql, String... values) {
+        Cursor c = db().rawQuery(sql, values);
         try {
             return c.moveToFirst();
         } finally {

@@ -15,15 +15,15 @@ import ca.dalviro.android.search.ContentChaptersOperations;
 import io.reactivex.Completable;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
 import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.Okio;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jsoup.Jsoup;
@@ -90,22 +90,20 @@ public class BookDownloader {
                 int progress = total > 0 ? (int) Math.min(99, received * 100 / total) : 0;
                 if (progress != lastProgress) {
                     lastProgress = progress;
-                    postProgress(book, progress, received, total);
+                    postProgress(book, progress);
                 }
             }
-            postProgress(book, 100, received, received);
+            postProgress(book, 100);
         } finally {
             out.close();
             in.close();
         }
     }
 
-    private static void postProgress(Books book, int progress, long current, long total) {
+    private static void postProgress(Books book, int progress) {
         Download download = new Download();
         download.setBookId(book.getBooksId());
         download.setProgress(progress);
-        download.setCurrentFileSize(current);
-        download.setTotalFileSize(total);
         EventBus.getDefault().post(download);
     }
 
@@ -177,30 +175,16 @@ public class BookDownloader {
 
     /** The navigation document's table of contents: its nav epub:type="toc", else its first nav. */
     private static String tocNav(Document page) {
-        Element toc = null;
-        for (Element nav : page.select("nav")) {
-            if (toc == null || nav.attr("epub:type").equals("toc")) {
-                toc = nav;
-            }
-            if (nav.attr("epub:type").equals("toc")) {
-                break;
-            }
+        Element toc = page.selectFirst("nav[epub:type=toc]");
+        if (toc == null) {
+            toc = page.selectFirst("nav");
         }
         return toc != null ? toc.outerHtml() : "";
     }
 
     private static String read(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] data = new byte[(int) file.length()];
-            int offset = 0;
-            int length;
-            while (offset < data.length && (length = in.read(data, offset, data.length - offset)) != -1) {
-                offset += length;
-            }
-            return new String(data, 0, offset, StandardCharsets.UTF_8);
-        } finally {
-            in.close();
+        try (BufferedSource source = Okio.buffer(Okio.source(file))) {
+            return source.readUtf8();
         }
     }
 }

@@ -707,9 +707,8 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
     }
 
     public void getSearchedBooksSwitch(String search) {
-        // Maps the list sort keys to the search filter names. Any other value, including the
-        // category-mode values, falls back to "name". Search results are sorted locally by the
-        // adapter using this filter.
+        // Maps the list sort keys to the search filter names. Any other value falls back to
+        // "name". Search results are sorted locally by the adapter using this filter.
         switch (sortAvailable) {
             case "title_available":
                 getSearchedBooks("name", search);
@@ -1466,7 +1465,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * The default covers the category-mode values and any unknown key, loading by title ascending.
+     * The default covers any unknown key, loading by title ascending.
      */
     public void orderBookSwitch() {
         switch (sortAvailable) {

@@ -84,8 +84,7 @@ public class ChangePassword extends Fragment {
                         JsonObject body = response.body();
                         // The reply's Result is a plain true, so the error count is read directly.
                         if (body == null || body.getAsJsonObject("Errors").get("ErrorsNumber").getAsInt() != 0) {
-                            String message = body != null ? body.getAsJsonObject("Errors").get("MessagesString").getAsString() : "";
-                            error.setText(message.isEmpty() ? getString(R.string.something_wrong) : message);
+                            error.setText(LoginFragment.errorMessage(getActivity(), body));
                             error.setVisibility(View.VISIBLE);
                             return;
                         }

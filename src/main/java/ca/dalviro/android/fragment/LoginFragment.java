@@ -1,5 +1,6 @@
 package ca.dalviro.android.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -27,7 +28,6 @@ import ca.dalviro.android.utils.service.Constants;
 import ca.dalviro.android.utils.service.InitialSyncService;
 import ca.dalviro.android.view.ResetPasswordDialog;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
@@ -112,7 +112,7 @@ public class LoginFragment extends Fragment {
                 JsonObject body = response.body();
                 JsonObject result = body != null ? Utils.checkForErrors(body) : null;
                 if (result == null) {
-                    showError(errorMessage(body));
+                    showError(errorMessage(getActivity(), body));
                     return;
                 }
                 onLoggedIn(result);
@@ -130,11 +130,12 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * The server's own message when it gave one, else a general one.
+     * The server's own message when it gave one, else a general one (for the other account forms
+     * too).
      */
-    private String errorMessage(JsonObject body) {
+    static String errorMessage(Context context, JsonObject body) {
         String message = body != null ? body.getAsJsonObject("Errors").get("MessagesString").getAsString() : "";
-        return message.isEmpty() ? getString(R.string.something_wrong) : message;
+        return message.isEmpty() ? context.getString(R.string.something_wrong) : message;
     }
 
     private void onLoggedIn(JsonObject result) {
@@ -152,7 +153,6 @@ public class LoginFragment extends Fragment {
         account.setFirstName(result.get("FirstName").getAsString());
         account.setLastName(result.get("LastName").getAsString());
         DatabaseHelper.getInstance(getActivity().getApplicationContext()).saveAccount(account);
-        session.setAccount(new Gson().toJson(account));
 
         Intent sync = new Intent(getActivity(), InitialSyncService.class);
         sync.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);

@@ -116,8 +116,7 @@ public class RegisterFragment extends Fragment {
                         register.setEnabled(true);
                         JsonObject body = response.body();
                         if (body == null || Utils.checkForErrors(body) == null) {
-                            String message = body != null ? body.getAsJsonObject("Errors").get("MessagesString").getAsString() : "";
-                            showError(message.isEmpty() ? getString(R.string.something_wrong) : message);
+                            showError(LoginFragment.errorMessage(getActivity(), body));
                             return;
                         }
                         Toast.makeText(getActivity(), getString(R.string.register_success), Toast.LENGTH_LONG).show();

@@ -39,10 +39,6 @@ public class Accounts {
         this.accountId = accountId;
     }
 
-    public int getAccountApplicationId() {
-        return accountApplicationId;
-    }
-
     public void setAccountApplicationId(int accountApplicationId) {
         this.accountApplicationId = accountApplicationId;
     }

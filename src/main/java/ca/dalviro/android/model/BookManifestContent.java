@@ -28,10 +28,6 @@ public class BookManifestContent {
         this.href = href;
     }
 
-    public String getMediaType() {
-        return mediaType;
-    }
-
     public void setMediaType(String mediaType) {
         this.mediaType = mediaType;
     }

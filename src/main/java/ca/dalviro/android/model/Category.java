@@ -73,16 +73,8 @@ public class Category implements Parcelable {
         this.image = image;
     }
 
-    public String getImage2() {
-        return image2;
-    }
-
     public void setImage2(String image2) {
         this.image2 = image2;
-    }
-
-    public String getColor() {
-        return color;
     }
 
     public void setColor(String color) {

@@ -11,16 +11,8 @@ public class CopyModel {
     public CopyModel() {
     }
 
-    public String getPlainText() {
-        return plainText;
-    }
-
     public void setPlainText(String plainText) {
         this.plainText = plainText;
-    }
-
-    public String getHtmlText() {
-        return htmlText;
     }
 
     public void setHtmlText(String htmlText) {

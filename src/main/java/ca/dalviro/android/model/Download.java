@@ -1,15 +1,12 @@
 package ca.dalviro.android.model;
 
 /**
- * EventBus event with the progress of a book download: the book, the percent done and the bytes
- * received out of the total.
+ * EventBus event with the progress of a book download: the book and the percent done.
  */
 public class Download {
 
     private int bookId;
     private int progress;
-    private long currentFileSize;
-    private long totalFileSize;
 
     public Download() {
     }
@@ -28,21 +25,5 @@ public class Download {
 
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public long getCurrentFileSize() {
-        return currentFileSize;
-    }
-
-    public void setCurrentFileSize(long currentFileSize) {
-        this.currentFileSize = currentFileSize;
-    }
-
-    public long getTotalFileSize() {
-        return totalFileSize;
-    }
-
-    public void setTotalFileSize(long totalFileSize) {
-        this.totalFileSize = totalFileSize;
     }
 }

@@ -231,8 +231,4 @@ public class Markings {
     public String getProductVersion() {
         return productVersion;
     }
-
-    public void setProductVersion(String productVersion) {
-        this.productVersion = productVersion;
-    }
 }

@@ -40,112 +40,56 @@ public class NoteDictionary {
     public NoteDictionary() {
     }
 
-    public int getCharIndexEnd() {
-        return charIndexEnd;
-    }
-
     public void setCharIndexEnd(int charIndexEnd) {
         this.charIndexEnd = charIndexEnd;
-    }
-
-    public int getCharIndexStart() {
-        return charIndexStart;
     }
 
     public void setCharIndexStart(int charIndexStart) {
         this.charIndexStart = charIndexStart;
     }
 
-    public int getBookId() {
-        return bookId;
-    }
-
     public void setBookId(int bookId) {
         this.bookId = bookId;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public void setType(int type) {
         this.type = type;
     }
 
-    public String getChapter() {
-        return chapter;
-    }
-
     public void setChapter(String chapter) {
         this.chapter = chapter;
-    }
-
-    public String getChapterId() {
-        return chapterId;
     }
 
     public void setChapterId(String chapterId) {
         this.chapterId = chapterId;
     }
 
-    public String getColor() {
-        return color;
-    }
-
     public void setColor(String color) {
         this.color = color;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setContent(String content) {
         this.content = content;
     }
 
-    public String getNote() {
-        return note;
-    }
-
     public void setNote(String note) {
         this.note = note;
-    }
-
-    public String getSection() {
-        return section;
     }
 
     public void setSection(String section) {
         this.section = section;
     }
 
-    public String getSelectionInnerHtml() {
-        return selectionInnerHtml;
-    }
-
     public void setSelectionInnerHtml(String selectionInnerHtml) {
         this.selectionInnerHtml = selectionInnerHtml;
-    }
-
-    public String getSelectionOuterHtml() {
-        return selectionOuterHtml;
     }
 
     public void setSelectionOuterHtml(String selectionOuterHtml) {
         this.selectionOuterHtml = selectionOuterHtml;
     }
 
-    public String getSubSection1() {
-        return subSection1;
-    }
-
     public void setSubSection1(String subSection1) {
         this.subSection1 = subSection1;
-    }
-
-    public String getSubSection2() {
-        return subSection2;
     }
 
     public void setSubSection2(String subSection2) {

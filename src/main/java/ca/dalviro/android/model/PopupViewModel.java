@@ -12,24 +12,12 @@ public class PopupViewModel {
     public PopupViewModel() {
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }
 
-    public String getSearchWord() {
-        return searchWord;
-    }
-
     public void setSearchWord(String searchWord) {
         this.searchWord = searchWord;
-    }
-
-    public PopUpUserSettings getSettings() {
-        return settings;
     }
 
     public void setSettings(PopUpUserSettings settings) {

@@ -52,143 +52,71 @@ public class SyncMarking {
         return accountId;
     }
 
-    public void setAccountId(int accountId) {
-        this.accountId = accountId;
-    }
-
     public int getBookID() {
         return bookID;
-    }
-
-    public void setBookID(int bookID) {
-        this.bookID = bookID;
     }
 
     public int getIndexStart() {
         return indexStart;
     }
 
-    public void setIndexStart(int indexStart) {
-        this.indexStart = indexStart;
-    }
-
     public int getIndexEnd() {
         return indexEnd;
-    }
-
-    public void setIndexEnd(int indexEnd) {
-        this.indexEnd = indexEnd;
     }
 
     public int getType() {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public int getTextLength() {
         return textLength;
-    }
-
-    public void setTextLength(int textLength) {
-        this.textLength = textLength;
     }
 
     public String getGroupId() {
         return groupId;
     }
 
-    public void setGroupId(String groupId) {
-        this.groupId = groupId;
-    }
-
     public String getChapter() {
         return chapter;
-    }
-
-    public void setChapter(String chapter) {
-        this.chapter = chapter;
     }
 
     public String getChapterId() {
         return chapterId;
     }
 
-    public void setChapterId(String chapterId) {
-        this.chapterId = chapterId;
-    }
-
     public String getSelectionOuterHtml() {
         return selectionOuterHtml;
-    }
-
-    public void setSelectionOuterHtml(String selectionOuterHtml) {
-        this.selectionOuterHtml = selectionOuterHtml;
     }
 
     public String getSelectionInnerHtml() {
         return selectionInnerHtml;
     }
 
-    public void setSelectionInnerHtml(String selectionInnerHtml) {
-        this.selectionInnerHtml = selectionInnerHtml;
-    }
-
     public String getSelectionParentOuterHtml() {
         return selectionParentOuterHtml;
-    }
-
-    public void setSelectionParentOuterHtml(String selectionParentOuterHtml) {
-        this.selectionParentOuterHtml = selectionParentOuterHtml;
     }
 
     public String getSyncGuid() {
         return syncGuid;
     }
 
-    public void setSyncGuid(String syncGuid) {
-        this.syncGuid = syncGuid;
-    }
-
     public String getTimestamp() {
         return timestamp;
-    }
-
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
     }
 
     public String getSyncIsRemoved() {
         return syncIsRemoved;
     }
 
-    public void setSyncIsRemoved(String syncIsRemoved) {
-        this.syncIsRemoved = syncIsRemoved;
-    }
-
     public String getColor() {
         return color;
-    }
-
-    public void setColor(String color) {
-        this.color = color;
     }
 
     public String getNote() {
         return note;
     }
 
-    public void setNote(String note) {
-        this.note = note;
-    }
-
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 }

@@ -98,10 +98,9 @@ public class BookViewOperations {
      */
     public static EPubActivityHistories latestEpubHistory(Books book, HashMap<String, ArrayList<String>> sections) {
         int userId = CSA.getInstance().mSessionManager.getUserId();
-        int accountId = CSA.getInstance().mSessionManager.getAccountId();
         EPubActivityHistories latest = null;
-        for (EPubActivityHistories h : DatabaseHelper.getInstance(CSA.getInstance()).getAllHistoryActivitiesTest()) {
-            if (h.getBookId() == book.getBooksId() && (h.getAccountId() == userId || h.getAccountId() == accountId)
+        for (EPubActivityHistories h : DatabaseHelper.getInstance(CSA.getInstance()).getEpubHistoriesForSync(userId)) {
+            if (h.getBookId() == book.getBooksId()
                     && !"true".equalsIgnoreCase(h.getSyncIsRemoved()) && h.getChapterId() != null
                     && !h.getChapterId().isEmpty()
                     && (latest == null || compare(h.getTimestamp(), latest.getTimestamp()) >= 0)) {
@@ -111,7 +110,7 @@ public class BookViewOperations {
         if (latest == null) {
             latest = new EPubActivityHistories();
             latest.setBookId(book.getBooksId());
-            latest.setAccountId(accountId);
+            latest.setAccountId(CSA.getInstance().mSessionManager.getAccountId());
             ArrayList<String> orderedChapters = sections.get("orderedChapters");
             latest.setChapterId(orderedChapters != null && !orderedChapters.isEmpty() ? orderedChapters.get(0) : "");
         }

@@ -40,14 +40,11 @@ public class BridgeCallHandler extends Handler {
     public static final int DELETE_BOOKMARK = 3;
 
     /**
-     * The screen's disposables. The writes here run on this handler's thread and are not added to
-     * them, so a marking made just before the screen closes is still stored.
+     * compositeDisposable: the screen's disposables. The writes here run on this handler's thread
+     * and are not added to them, so a marking made just before the screen closes is still stored.
      */
-    private final CompositeDisposable compositeDisposable;
-
     public BridgeCallHandler(Looper looper, CompositeDisposable compositeDisposable) {
         super(looper);
-        this.compositeDisposable = compositeDisposable;
     }
 
     @Override
@@ -73,7 +70,7 @@ public class BridgeCallHandler extends Handler {
         }
     }
 
-    /** data: a JSON array of sync guids, one quoted guid or the bare guid. */
+    /** data: a JSON array of sync guids (what 2) or the bare guid (what 3). */
     private static List<String> syncGuids(String data) {
         List<String> guids = new ArrayList<>();
         String trimmed = data.trim();
@@ -81,8 +78,6 @@ public class BridgeCallHandler extends Handler {
             for (JsonElement guid : new JsonParser().parse(trimmed).getAsJsonArray()) {
                 guids.add(guid.getAsString());
             }
-        } else if (trimmed.startsWith("\"")) {
-            guids.add(new JsonParser().parse(trimmed).getAsString());
         } else {
             guids.add(trimmed);
         }

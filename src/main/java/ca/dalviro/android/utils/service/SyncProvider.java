@@ -5,7 +5,6 @@ import android.content.Context;
 import ca.dalviro.android.CSA;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.model.AccountSyncModel;
-import ca.dalviro.android.model.Accounts;
 import ca.dalviro.android.model.SyncDictionary;
 import ca.dalviro.android.model.SyncEPub;
 import ca.dalviro.android.model.SyncMarking;
@@ -98,10 +97,7 @@ public class SyncProvider {
                 SyncHelperMethods.createOrUpdateEpubHistory(history, context);
             }
         }
-        Accounts account = DatabaseHelper.getInstance(context).fetchAccountById(userId);
-        if (account != null) {
-            SyncHelperMethods.updateSyncTime(account, context);
-        }
+        SyncHelperMethods.updateSyncTime(DatabaseHelper.getInstance(context).fetchAccountById(userId), context);
         return true;
     }
 }

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import static ca.dalviro.android.TestServer.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,12 +69,7 @@ public class BackgroundServicesTest {
         ServiceController<DownloadCategoriesImagesService> controller = Robolectric.buildService(
                 DownloadCategoriesImagesService.class, new Intent(app, DownloadCategoriesImagesService.class).putExtras(bundle))
                 .create().startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        waitUntil("the images", () -> shadowOf(controller.get()).isStoppedBySelf());
 
         File[] files = new File(app.getExternalFilesDir(null) + File.separator + "CSA" + File.separator + "category").listFiles();
         Arrays.sort(files);

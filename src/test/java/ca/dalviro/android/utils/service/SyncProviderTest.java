@@ -7,30 +7,26 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import ca.dalviro.android.CSA;
+import ca.dalviro.android.TestServer;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.download.BooksOperations;
 import ca.dalviro.android.model.AccountBooks;
 import ca.dalviro.android.model.AccountCode;
-import ca.dalviro.android.model.Accounts;
 import ca.dalviro.android.model.EPubActivityHistories;
 import ca.dalviro.android.model.HighlightDictionary;
 import ca.dalviro.android.model.Markings;
 import ca.dalviro.android.model.UserHistoryActivityDictionary;
-import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.AdapterUtils;
-
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.UUID;
 
+import static ca.dalviro.android.TestServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,23 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SyncProviderTest {
 
     private static final int BOOK_ID = 2;
-
-    /** Registers a fresh account on the stand-in and opens its session as a login does. */
-    static Accounts logInFreshAccount() throws Exception {
-        String email = "sync-" + UUID.randomUUID() + "@example.com";
-        RestClient.getInstance().loginService.registerUser(email, "secret9", "secret9", "Sync", "Tester").execute();
-        JsonObject result = RestClient.getInstance().loginService.loginUser(email, "secret9").execute()
-                .body().getAsJsonObject("Result");
-        Accounts account = new Accounts();
-        account.setUserId(result.get("UserId").getAsInt());
-        account.setAccountId(result.get("AccountId").getAsInt());
-        account.setEmail(email);
-        CSA.getInstance().mSessionManager.createLoginSession(account.getUserId(), result.get("access_token").getAsString());
-        CSA.getInstance().mSessionManager.setAccountId(account.getAccountId());
-        CSA.getInstance().mSessionManager.setAccountApplicationId(result.get("AccountApplicationId").getAsInt());
-        DatabaseHelper.getInstance(CSA.getInstance()).saveAccount(account);
-        return account;
-    }
 
     /** The start of that service among those the app asked for (the libraries start others). */
     static Intent startedService(Application app, Class<?> service) {
@@ -75,8 +54,8 @@ public class SyncProviderTest {
 
     @Test
     public void markingAndHistoryMadeOnTheDeviceComeBackOnAnotherDeviceOfTheAccount() throws Exception {
-        Accounts account = logInFreshAccount();
-        int userId = account.getUserId();
+        int userId = TestServer.logInNewUser();
+        int accountId = CSA.getInstance().mSessionManager.getAccountId();
         // The other device's first sync: it records its last sync time.
         assertTrue(new SyncProvider().sync().blockingFirst());
         String otherDeviceSyncTime = db().fetchAccount(userId).get(0).getTimestamp();
@@ -109,7 +88,7 @@ public class SyncProviderTest {
         // The other device: none of these rows, its own last sync time; its next sync brings them.
         db().getWritableDatabase().delete("Markings", null, null);
         db().getWritableDatabase().delete("EPubActivityHistories", null, null);
-        db().updateSyncTime(account.getAccountId(), otherDeviceSyncTime);
+        db().updateSyncTime(accountId, otherDeviceSyncTime);
         assertTrue(new SyncProvider().sync().blockingFirst());
 
         Markings marking = db().getMarkingBySyncGuid(highlight.getSyncGuid(), BOOK_ID, userId);
@@ -133,7 +112,7 @@ public class SyncProviderTest {
 
     @Test
     public void syncServiceKeepsRunningWhileLoggedIn() throws Exception {
-        logInFreshAccount();
+        TestServer.logInNewUser();
         ServiceController<SyncService> controller = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
@@ -141,7 +120,7 @@ public class SyncProviderTest {
 
     @Test
     public void initialSyncRunsInTheForegroundOnItsChannelAndHandsOverToSyncService() throws Exception {
-        logInFreshAccount();
+        TestServer.logInNewUser();
         Application app = RuntimeEnvironment.getApplication();
         Intent start = new Intent(app, InitialSyncService.class).setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
         ServiceController<InitialSyncService> controller = Robolectric.buildService(InitialSyncService.class, start)
@@ -150,12 +129,7 @@ public class SyncProviderTest {
         assertNotNull(notificationManager.getNotificationChannel("Synchronization"));
         assertEquals("Synchronization", shadowOf(controller.get()).getLastForegroundNotification().getChannelId());
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        waitUntil("the first sync", () -> shadowOf(controller.get()).isStoppedBySelf());
         assertFalse(SyncPref.INSTANCE.isSyncInProgress());
         startedService(app, SyncService.class);
         assertNotNull(db().fetchAccount(CSA.getInstance().mSessionManager.getUserId()).get(0).getTimestamp());
