@@ -473,6 +473,10 @@ public class ReaderTest {
         assertTrue(one.get("bookHtmlPages").toString().contains("chapter2.xhtml"));
         assertTrue(one.get("popupArray").toString().contains("note.xhtml"));
         assertEquals(2, one.getAsJsonArray("notes").size());
+        // A word only in the chapter's note: the note is found all the same.
+        box.setText("zebra");
+        search.findViewById(R.id.search_btn).performClick();
+        assertEquals(2, data(waitCall(results, "searchResults")).getAsJsonArray("notes").size());
 
         // A result opens its chapter in the reader, with the word marked.
         String clicked = "{\"fileName\":\"chapter3.xhtml\",\"searchWord\":{\"search\":\"1\",\"searchWord\":\"river\",\"indexOnPage\":0}}";

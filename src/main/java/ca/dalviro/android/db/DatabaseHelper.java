@@ -342,9 +342,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return pages("bookId = ?", args(bookId), word);
     }
 
-    /** The page of that file when its text contains the word, else null. */
+    /**
+     * The page of that file, null when the book has none; the callers look for the word in it
+     * (GlobalSearchActivity searches the chosen chapter even when the word is not on its page).
+     */
     public BookHtmlPages fetchBookHtmlPagesByBookIdAndChapterName(int bookId, String word, String fileName) {
-        List<BookHtmlPages> pages = pages("bookId = ? AND fileName = ?", new String[]{String.valueOf(bookId), fileName}, word);
+        List<BookHtmlPages> pages = pages("bookId = ? AND fileName = ?", new String[]{String.valueOf(bookId), fileName}, null);
         return pages.isEmpty() ? null : pages.get(0);
     }
 

@@ -24,7 +24,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -174,8 +173,9 @@ public class DatabaseHelperTest {
         assertEquals(Arrays.asList("ch2.xhtml"), fileNames(db.fetchBookHtmlPagesByBookIdAndChapters(BOOK, "harbour")));
         assertEquals(Arrays.asList("ch1.xhtml", "ch2.xhtml"), fileNames(db.fetchBookHtmlPagesByBookIdAndChapters(BOOK, "r")));
         assertTrue(db.fetchBookHtmlPagesByBookId(BOOK, "b>").isEmpty());
-        assertNotNull(db.fetchBookHtmlPagesByBookIdAndChapterName(BOOK, "river", "ch1.xhtml"));
-        assertNull(db.fetchBookHtmlPagesByBookIdAndChapterName(BOOK, "river", "ch2.xhtml"));
+        // A chosen chapter is searched even when the word is not on its page.
+        assertEquals("ch2.xhtml", db.fetchBookHtmlPagesByBookIdAndChapterName(BOOK, "river", "ch2.xhtml").getFileName());
+        assertNull(db.fetchBookHtmlPagesByBookIdAndChapterName(BOOK, "river", "ch9.xhtml"));
         assertEquals("<p>Old harbour</p>", db.getCertainBookHtmlPage(BOOK, "ch2.xhtml").getBodyContent());
 
         BookStyleSheets sheet = new BookStyleSheets();
