@@ -249,20 +249,31 @@ public final class StandInServer {
         return format().format(millis);
     }
 
-    /** Millis of a UTC "yyyy-MM-dd'T'HH:mm:ss" (or "yyyy-MM-dd HH:mm:ss") prefix; 0 when absent. */
+    /**
+     * Millis of a UTC "yyyy-MM-dd'T'HH:mm:ss" (or "yyyy-MM-dd HH:mm:ss") prefix, plus the milliseconds the app's
+     * ".SS" writes after it (a count: ".95" is before ".123"); 0 when absent.
+     */
     private static long time(String s) {
         try {
-            return s == null || s.length() < 19 ? 0 : format().parse(s.substring(0, 19).replace(' ', 'T')).getTime();
+            return s == null || s.length() < 19 ? 0 : format().parse(s.substring(0, 19).replace(' ', 'T')).getTime()
+                    + (s.matches(".{19}\\.\\d{1,3}") ? Integer.parseInt(s.substring(20)) : 0);
         } catch (ParseException e) {
             return 0;
         }
+    }
+
+    private static long time(JsonElement e) {
+        return e == null || e.isJsonNull() ? 0 : time(e.getAsString());
     }
 
     private static String canon(String key) {
         return key.toLowerCase(Locale.ROOT);
     }
 
-    /** Stores a received marking or history under its syncGuid (replacing an earlier copy). */
+    /**
+     * Stores a received marking or history under its syncGuid, unless the stored copy has a later Timestamp; returns
+     * the syncGuid when the received copy is the one now held, else null.
+     */
     private String upsert(Map<String, Rec> recs, JsonObject o, long changed) {
         Map<String, JsonElement> f = new HashMap<>();
         for (Map.Entry<String, JsonElement> e : o.entrySet()) f.put(canon(e.getKey()), e.getValue());
@@ -273,6 +284,8 @@ public final class StandInServer {
             r = new Rec();
             r.id = ++nextId;
             recs.put(guid.getAsString(), r);
+        } else if (time(r.f.get("timestamp")) > time(f.get("timestamp"))) {
+            return null;
         }
         r.f = f;
         r.changed = changed;
@@ -343,7 +356,8 @@ public final class StandInServer {
             case "/api/account/login": return login(q);
             case "/api/account/register": return register(q);
             case "/api/account/forgotpassword":
-                return findAccount(q.get("email")) == null ? fail("Email does not exist.") : ok(true);
+                // ResetPasswordDialog compares the message with its email_not_exist (values-fr in French).
+                return findAccount(q.get("email")) == null ? fail(fr ? "Cette adresse courriel n'existe pas." : "Email does not exist.") : ok(true);
             case "/api/epub/books": return catalogue(q, user, fr);
             case "/api/epub/booksapps": return booksApps(q, user, fr);
             default: break;
@@ -548,7 +562,7 @@ public final class StandInServer {
             for (JsonElement h : body.getAsJsonArray("EPubHistoryActivities")) received.add(upsert(user.historyRecs, h.getAsJsonObject(), now));
         if (body.has("Account") && body.get("Account").isJsonObject()) user.syncAccount = body.get("Account");
         // Everything of the account changed since the client's last sync (other devices included),
-        // except what this request itself just sent.
+        // except the copies this request itself just sent and the server now holds.
         JsonArray markings = new JsonArray(), histories = new JsonArray();
         for (Map.Entry<String, Rec> e : user.markingRecs.entrySet())
             if (e.getValue().changed >= since && !received.contains(e.getKey())) markings.add(emit(e.getValue(), MARKING_FULL));

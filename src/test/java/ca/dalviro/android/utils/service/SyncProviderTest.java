@@ -14,9 +14,15 @@ import ca.dalviro.android.model.AccountBooks;
 import ca.dalviro.android.model.AccountCode;
 import ca.dalviro.android.model.EPubActivityHistories;
 import ca.dalviro.android.model.HighlightDictionary;
+import ca.dalviro.android.model.MarkingSyncPosition;
 import ca.dalviro.android.model.Markings;
+import ca.dalviro.android.model.SyncDictionary;
 import ca.dalviro.android.model.UserHistoryActivityDictionary;
+import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.AdapterUtils;
+import ca.dalviro.android.utils.Utils;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +107,32 @@ public class SyncProviderTest {
             historyBack |= h.getSyncGuid().equals(history.getSyncGuid()) && "chapter3".equals(h.getChapterId());
         }
         assertTrue(historyBack);
+    }
+
+    @Test
+    public void removalSyncedFromAnotherDeviceReachesThisDeviceAndStaysRemovedOnTheServer() throws Exception {
+        int userId = TestServer.logInNewUser();
+        HighlightDictionary highlight = new HighlightDictionary();
+        highlight.setBookID(BOOK_ID);
+        highlight.setSyncGuid(BooksOperations.generateSyncGuid());
+        highlight.setChapterId("chapter2");
+        highlight.setTimestamp("2024-05-01T10:00:00.00");
+        BooksOperations.createOrUpdateMarking(highlight, BOOK_ID, "chapter2");
+        assertTrue(new SyncProvider().sync().blockingFirst());
+
+        // The other device removes the highlight later and syncs.
+        MarkingSyncPosition removal = SyncHelperMethods.convertCoreDataObjectToDictionary(db().getMarkingsForSync(userId)).get(0);
+        removal.setSyncIsRemoved("true");
+        removal.setTimestamp("2024-05-01T10:05:00.00");
+        SyncDictionary otherDevice = new SyncDictionary();
+        otherDevice.setMarkings(Collections.singletonList(removal));
+        assertNotNull(Utils.checkForErrors(RestClient.getInstance().service.syncApp(otherDevice).blockingGet()));
+
+        // This device's sync sends its older copy and gets the removal.
+        assertTrue(new SyncProvider().sync().blockingFirst());
+        assertEquals("true", db().getMarkingBySyncGuid(highlight.getSyncGuid(), BOOK_ID, userId).getSyncIsRemoved());
+        JsonObject server = Utils.checkForErrors(RestClient.getInstance().service.syncApp(new SyncDictionary()).blockingGet());
+        assertEquals("true", server.getAsJsonArray("Markings").get(0).getAsJsonObject().get("SyncIsRemoved").getAsString());
     }
 
     @Test
