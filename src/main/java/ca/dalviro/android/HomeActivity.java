@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity implements
 
 	private CompositeDisposable compositeDisposable;
 
-	private static boolean isActive;
+	private boolean isActive;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -31,6 +31,7 @@ import ca.dalviro.android.model.BookStyleSheets;
 import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.Category;
 import ca.dalviro.android.model.TreeItem;
+import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.AdapterUtils;
 
 import org.junit.After;
@@ -187,13 +188,25 @@ public class BooksActivityTest {
         assertEquals(View.VISIBLE, list(found).getVisibility());
         assertEquals(app.getString(R.string.search_results) + "river",
                 ((TextView) found.findViewById(R.id.search_message)).getText().toString());
+        assertEquals("Tom Reed", ((BooksAdapter) list(found).getAdapter()).getList().get(0).getAuthor());
 
-        AvailableBooksFragment.inSearchMode = false;
+        // A second search, the first one's search mode still set: no other list joins its answer.
         final BooksActivity none = start(new Intent(app, BooksActivity.class).putExtra("search", "zebra"));
+        waitUntil("the list", () -> list(none).getAdapter() != null);
+        final List<List<String>> shown = new ArrayList<>();
+        list(none).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown.add(titles(none));
+            }
+        });
         final TextView message = none.findViewById(R.id.search_message);
         waitUntil("no hits", () -> message.getVisibility() == View.VISIBLE
                 && message.getText().toString().equals(app.getString(R.string.search_term) + "zebra"));
+        final long settled = System.currentTimeMillis() + 1000;
+        waitUntil("any later answer", () -> System.currentTimeMillis() > settled);
         assertEquals(View.GONE, list(none).getVisibility());
+        assertEquals(new ArrayList<>(), shown);
     }
 
     @Test
@@ -312,6 +325,30 @@ public class BooksActivityTest {
     }
 
     @Test
+    public void aRedeemAskedForBeforeTheLoginShowsItsDialogAfterIt() throws IOException {
+        String email = "user-" + System.nanoTime() + "@example.com";
+        RestClient.getInstance().loginService.registerUser(email, "secret9", "secret9", "New", "User").execute();
+        click(startAvailable(), 3, R.id.book_action);
+        Intent login = nextActivity();
+        assertEquals("redeem", login.getStringExtra("login"));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login).setup().get();
+        HomeActivityTest.login(home, email, "secret9");
+        Intent next;
+        while (!(next = nextActivity()).getBooleanExtra("show redeem", false)) {
+            // the login screen's own starts
+        }
+        final BooksActivity activity = start(next);
+        waitUntil("the redeem dialog", () -> activity.getFragmentManager().findFragmentByTag("customDialogFragment") != null);
+        final View view = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("customDialogFragment")).getView();
+        assertEquals("Old Maps", ((TextView) view.findViewById(R.id.book_title)).getText().toString());
+        ((EditText) view.findViewById(R.id.redeem_code)).setText("CODE-2003");
+        view.findViewById(R.id.redeem).performClick();
+        waitUntil("the confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(db.checkIfBookExistsInAccount(3, CSA.getInstance().mSessionManager.getUserId()));
+    }
+
+    @Test
     public void restoreBringsBackTheOwnedBooksMarkingsAndReadingPosition() throws IOException {
         final int userId = logIn("reader@example.com", "secret1");
         BooksActivity activity = startAvailable();
@@ -331,7 +368,7 @@ public class BooksActivityTest {
 
         // My books, opened by the restore, open the book where the stored history left off.
         final BooksActivity myBooks = start(started[0]);
-        waitUntil("my books", () -> titles(myBooks).size() == 3
+        waitUntil("my books", () -> titles(myBooks).equals(Arrays.asList("River Stories"))
                 && app.getString(R.string.books_open).equals(action(myBooks, 2).getText().toString()));
         click(myBooks, 2, R.id.book_action);
         waitUntil("the reader", () -> (started[0] = nextActivity()) != null);

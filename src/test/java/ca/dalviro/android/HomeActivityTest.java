@@ -16,7 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -275,6 +278,21 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void forgotPasswordInFrenchSaysTheEmailIsUnknownInFrench() {
+        CSA.getInstance().mSessionManager.setLanguage("fr");
+        HomeActivity home = startOnline();
+        drawerClick(home, 1);
+        home.findViewById(R.id.forgot_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = ((DialogFragment) home.getFragmentManager().findFragmentByTag("resetPasswordDialog")).getView();
+
+        ((EditText) view.findViewById(R.id.email_reset)).setText("nobody@example.com");
+        view.findViewById(R.id.link).performClick();
+        waitUntil("unknown email", () -> view.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        assertEquals("Cette adresse courriel n'existe pas.", ((TextView) view.findViewById(R.id.error_message)).getText().toString());
+    }
+
+    @Test
     public void registerThenLoginAndChangeThePassword() {
         HomeActivity home = startOnline();
         drawerClick(home, 2);
@@ -301,7 +319,9 @@ public class HomeActivityTest {
         HomeActivity loginScreen = start(next);
         login(loginScreen, email, "pass1");
 
-        HomeActivity logged = startOnline();
+        ActivityController<HomeActivity> loggedScreen = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app, HomeActivity.class)).setup();
+        HomeActivity logged = loggedScreen.get();
         drawerClick(logged, 2);
         type(logged, R.id.old_password, "wrong1");
         type(logged, R.id.new_password, "pass2");
@@ -311,8 +331,17 @@ public class HomeActivityTest {
         assertEquals("Incorrect password.", text(logged, R.id.change_password_error));
 
         type(logged, R.id.old_password, "pass1");
+        while (nextActivity() != null) {
+            // earlier starts
+        }
         logged.findViewById(R.id.change_password_button).performClick();
         waitUntil("changed", () -> app.getString(R.string.password_changed).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The home screen that the change reopens is created before the old one is destroyed.
+        ActivityController<HomeActivity> reopened = Robolectric.buildActivity(HomeActivity.class, nextActivity()).create();
+        loggedScreen.pause().stop().destroy();
+        HomeActivity again = reopened.start().resume().visible().get();
+        waitUntil("the reopened screen's categories", () -> categories(again).getAdapter().getCount() > 0);
     }
 
     @Test
@@ -367,6 +396,17 @@ public class HomeActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         drawerClick(home, 4);
         Intent help = nextActivity();
+        // What a device does for the app's target: file URIs may leave the app below SDK 24, and
+        // the public Download folder is in reach below SDK 29.
+        if (app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            StrictMode.enableDeathOnFileUriExposure();
+        }
+        try {
+            help.prepareToLeaveProcess(home);
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.Q);
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("application/pdf", help.getType());
         // The copy is the bundled help document, a PDF.

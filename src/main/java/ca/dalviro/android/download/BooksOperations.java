@@ -132,6 +132,7 @@ public class BooksOperations {
     public static void openMyBooks() {
         if (CSA.getInstance().mSessionManager.isLoggedIn()) {
             Intent intent = new Intent(CSA.getInstance(), BooksActivity.class);
+            intent.putExtra("open_fragment", "myBooks");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             CSA.getInstance().startActivity(intent);
         }
@@ -195,10 +196,13 @@ public class BooksOperations {
     }
 
     /**
-     * Uses the stored body of the EPUB3 table of contents page. It falls back to
-     * getTableOfContentHtml when there is no EPUB3 name, no stored page or no body.
+     * Uses the stored table of contents (getTableOfContentHtml, its hrefs relative to the opf
+     * folder). Without one, it uses the stored body of the EPUB3 table of contents page.
      */
     public static String getTOCHtmlString(Books book) {
+        if (book.getTableOfContentHtml() != null && book.getTableOfContentHtml().length() != 0) {
+            return book.getTableOfContentHtml();
+        }
         if (book.getTableOfContentEpub3() != null && book.getTableOfContentEpub3().length() != 0) {
             BookHtmlPages bookHtmlPages = DatabaseHelper.getInstance(CSA.getInstance()).getCertainBookHtmlPage(book.getBooksId(), book.getTableOfContentEpub3());
             if (bookHtmlPages != null) {

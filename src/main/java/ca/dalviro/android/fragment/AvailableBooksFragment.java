@@ -141,7 +141,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
     /**
      * True from onCreate until onDestroy; async results are only applied while it is set
      */
-    private static boolean isActivityActive;
+    private boolean isActivityActive;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -359,10 +359,13 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
         } else {
             if (searchedText == null) {
                 // Static search mode can outlive a previous instance. A fresh start without search
-                // text clears it and loads the normal list.
+                // text clears it and loads the normal list, unless a home search will fill it.
                 if (inSearchMode) {
                     inSearchMode = false;
-                    orderBookSwitch();
+                    if (!new StringPreference(PreferenceManager.getDefaultSharedPreferences(
+                            CSA.getInstance()), "homeSearchText").isSet()) {
+                        orderBookSwitch();
+                    }
                 }
             }
         }
@@ -390,6 +393,11 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                         boolean isPaid = selectedBook.getStatus() == 2;
                         Integer productId = DatabaseHelper.getInstance(getActivity()
                                 .getApplicationContext()).getProductIdForBookId(selectedBook.getBooksId());
+                        if (productId == null) {
+                            // The local table holds only the account's books; the listed book
+                            // carries its own product id.
+                            productId = selectedBook.getProductId();
+                        }
                         try {
                             bundle.putParcelable("redeem_book", new RedeemBookParcelable(selectedBook.getTitle(), selectedBook.getFileSize(),
                                     selectedBook.getAccountCodeId() != null ? selectedBook.getAccountCodeId() : 0, selectedBook.getBooksId(),
@@ -805,6 +813,16 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                 @Override
                                 public void onSuccess(List<Books> books) {
                                     if (isActivityActive) {
+                                        if ("myBooks".equals(getArguments().getString("msg"))) {
+                                            // My books keeps only the books in the user's account.
+                                            List<Books> myBooks = new ArrayList<>();
+                                            for (Books book : books) {
+                                                if (book.isInMyBooks() || book.getDatePurchased() != null) {
+                                                    myBooks.add(book);
+                                                }
+                                            }
+                                            books = myBooks;
+                                        }
                                         if (books.size() > 0) {
                                             adapter.updateList(books);
                                             IntegerPreference integerPreference = new IntegerPreference(
@@ -1219,14 +1237,13 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                             // toString() returns the JSON text, quotes included,
                                             // so one leading and one trailing character are cut
                                             // whenever a quote appears. For example, the raw value
-                                            // "\"Intro\"" becomes Intro. The other fields read
-                                            // with toString() here keep their quotes.
+                                            // "\"Intro\"" becomes Intro.
                                             String title = jsonElements.get(i).getAsJsonObject().get("title").toString();
                                             if (title.contains("\"")) {
                                                 title = title.substring(1, title.length() - 1);
                                             }
                                             s.setTitle(title);
-                                            s.setDescriptionBook(jsonElements.get(i).getAsJsonObject().get("description").toString());
+                                            s.setDescriptionBook(jsonElements.get(i).getAsJsonObject().get("description").getAsString());
                                             // Cover is stored as raw JSON text in every parser
                                             // here, so a string value keeps its surrounding
                                             // quotes.
@@ -1234,9 +1251,9 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                             s.setProductId(jsonElements.get(i).getAsJsonObject().get("ProductId").getAsInt());
                                             s.setLocked(jsonElements.get(i).getAsJsonObject().get("locked").getAsBoolean());
                                             s.setInMyBooks(jsonElements.get(i).getAsJsonObject().get("isInMyBooks").getAsBoolean());
-                                            s.setAuthor(jsonElements.get(i).getAsJsonObject().get("author").toString());
-                                            s.setVersion(jsonElements.get(i).getAsJsonObject().get("version").toString());
-                                            s.setPublisher(jsonElements.get(i).getAsJsonObject().get("publisher").toString());
+                                            s.setAuthor(jsonElements.get(i).getAsJsonObject().get("author").getAsString());
+                                            s.setVersion(jsonElements.get(i).getAsJsonObject().get("version").getAsString());
+                                            s.setPublisher(jsonElements.get(i).getAsJsonObject().get("publisher").getAsString());
                                             s.setParent(jsonElements.get(i).getAsJsonObject().get("parent").getAsString());
                                             // Unlike the list and category parsers, this one reads
                                             // fileSize and date without checking the key is
