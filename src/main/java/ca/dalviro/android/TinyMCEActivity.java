@@ -1,7 +1,9 @@
 package ca.dalviro.android;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.view.Menu;
@@ -21,6 +23,7 @@ import ca.dalviro.android.model.FileNamesWraper;
 import ca.dalviro.android.model.PopupWindowModel;
 import ca.dalviro.android.model.PrepareBookModel;
 import ca.dalviro.android.model.SearchViewModel;
+import ca.dalviro.android.model.Settings;
 import ca.dalviro.android.model.ShowBookWithHtmlPage;
 import ca.dalviro.android.utils.BridgeCallHandler;
 import ca.dalviro.android.utils.LanguageUtils;
@@ -89,6 +92,7 @@ public class TinyMCEActivity extends BaseActivity {
             return;
         }
         setTitle(openBook.getTitle());
+        applyRotationLock();
 
         handlerThread = new HandlerThread("reader", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
@@ -132,6 +136,23 @@ public class TinyMCEActivity extends BaseActivity {
         } catch (IOException e) {
             Timber.e(e);
         }
+    }
+
+    /**
+     * Applies the user's saved rotation lock (SettingsActivity's LockScreen): 10, 11, 12, 13 lock
+     * the screen to the orientation of the display rotation 0, 90, 180, 270 it was saved in,
+     * counted from the display's natural orientation (landscape on most tablets); 0 unlocks it.
+     */
+    private void applyRotationLock() {
+        Settings saved = DatabaseHelper.getInstance(this).getSetting(CSA.getInstance().mSessionManager.getUserId());
+        int lock = saved != null ? saved.getLockScreen() - 10 : -1;
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
+        boolean naturalLandscape = (rotation % 2 == 0)
+                != (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        int[] orientations = {ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE};
+        setRequestedOrientation(lock >= 0 && lock <= 3 ? orientations[(lock + (naturalLandscape ? 1 : 0)) % 4]
+                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     /** Sends the book with its start chapter and the user's display settings to the page. */
@@ -205,6 +226,7 @@ public class TinyMCEActivity extends BaseActivity {
                     .subscribe(json -> readerWebView.callHandler("showChapter", json, null), Timber::e));
         } else if (settingsOpened) {
             settingsOpened = false;
+            applyRotationLock();
             showBook();
         }
     }

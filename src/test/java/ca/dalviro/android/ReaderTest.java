@@ -13,8 +13,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -60,10 +63,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The reader and the screens it opens (popup view, search, settings), from the free book 1
- * downloaded and opened through BooksActivity. A WebView runs no JavaScript here: the tests send
- * what the pages send through the bridge's JavaScript channel and read what Java sends to the
- * pages from the bridge's queue of messages (pages never report ready here).
+ * The reader and the screens it opens (popup view, search, settings), from the free book 1 (or
+ * book 3, whose files sit in subfolders) downloaded and opened through BooksActivity. A WebView
+ * runs no JavaScript here: the tests send what the pages send through the bridge's JavaScript
+ * channel and read what Java sends to the pages from the bridge's queue of messages (pages never
+ * report ready here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -91,17 +95,23 @@ public class ReaderTest {
         lastClick.setLong(null, 0L);
 
         userId = TestServer.logInNewUser();
+        open(1);
+    }
 
-        // Download book 1 from its row, then open it from the same row.
+    /** Downloads the book from its row, then opens it from its row in a new list. */
+    private void open(int bookId) {
+        BooksActivity list = start(BooksActivity.class, new Intent(app, BooksActivity.class).putExtra("open_fragment", "available"));
+        waitUntil("the book list", () -> row(list, bookId) != null);
+        rowAction(list, bookId).performClick();
+        waitUntil("the download", () -> !BooksAdapter.isBookDownloading.get() && !BooksActivity.isBookSettingUP.get()
+                && DatabaseHelper.getInstance(app).checkIfIsDownloaded(bookId, userId) == 1);
         BooksActivity books = start(BooksActivity.class, new Intent(app, BooksActivity.class).putExtra("open_fragment", "available"));
-        waitUntil("the book list", () -> row(books) != null);
-        rowAction(books).performClick();
-        waitUntil("the download", () -> !BooksAdapter.isBookDownloading.get()
-                && app.getString(R.string.books_open).equals(rowAction(books).getText().toString()));
+        waitUntil("the open action", () -> row(books, bookId) != null
+                && app.getString(R.string.books_open).equals(rowAction(books, bookId).getText().toString()));
         while (shadowOf(app).getNextStartedActivity() != null) {
             // earlier starts are not the reader's
         }
-        rowAction(books).performClick();
+        rowAction(books, bookId).performClick();
         Intent reader = waitStarted(TinyMCEActivity.class);
         readerController = Robolectric.buildActivity(TinyMCEActivity.class, reader).setup();
         controllers.add(readerController);
@@ -249,7 +259,7 @@ public class ReaderTest {
         return started[0];
     }
 
-    private static View row(BooksActivity activity) {
+    private static View row(BooksActivity activity, int bookId) {
         RecyclerView rv = activity.findViewById(R.id.available_books_list);
         if (rv.getAdapter() == null || rv.getAdapter().getItemCount() == 0) {
             return null;
@@ -259,16 +269,16 @@ public class ReaderTest {
         rv.layout(0, 0, 1080, 4000);
         List<Books> list = ((BooksAdapter) rv.getAdapter()).getList();
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getBooksId() == 1) {
+            if (list.get(i).getBooksId() == bookId) {
                 return rv.findViewHolderForAdapterPosition(i).itemView;
             }
         }
         return null;
     }
 
-    private static TextView rowAction(BooksActivity activity) {
+    private static TextView rowAction(BooksActivity activity, int bookId) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // past the double-tap guard
-        return row(activity).findViewById(R.id.book_action);
+        return row(activity, bookId).findViewById(R.id.book_action);
     }
 
     /** The popup view of the non-linear page note.xhtml, opened from its link in chapter 2. */
@@ -491,6 +501,27 @@ public class ReaderTest {
     }
 
     @Test
+    public void aBookWithItsPagesInASubfolderOpensItsContentsEntriesAndSearchesOneChapter() throws Exception {
+        userId = TestServer.logIn("maps@example.com", "secret3");
+        open(3);
+        // The page lays out the contents it is given; each entry asks for its chapter by its href.
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("book.tableOfContent"));
+        send(page, "bridgeInitialized", "", null);
+        String toc = data(waitCall(page, "initBook")).get("tableOfContent").getAsString();
+        assertTrue(toc.contains("href=\"text/islands.xhtml\">Lost Islands"));
+        assertTrue(json(call(page, "getChapter", "text/islands.xhtml")).get("htmlContent").getAsString().contains("green island"));
+
+        shadowOf(readerController.get()).clickMenuItem(R.id.reader_search);
+        GlobalSearchActivity search = start(GlobalSearchActivity.class, waitStarted(GlobalSearchActivity.class));
+        ((Spinner) search.findViewById(R.id.chapter_spinner)).setSelection(2);
+        waitUntil("the chapter chosen", () -> CSA.getInstance().mSessionManager.getSearchChapterSpinner() == 2);
+        ((EditText) search.findViewById(R.id.search_box)).setText("chart");
+        search.findViewById(R.id.search_btn).performClick();
+        String pages = data(waitCall(search.findViewById(R.id.searchWebView), "searchResults")).get("bookHtmlPages").toString();
+        assertTrue(pages.contains("text/islands.xhtml") && !pages.contains("text/coast.xhtml"));
+    }
+
+    @Test
     public void settingsAreSavedAndReadBack() throws Exception {
         send(page, "bridgeInitialized", "", null);
         waitCall(page, "initBook");
@@ -521,5 +552,23 @@ public class ReaderTest {
         assertEquals("#000000", book.get("BackgroundColor").getAsString());
         assertEquals(2, book.get("PageView").getAsInt());
         assertNotNull(book.get("htmlContent"));
+    }
+
+    @Test
+    public void theSavedRotationLockHoldsTheReaderInItsOrientation() throws Exception {
+        // Locked with the display turned to 90 degrees, then turned back.
+        shadowOf(readerController.get()).clickMenuItem(R.id.reader_settings);
+        Intent intent = waitStarted(SettingsActivity.class);
+        readerController.pause().stop();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        SettingsActivity settings = start(SettingsActivity.class, intent);
+        settings.findViewById(R.id.screen_loch_btn).performClick();
+        settings.getSupportActionBar().getCustomView().findViewById(R.id.save_text).performClick();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+
+        readerController.restart().resume();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, readerController.get().getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                start(TinyMCEActivity.class, new Intent(app, TinyMCEActivity.class)).getRequestedOrientation());
     }
 }

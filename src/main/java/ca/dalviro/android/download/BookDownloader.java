@@ -11,6 +11,7 @@ import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.Download;
 import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.search.ContentChaptersOperations;
+import ca.dalviro.android.utils.BookViewOperations;
 
 import io.reactivex.Completable;
 
@@ -157,7 +158,7 @@ public class BookDownloader {
 
                 if ((" " + item.attr("properties") + " ").contains(" nav ")) {
                     tocFile = href;
-                    tocHtml = tocNav(page);
+                    tocHtml = tocNav(page, htmlPage.getRelativePathFromOpfFile());
                 }
             } else if (mediaType.equals("text/css")) {
                 BookStyleSheets sheet = new BookStyleSheets();
@@ -173,13 +174,26 @@ public class BookDownloader {
         db.saveTOC(bookId, ContentChaptersOperations.extractTocTree(tocHtml, book));
     }
 
-    /** The navigation document's table of contents: its nav epub:type="toc", else its first nav. */
-    private static String tocNav(Document page) {
+    /**
+     * The navigation document's table of contents: its nav epub:type="toc", else its first nav.
+     * Its links, relative to the navigation document's folder (folder, from the opf folder), are
+     * made relative to the opf folder, as the pages' file names are.
+     */
+    private static String tocNav(Document page, String folder) {
         Element toc = page.selectFirst("nav[epub:type=toc]");
         if (toc == null) {
             toc = page.selectFirst("nav");
         }
-        return toc != null ? toc.outerHtml() : "";
+        if (toc == null) {
+            return "";
+        }
+        for (Element link : toc.select("a[href]")) {
+            String href = link.attr("href");
+            if (!folder.isEmpty() && !href.startsWith("#") && !href.contains(":")) {
+                link.attr("href", BookViewOperations.normalize(folder + href));
+            }
+        }
+        return toc.outerHtml();
     }
 
     private static String read(File file) throws IOException {

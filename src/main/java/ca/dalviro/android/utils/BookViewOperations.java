@@ -215,7 +215,7 @@ public class BookViewOperations {
     }
 
     /** Folds "." and ".." segments: "Text/../Images/a.png" gives "Images/a.png". */
-    private static String normalize(String path) {
+    public static String normalize(String path) {
         ArrayList<String> parts = new ArrayList<>();
         for (String part : path.split("/")) {
             if (part.equals("..")) {
