@@ -33,7 +33,9 @@ import ca.dalviro.android.model.Category;
 import ca.dalviro.android.model.TreeItem;
 import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.AdapterUtils;
+import ca.dalviro.android.utils.callbacks.ShowMyBooksListener;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -346,6 +348,23 @@ public class BooksActivityTest {
         waitUntil("the confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(db.checkIfBookExistsInAccount(3, CSA.getInstance().mSessionManager.getUserId()));
+    }
+
+    @Test
+    public void myBooksOpenedInPlaceOfTheBooksScreenShowsTheAccountsBooks() throws IOException {
+        logIn("reader@example.com", "secret1");
+        ActivityController<BooksActivity> old = Robolectric.buildActivity(BooksActivity.class,
+                new Intent(app, BooksActivity.class).putExtra("open_fragment", "available")).setup();
+        while (nextActivity() != null) {
+            // earlier starts
+        }
+        EventBus.getDefault().post(new ShowMyBooksListener());
+        // Android shows the new screen before it destroys the old one.
+        old.pause();
+        ActivityController<BooksActivity> myBooks = Robolectric.buildActivity(BooksActivity.class, nextActivity()).setup();
+        controllers.add(myBooks);
+        old.stop().destroy();
+        waitUntil("my books", () -> titles(myBooks.get()).equals(Arrays.asList("River Stories")));
     }
 
     @Test
