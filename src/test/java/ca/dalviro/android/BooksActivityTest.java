@@ -2,6 +2,7 @@ package ca.dalviro.android;
 
 import static ca.dalviro.android.TestServer.logIn;
 import static ca.dalviro.android.TestServer.logInNewUser;
+import static ca.dalviro.android.TestServer.registerNewUser;
 import static ca.dalviro.android.TestServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +32,6 @@ import ca.dalviro.android.model.BookStyleSheets;
 import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.Category;
 import ca.dalviro.android.model.TreeItem;
-import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.AdapterUtils;
 import ca.dalviro.android.utils.callbacks.ShowMyBooksListener;
 
@@ -328,8 +328,7 @@ public class BooksActivityTest {
 
     @Test
     public void aRedeemAskedForBeforeTheLoginShowsItsDialogAfterIt() throws IOException {
-        String email = "user-" + System.nanoTime() + "@example.com";
-        RestClient.getInstance().loginService.registerUser(email, "secret9", "secret9", "New", "User").execute();
+        String email = registerNewUser();
         click(startAvailable(), 3, R.id.book_action);
         Intent login = nextActivity();
         assertEquals("redeem", login.getStringExtra("login"));

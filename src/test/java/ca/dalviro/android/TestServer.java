@@ -80,10 +80,15 @@ public final class TestServer {
         return userId;
     }
 
-    /** Registers a fresh account (one that owns nothing) and logs in with it. Returns the user id. */
-    public static int logInNewUser() throws IOException {
+    /** Registers a fresh account (one that owns nothing), password "secret9". Returns its email. */
+    public static String registerNewUser() throws IOException {
         String email = "user-" + UUID.randomUUID() + "@example.com";
         RestClient.getInstance().loginService.registerUser(email, "secret9", "secret9", "New", "User").execute();
-        return logIn(email, "secret9");
+        return email;
+    }
+
+    /** Registers a fresh account (one that owns nothing) and logs in with it. Returns the user id. */
+    public static int logInNewUser() throws IOException {
+        return logIn(registerNewUser(), "secret9");
     }
 }

@@ -218,7 +218,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookViewHold
     }
 
     /** In the account: on the server's word, or with an account book merged in. */
-    private static boolean isOwned(Books book) {
+    public static boolean isOwned(Books book) {
         return book.isInMyBooks() || book.getDatePurchased() != null;
     }
 

@@ -817,7 +817,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                             // My books keeps only the books in the user's account.
                                             List<Books> myBooks = new ArrayList<>();
                                             for (Books book : books) {
-                                                if (book.isInMyBooks() || book.getDatePurchased() != null) {
+                                                if (BooksAdapter.isOwned(book)) {
                                                     myBooks.add(book);
                                                 }
                                             }
