@@ -327,6 +327,22 @@ public class BooksActivityTest {
     }
 
     @Test
+    public void aRedeemCancelledWhileItRunsLeavesTheScreenStanding() throws IOException {
+        final int userId = logInNewUser();
+        BooksActivity activity = startAvailable();
+        click(activity, 2, R.id.book_action);
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("customDialogFragment")).getView();
+        ((EditText) view.findViewById(R.id.redeem_code)).setText("CODE-1002");
+        view.findViewById(R.id.redeem).performClick();
+        view.findViewById(R.id.cancel).performClick();
+        waitUntil("the redeem", () -> db.checkIfBookExistsInAccount(2, userId));
+        final long settled = System.currentTimeMillis() + 1500;
+        waitUntil("the reload's answer", () -> System.currentTimeMillis() > settled);
+        assertNull(activity.getFragmentManager().findFragmentByTag("customDialogFragment"));
+    }
+
+    @Test
     public void aRedeemAskedForBeforeTheLoginShowsItsDialogAfterIt() throws IOException {
         String email = registerNewUser();
         click(startAvailable(), 3, R.id.book_action);

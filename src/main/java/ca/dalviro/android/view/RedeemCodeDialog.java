@@ -310,7 +310,7 @@ public class RedeemCodeDialog extends DialogFragment {
                                             if (getDialog() != null) {
                                                 getDialog().dismiss();
                                             }
-                                            if (context != null) {
+                                            if (isAdded()) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppCompatAlertDialogStyle));
                                                 String title;
                                                 String message;
