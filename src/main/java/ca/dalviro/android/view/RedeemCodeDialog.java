@@ -300,7 +300,7 @@ public class RedeemCodeDialog extends DialogFragment {
                                                 }
                                             })
                                     .retry((integer, throwable) -> {
-                                        return throwable instanceof SocketTimeoutException || throwable.getMessage().equals("Response body is null") && integer < 3;
+                                        return (throwable instanceof SocketTimeoutException || throwable.getMessage().equals("Response body is null")) && integer < 3;
                                     }).observeOn(AndroidSchedulers.mainThread())
                                     .subscribeWith(new DisposableSingleObserver<RedemCodeWrapper>() {
                                         @Override
@@ -379,6 +379,13 @@ public class RedeemCodeDialog extends DialogFragment {
                                         @Override
                                         public void onError(Throwable e) {
                                             Timber.e(e);
+                                            // The code is spent, so redeem stays off; only the
+                                            // failure is shown.
+                                            if (getDialog() != null) {
+                                                error.setVisibility(View.VISIBLE);
+                                                errorMessage.setText(context.getResources().getString(R.string.something_wrong));
+                                                codeError.setVisibility(View.VISIBLE);
+                                            }
                                         }
                                     });
                         } else {
