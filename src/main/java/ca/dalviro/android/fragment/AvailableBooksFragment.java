@@ -1113,6 +1113,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                     return books;
                                 }
                             })
+                            .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
                             .flatMap(new Function<List<Books>, Single<List<Books>>>() {
                                 @Override
@@ -1282,6 +1283,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                     return books;
                                 }
                             })
+                            .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
                             .flatMap(new Function<List<Books>, Single<List<Books>>>() {
                                 @Override
