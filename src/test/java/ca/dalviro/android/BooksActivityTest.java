@@ -293,6 +293,15 @@ public class BooksActivityTest {
         // The books screen as the login opens it for the free book 1 ("downloadBookFromLoginKey").
         start(new Intent(app, BooksActivity.class).putExtra("logged", true).putExtra("bookID", 1));
         waitUntil("the queued download", () -> epub.isFile() && !BooksAdapter.isBookDownloading.get());
+
+        // After a valid redeem the selected book (book 1, product 101) is queued by its book id.
+        assertTrue(epub.delete());
+        Books redeemed = new Books();
+        redeemed.setBooksId(1);
+        redeemed.setProductId(101);
+        EventBus.getDefault().postSticky(redeemed);
+        start(new Intent(app, BooksActivity.class).putExtra("valid_redeem", true).putExtra("open_fragment", "available"));
+        waitUntil("the redeemed book's download", () -> epub.isFile() && !BooksAdapter.isBookDownloading.get());
     }
 
     @Test
