@@ -71,18 +71,16 @@ public class BooksOperations {
                 // parent directories are created for every file.
                 file.getParentFile().mkdirs();
 
-                final FileOutputStream fos = new FileOutputStream(file);
-                final InputStream zis = zipFile.getInputStream(entry);
+                try (FileOutputStream fos = new FileOutputStream(file);
+                     InputStream zis = zipFile.getInputStream(entry)) {
+                    final byte[] buffer = new byte[1024];
+                    int length;
 
-                final byte[] buffer = new byte[1024];
-                int length;
-
-                // Copies 1 KB at a time until read returns -1 at the end of the entry.
-                while ((length = zis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, length);
+                    // Copies 1 KB at a time until read returns -1 at the end of the entry.
+                    while ((length = zis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, length);
+                    }
                 }
-
-                fos.close();
             }
         }
     }
@@ -377,13 +375,13 @@ public class BooksOperations {
             @Override
             public void onResponse(Call<ConfirmDownloadResponse> call, Response<ConfirmDownloadResponse> response) {
 
-                Timber.d("",response.body());
+                Timber.d("%s",response.body());
             }
 
             @Override
             public void onFailure(Call<ConfirmDownloadResponse> call, Throwable t) {
 
-                Timber.d("",t.getLocalizedMessage());
+                Timber.d("%s",t.getLocalizedMessage());
             }
         });
     }
