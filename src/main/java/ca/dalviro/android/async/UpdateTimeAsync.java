@@ -20,7 +20,7 @@ public class UpdateTimeAsync extends AsyncTask<Integer, Void, Void> {
 
         int bookId = ints[0];
         SimpleDateFormat sdf;
-        sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
+        sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentDate = sdf.format(new Date());
 
