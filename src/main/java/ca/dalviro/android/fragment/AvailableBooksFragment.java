@@ -945,6 +945,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                     getString(R.string.day_remaining),
                                     getString(R.string.days_remaining))
                     .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableSingleObserver<List<Books>>() {
                         @Override
                         public void onSuccess(List<Books> books) {
@@ -1133,7 +1134,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                         // the result is empty.
                                         adapter.updateList(books);
                                         progressBar.setVisibility(View.GONE);
-                                        emptyCategory.setVisibility(View.GONE);
+                                        emptyCategory.setVisibility(books.isEmpty() ? View.VISIBLE : View.GONE);
                                         availableBooks.setVisibility(View.VISIBLE);
                                         swipeContainer.setRefreshing(false);
                                     }
@@ -1144,7 +1145,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                     Timber.e(e);
                                     if (isActivityActive) {
                                         progressBar.setVisibility(View.GONE);
-                                        // Any failure, including an empty or missing book array
+                                        // Any failure, including a missing book array
                                         // after retries, is shown as an empty category.
                                         emptyCategory.setVisibility(View.VISIBLE);
                                         swipeContainer.setRefreshing(false);
