@@ -108,9 +108,8 @@ public class RedeemCodeDialog extends DialogFragment {
         errorMessage = view.findViewById(R.id.error_message);
 
         this.titleString = book.getTitle();
-        // A title holding a double quote anywhere is treated as wrapped in quotes and loses its
-        // first and last characters, so "\"Atlas\"" shows as Atlas.
-        if (titleString.contains("\"")) {
+        // A title wrapped in double quotes loses them, so "\"Atlas\"" shows as Atlas.
+        if (titleString.length() > 1 && titleString.startsWith("\"") && titleString.endsWith("\"")) {
             titleString = titleString.substring(1, titleString.length() - 1);
         }
 
