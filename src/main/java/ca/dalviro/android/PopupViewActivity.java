@@ -511,7 +511,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
 
         String tempHtml = popupWindow.getBookHtmlPage().getContent();
         if (tempHtml.contains("'")) {
-            newHtml = tempHtml.replaceAll("'", "&apos");
+            newHtml = tempHtml.replaceAll("'", "&apos;");
         } else {
             newHtml = tempHtml;
         }
@@ -692,8 +692,8 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         WebSettings settings = popupWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);

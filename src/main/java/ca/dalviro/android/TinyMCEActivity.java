@@ -102,8 +102,8 @@ public class TinyMCEActivity extends BaseActivity {
         WebSettings settings = readerWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
         readerWebView.registerHandler("bridgeInitialized", (data, function) -> {
             showBook();
