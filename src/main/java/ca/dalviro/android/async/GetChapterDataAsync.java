@@ -93,7 +93,7 @@ public class GetChapterDataAsync {
             ChapterDataModel chapterData = new ChapterDataModel();
             // Only the stored HTML has its quotes replaced. parseCssContent1 is given newText with
             // the quotes unchanged.
-            chapterData.setHtmlContent(newText.contains("'") ? newText.replaceAll("'", "&apos")
+            chapterData.setHtmlContent(newText.contains("'") ? newText.replaceAll("'", "&apos;")
                     : newText);
             chapterData.setUserUrl(userURL);
             chapterData.setActiveChapterIndex(activeChapterIndex);
@@ -189,13 +189,13 @@ public class GetChapterDataAsync {
                 }
             }
         }
-        // Each pass overwrites cssContent, so only the last matched stylesheet is kept. Modified
-        // content wins over original. With no match, the result is "".
+        // Each matched stylesheet is appended in link order. Modified content wins over original.
+        // With no match, the result is "".
         for (BookStyleSheets bookStyle : bookStyleSheetsArray) {
             if (bookStyle.getModifiedContent() == null) {
-                cssContent = bookStyle.getOriginalContent();
+                cssContent += bookStyle.getOriginalContent();
             }
-            else cssContent = bookStyle.getModifiedContent();
+            else cssContent += bookStyle.getModifiedContent();
         }
         if (hasScript.equals("1")) {
             chapterData.setHasScripts("1");

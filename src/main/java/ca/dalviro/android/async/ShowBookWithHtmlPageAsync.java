@@ -79,7 +79,7 @@ public class ShowBookWithHtmlPageAsync {
         // Single quotes are replaced before the content is stored. Script detection in
         // parseCssContent works on this replaced text.
         if (htmlContent.contains("'")) {
-            htmlContent = htmlContent.replaceAll("'", "&apos");
+            htmlContent = htmlContent.replaceAll("'", "&apos;");
         }
         showBookWithHtmlPage.setHtmlContent(htmlContent);
         showBookWithHtmlPage.setTableOfContent(tableOfContent);
@@ -158,14 +158,14 @@ public class ShowBookWithHtmlPageAsync {
         }
 
         String str = "";
-        // A sheet's modified content is preferred over its original. str ends with the content of
-        // the last matched sheet, and stays "" when no sheet matched.
+        // A sheet's modified content is preferred over its original. str holds every matched
+        // sheet in link order, and stays "" when no sheet matched.
         for (BookStyleSheets bookStyleSheets : references) {
             String modifiedCssContent = bookStyleSheets.getModifiedContent();
             if (modifiedCssContent == null) {
-                str = bookStyleSheets.getOriginalContent();
+                str += bookStyleSheets.getOriginalContent();
             } else {
-                str = modifiedCssContent;
+                str += modifiedCssContent;
             }
         }
 
