@@ -9,7 +9,8 @@ import java.util.ArrayList;
 public class ContentChaptersAsync {
 
     /**
-     * flattenHierarchy appends to this list; a top-level call (isFirstChild false) starts a new one.
+     * flattenHierarchy appends to this list; a top-level call (isFirstChild false), one at a time,
+     * starts a new one.
      */
     private static ArrayList<TreeItem> flArr = new ArrayList<>();
 
@@ -27,9 +28,11 @@ public class ContentChaptersAsync {
                 String liItemWith =
                         htmlText.substring(htmlText.indexOf("<li"), htmlText.indexOf("</li>") + "</li>".length());
                 if (liItemWith.contains("<ol") ) {
-                    // If the li holds a nested list, the item runs to the first "</ol>", keeping
-                    // 11 characters from where that tag starts.
-                    liItemWith = htmlText.substring(htmlText.indexOf("<li"), htmlText.indexOf("</ol>") + 11);
+                    // If the li holds a nested list, the item runs to its own "</li>": the one that
+                    // closes as many "<li" as the item holds, however deep they nest.
+                    while (liItemWith.split("<li", -1).length > liItemWith.split("</li>", -1).length && htmlText.indexOf("</li>", liItemWith.length()) >= 0) {
+                        liItemWith = htmlText.substring(htmlText.indexOf("<li"), htmlText.indexOf("</li>", liItemWith.length()) + "</li>".length());
+                    }
                 }
                 content.add(liItemWith);
                 // replace removes every copy of this item text, not only the first. Then only the
@@ -39,6 +42,8 @@ public class ContentChaptersAsync {
                 htmlText = s;
             } catch (IndexOutOfBoundsException e) {
                 e.fillInStackTrace();
+                // the text is left as it was, so the loop would repeat the same cut forever
+                break;
             }
 
         }
@@ -93,7 +98,7 @@ public class ContentChaptersAsync {
      * Walks the tree in pre-order and appends to the shared static list. For a leaf with
      * isFirstChild set, it returns a new empty list. Passing false leaves the root itself out.
      */
-    public static ArrayList<TreeItem> flattenHierarchy(TreeItem treeItem, boolean isFirstChild) {
+    public static synchronized ArrayList<TreeItem> flattenHierarchy(TreeItem treeItem, boolean isFirstChild) {
         if (!isFirstChild) {
             flArr = new ArrayList<>();
         }

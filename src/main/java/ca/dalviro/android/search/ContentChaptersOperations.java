@@ -12,7 +12,8 @@ import java.util.Iterator;
 public class ContentChaptersOperations {
 
     /**
-     * flattenHierarchy appends to it and returns this list; each top-level call starts a new one.
+     * flattenHierarchy appends to it and returns this list; each top-level call, one at a time,
+     * starts a new one.
      */
     private static ArrayList<TreeItem> flArr = new ArrayList<>();
 
@@ -62,10 +63,11 @@ public class ContentChaptersOperations {
             tmpStr = olString.substring(olString.indexOf("<li"));
             oltmpStr = tmpStr.substring(tmpStr.indexOf("<li"), tmpStr.indexOf("</li>") + 5);
 
-            //Handling olOnOlLi: if the <li> contains children, we need to cut until the new level after </ol1><ol2>
-            //Looking for </ol> - the end of the olOnOlTag
+            //Handling olOnOlLi: if the <li> contains children, we need to cut until its own </li>
+            //Looking for the </li> that closes as many <li as the cut holds, however deep they nest
             if (oltmpStr.contains("<ol"))
-                oltmpStr = tmpStr.substring(tmpStr.indexOf("<li"), tmpStr.indexOf("</ol>") + 11);
+                while (oltmpStr.split("<li", -1).length > oltmpStr.split("</li>", -1).length && tmpStr.indexOf("</li>", oltmpStr.length()) >= 0)
+                    oltmpStr = tmpStr.substring(tmpStr.indexOf("<li"), tmpStr.indexOf("</li>", oltmpStr.length()) + 5);
 
             // The loop moves forward only because the extracted item is removed from the remaining
             // text below.
@@ -135,7 +137,7 @@ public class ContentChaptersOperations {
     }
 
     //Method finds all children objects and makes a linear structure
-    private static ArrayList<TreeItem> flattenHierarchy(TreeItem treeItem, boolean cont) {
+    private static synchronized ArrayList<TreeItem> flattenHierarchy(TreeItem treeItem, boolean cont) {
 
         if (!cont) {
             flArr = new ArrayList<>();
