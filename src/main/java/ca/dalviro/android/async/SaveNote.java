@@ -57,8 +57,10 @@ public class SaveNote {
 		updatedDictionary.setColor(data.get("color").getAsString());
 		updatedDictionary.setNote(data.get("note").getAsString());
 
-		// The GUID is set before saving, because the existence check looks the note up by it.
-		updatedDictionary.setSyncGuid(BooksOperations.generateSyncGuid());
+		// The GUID is set before saving, because the existence check looks the note up by it. A
+		// stored note keeps its own; a new one gets a new GUID.
+		updatedDictionary.setSyncGuid(options.has("syncGuid") && !options.get("syncGuid").isJsonNull()
+				? options.get("syncGuid").getAsString() : BooksOperations.generateSyncGuid());
 
 		createOrUpdateNote(updatedDictionary, bookID, userID, isInternetAvail);
 
