@@ -439,6 +439,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
         // Stored separately because the preview size is in pixels but the seek bar holds the
         // unscaled value.
         savedInstanceState.putInt("seekBarProgress", seekBar.getProgress());
+        savedInstanceState.putBoolean("lockScreen", lockScreen);
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -462,6 +463,9 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
         // replacing the pixel size set above.
         seekBar.setProgress(savedInstanceState.getInt("seekBarProgress"));
 
+        // changeLayouts toggles the flag back to the unsaved choice, with its icon and label.
+        lockScreen = !savedInstanceState.getBoolean("lockScreen");
+        changeLayouts();
     }
 
     /**
