@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ca.dalviro.android.adapter.BooksAdapter;
+import ca.dalviro.android.async.ContentChaptersAsync;
 import ca.dalviro.android.async.SaveNote;
 import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
@@ -35,6 +36,7 @@ import ca.dalviro.android.fragment.AvailableBooksFragment;
 import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.EPubActivityHistories;
 import ca.dalviro.android.model.Settings;
+import ca.dalviro.android.model.TreeItem;
 import ca.dalviro.android.utils.AdapterUtils;
 
 import com.google.gson.JsonArray;
@@ -58,9 +60,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The reader and the screens it opens (popup view, search, settings), from the free book 1 (or
@@ -309,6 +314,11 @@ public class ReaderTest {
 
     @Test
     public void readerShowsTheStartChapterMovesToTheNextAndOpensANonLinearPageInThePopupView() throws Exception {
+        // Opened with no page to show, the popup view closes.
+        ActivityController<PopupViewActivity> none = Robolectric.buildActivity(PopupViewActivity.class).create();
+        assertTrue(none.get().isFinishing());
+        none.destroy();
+
         send(page, "bridgeInitialized", "", null);
         JsonObject book = data(waitCall(page, "initBook"));
         assertEquals("chapter1.xhtml", book.get("currentChapterId").getAsString());
@@ -318,6 +328,7 @@ public class ReaderTest {
         JsonObject next = json(call(page, "getChapter", "chapter2.xhtml"));
         assertEquals(1, next.get("activeChapterIndex").getAsInt());
         assertTrue(next.get("htmlContent").getAsString().contains("Up the River"));
+        assertTrue(next.get("htmlContent").getAsString().contains("keeper&apos;s daughter"));
         send(page, "addUserHistoryActivity", "{\"chapter\":\"chapter2.xhtml\",\"chapterId\":\"chapter2.xhtml\",\"actionType\":0}", null);
         waitUntil("the reading history", () -> {
             for (EPubActivityHistories h : DatabaseHelper.getInstance(app).getAllHistoryActivitiesTest()) {
@@ -334,6 +345,11 @@ public class ReaderTest {
         assertTrue(chapter.get("newHtml").getAsString().contains("River otters are shy swimmers"));
         assertTrue(chapter.get("cssContent").getAsString().contains("line-height"));
         assertTrue(text(chapter, "userName").startsWith("New User ("));
+        // The book's pages (and their scripts) get no access to other files.
+        for (BridgeWebView view : new BridgeWebView[] {page, popup}) {
+            assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+        }
     }
 
     @Test
@@ -432,9 +448,10 @@ public class ReaderTest {
 
     @Test
     public void searchOfTheBookAndOfAChapterWithNotesOpensTheResultInTheReader() throws Exception {
-        // A note in chapter 2, saved as the note editor saves it.
-        SaveNote.getHighLightDictionary(false, "{\"color\":\"\",\"note\":\"zebra river, zebra river end\",\"contentTxt\":"
-                + marking("x", 4, 0, "Up the River", "", "chapter2.xhtml") + "}", 1, "chapter2.xhtml");
+        // A note in chapter 2, saved as the note editor saves it, then saved again edited.
+        String saved = "{\"color\":\"\",\"note\":\"%s\",\"contentTxt\":" + marking("x", 4, 0, "Up the River", "", "chapter2.xhtml") + "}";
+        SaveNote.getHighLightDictionary(false, String.format(saved, "zebra river"), 1, "chapter2.xhtml");
+        SaveNote.getHighLightDictionary(false, String.format(saved, "zebra river, zebra river end"), 1, "chapter2.xhtml");
 
         shadowOf(readerController.get()).clickMenuItem(R.id.reader_search);
         Intent intent = waitStarted(GlobalSearchActivity.class);
@@ -488,6 +505,15 @@ public class ReaderTest {
         search.findViewById(R.id.search_btn).performClick();
         assertEquals(2, data(waitCall(results, "searchResults")).getAsJsonArray("notes").size());
 
+        // Emptying the box (twice) adds no listener to it.
+        Field listeners = TextView.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        int watchers = ((List<?>) listeners.get(box)).size();
+        box.setText("");
+        box.setText("river");
+        box.setText("");
+        assertEquals(watchers, ((List<?>) listeners.get(box)).size());
+
         // A result opens its chapter in the reader, with the word marked.
         String clicked = "{\"fileName\":\"chapter3.xhtml\",\"searchWord\":{\"search\":\"1\",\"searchWord\":\"river\",\"indexOnPage\":0}}";
         send(results, "getChapterInDiffWebView", clicked, null);
@@ -507,9 +533,32 @@ public class ReaderTest {
         // The page lays out the contents it is given; each entry asks for its chapter by its href.
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("book.tableOfContent"));
         send(page, "bridgeInitialized", "", null);
-        String toc = data(waitCall(page, "initBook")).get("tableOfContent").getAsString();
-        assertTrue(toc.contains("href=\"text/islands.xhtml\">Lost Islands"));
-        assertTrue(json(call(page, "getChapter", "text/islands.xhtml")).get("htmlContent").getAsString().contains("green island"));
+        JsonObject book = data(waitCall(page, "initBook"));
+        assertTrue(book.get("tableOfContent").getAsString().contains("href=\"text/islands.xhtml\">Lost Islands"));
+        JsonObject islands = json(call(page, "getChapter", "text/islands.xhtml"));
+        assertTrue(islands.get("htmlContent").getAsString().contains("green island"));
+        // Both stylesheets the pages link.
+        for (JsonObject chapter : new JsonObject[] {book, islands}) {
+            assertTrue(chapter.get("cssContent").getAsString().contains("line-height"));
+            assertTrue(chapter.get("cssContent").getAsString().contains("#5a3e1b"));
+        }
+        // Its contents two levels deep keep their places.
+        List<String> entries = new ArrayList<>();
+        for (TreeItem item : DatabaseHelper.getInstance(app).getTOC(3)) {
+            entries.add(item.getDepth() + " " + item.getTitle());
+        }
+        assertEquals(Arrays.asList("0 The Coast Chart", "0 Lost Islands", "1 The Green Island", "2 Its Spring",
+                "1 The Island of Gulls"), entries);
+        // ContentChaptersAsync reads a list ending with its nested list, twice alike.
+        Books maps = new Books();
+        maps.setBooksId(3);
+        TreeItem root = new TreeItem();
+        root.setChildren(CompletableFuture.supplyAsync(() -> ContentChaptersAsync.extractTree(
+                "<li><a href=\"a.xhtml\">A</a><ol><li><a href=\"b.xhtml\">B</a></li></ol></li>", 0, maps)).get(20, TimeUnit.SECONDS));
+        assertEquals("b.xhtml", root.getChildren().get(0).getChildren().get(0).getHrefValue());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(2, ContentChaptersAsync.flattenHierarchy(root, false).size());
+        }
 
         shadowOf(readerController.get()).clickMenuItem(R.id.reader_search);
         GlobalSearchActivity search = start(GlobalSearchActivity.class, waitStarted(GlobalSearchActivity.class));
@@ -528,10 +577,14 @@ public class ReaderTest {
         shadowOf(readerController.get()).clickMenuItem(R.id.reader_settings);
         Intent intent = waitStarted(SettingsActivity.class);
         readerController.pause().stop();
-        SettingsActivity settings = start(SettingsActivity.class, intent);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        controllers.add(controller);
+        SettingsActivity settings = controller.get();
         settings.findViewById(R.id.arabian_style).performClick();
         ((RadioButton) settings.findViewById(R.id.continuous)).setChecked(true);
         settings.findViewById(R.id.screen_loch_btn).performClick();
+        // Turned before the save: the choices stay.
+        settings = controller.recreate().get();
         settings.getSupportActionBar().getCustomView().findViewById(R.id.save_text).performClick();
         assertTrue(settings.isFinishing());
 
