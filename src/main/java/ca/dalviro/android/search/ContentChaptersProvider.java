@@ -22,8 +22,8 @@ public class ContentChaptersProvider implements ContentChaptersManager {
             @Override
             public void run() {
 
-                // Overwritten by every load, so overlapping loads share this field.
-                treeItems = ContentChaptersOperations.extractTocTree(tocElement, book);
+                // Each load keeps its own list, so overlapping loads do not share one.
+                ArrayList<TreeItem> treeItems = ContentChaptersOperations.extractTocTree(tocElement, book);
 
                 //callback runs on the background thread
                 chaptersCallback.onLoadChaptersFinished(treeItems);

@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 public class FindIndexesProvider implements FindIndexesManager {
 
     /**
-     * Overwritten by every call, so overlapping calls share this field.
+     * Not written: each call keeps its results in its own local, so overlapping calls do not mix.
      */
     ArrayList<SearchResult> allSearchResults;
 
@@ -31,7 +31,7 @@ public class FindIndexesProvider implements FindIndexesManager {
 
                 // The search runs off the main thread, and the result is posted to the main looper
                 // so the callback can touch the UI.
-                allSearchResults = ContentSearchOperations.allIndexes(fetchedHtmPages, searchWord);
+                final ArrayList<SearchResult> allSearchResults = ContentSearchOperations.allIndexes(fetchedHtmPages, searchWord);
 
                 //UI thread
 

@@ -22,8 +22,8 @@ import timber.log.Timber;
 public class PrepareSearchResultsProvider implements PrepareSearchResultsManager {
 
     /**
-     * Hits accumulate here across loadAllResults calls until forceStopSearching clears them; the
-     * callback receives this same list, not a copy.
+     * Stays empty: each loadAllResults call collects its hits in a list of its own, which its
+     * callback receives, so neither another search nor forceStopSearching touches that list.
      */
     private ArrayList<SearchResult> allSearchResults = new ArrayList<>();
 
@@ -95,6 +95,7 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
                                                         ArrayList<TreeItem> treeItems,
                                                         int currentTocPosition) {
 
+        ArrayList<SearchResult> allSearchResults = new ArrayList<>();
         // Hits in the page's own body come first, followed by hits in linked pages.
         for (Integer index : ContentSearchOperations.findIndexes(searchWord, fetchedBookHtmlPages.getBodyContentWithout())) {
             SearchResult searchResult = new SearchResult();
