@@ -29,7 +29,7 @@ import timber.log.Timber;
 
 /**
  * Builds the global search JSON. linearArray, nonlinearArray and resultStrings are fields, so they
- * build up across loadSearchResults calls until forceStopSearching clears them.
+ * build up across loadSearchResults calls until forceStopSearching replaces them.
  */
 public class ContentSearchProvider implements ContentSearchManager {
 
@@ -86,10 +86,12 @@ public class ContentSearchProvider implements ContentSearchManager {
             // searches, unlike dispose().
             compositeDisposable.clear();
 
-            linearArray.clear();
-            nonlinearArray.clear();
-            notes.clear();
-            resultStrings.clear();
+            // New lists rather than clearing the old ones, which a search still running on an io
+            // thread may be reading or filling.
+            linearArray = new ArrayList<>();
+            nonlinearArray = new ArrayList<>();
+            notes = new ArrayList<>();
+            resultStrings = new ArrayList<>();
         }
     }
 
@@ -223,6 +225,9 @@ public class ContentSearchProvider implements ContentSearchManager {
                     String strTmp = m.getNote();
                     ArrayList<Integer> arrIndex = findIndexes(searchString, strTmp);
                     for (int idx : arrIndex) {
+                        // An offset from the lowercased note can run past the note (a letter may
+                        // lowercase to two chars); that hit is skipped.
+                        if (idx + searchString.length() > strTmp.length()) continue;
                         // Same 50-before and 50-after window as for pages. The link href is the
                         // note's chapterId and its id is the note's syncGuid.
                         int startPosition = idx - 50;
