@@ -570,6 +570,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         List<BookStyleSheets> tempCSSArray = DatabaseHelper.getInstance(getApplicationContext()).getAllStyleSheetsForBook(popupWindow.getOpenedBook().getBooksId());
         for (final String tempItem : cssArray) {
             BookStyleSheets foundSheet = null;
+            styleSheets = null;
             for (BookStyleSheets cssItem : tempCSSArray) {
                 if (cssItem.getTitle().equals(folderPathToFile + tempItem) || cssItem.getTitle().equals(folderPathToFile + tempItem.replace("..", "")) || cssItem.getTitle().equals(folderPathToFile + tempItem.replace("../", ""))) {
                     foundSheet = cssItem;
@@ -1261,7 +1262,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
                 df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String currentDate = df.format(new Date());
                 DatabaseHelper.getInstance(CSA.getInstance()).updateMarkingForDeletion(CSA.getInstance().mSessionManager.getUserId(), bookId, noteDict.getSyncGuid(), currentDate, "true");
@@ -1791,6 +1792,8 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         if (compositeDisposable != null) {
             compositeDisposable.clear();
         }
+        // ends the "marking" thread once the messages already queued are handled
+        mServiceHandler.getLooper().quitSafely();
 
         isActivityActive = false;
     }

@@ -30,7 +30,7 @@ public class SaveNote {
 
 		HighlightDictionary updatedDictionary = new HighlightDictionary();
 		SimpleDateFormat NSDateFormatterISO1806_en_US_POSIX_dateFormat =
-				new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SS", Locale.US);
+				new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSS", Locale.US);
 		NSDateFormatterISO1806_en_US_POSIX_dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String timeStamp = NSDateFormatterISO1806_en_US_POSIX_dateFormat.format(new Date());
 		updatedDictionary.setTimestamp(timeStamp);

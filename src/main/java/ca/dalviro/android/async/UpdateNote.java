@@ -31,10 +31,10 @@ public class UpdateNote {
 
         HighlightDictionary highlightDictionary = new HighlightDictionary();
         SimpleDateFormat sdf;
-        // S means milliseconds in SimpleDateFormat, so "SS" pads to at least two digits: 5 ms
-        // gives ".05", 123 ms gives ".123". The time is in UTC and is taken when the message is
+        // S means milliseconds in SimpleDateFormat, so "SSS" gives three digits: 5 ms gives
+        // ".005", 123 ms gives ".123". The time is in UTC and is taken when the message is
         // parsed, not from the message.
-        sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
+        sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentTime = sdf.format(new Date());
 
