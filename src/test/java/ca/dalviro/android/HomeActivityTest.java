@@ -267,7 +267,8 @@ public class HomeActivityTest {
         DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("resetPasswordDialog");
         View view = dialog.getView();
 
-        ((EditText) view.findViewById(R.id.email_reset)).setText("nobody@example.com");
+        // A domain with a subdomain, digits, a hyphen and capitals is a valid address.
+        ((EditText) view.findViewById(R.id.email_reset)).setText("nobody@mail-2.Example.com");
         view.findViewById(R.id.link).performClick();
         waitUntil("unknown email", () -> view.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.email_not_exist), ((TextView) view.findViewById(R.id.error_message)).getText().toString());
@@ -275,6 +276,17 @@ public class HomeActivityTest {
         ((EditText) view.findViewById(R.id.email_reset)).setText("reader@example.com");
         view.findViewById(R.id.link).performClick();
         waitUntil("email sent", () -> app.getString(R.string.email_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+        // An answer that comes after the user left the dialog is dropped.
+        home.findViewById(R.id.forgot_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment left = (DialogFragment) home.getFragmentManager().findFragmentByTag("resetPasswordDialog");
+        ((EditText) left.getView().findViewById(R.id.email_reset)).setText("nobody@example.com");
+        left.getView().findViewById(R.id.link).performClick();
+        left.dismiss();
+        home.getFragmentManager().executePendingTransactions();
+        waitUntil("the answer", () -> CSA.getInstance().httpClient1.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

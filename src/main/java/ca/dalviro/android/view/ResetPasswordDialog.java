@@ -128,7 +128,7 @@ public class ResetPasswordDialog extends DialogFragment {
                             if(getActivity() != null) {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.email_sent), Toast.LENGTH_LONG).show();
                             }
-                        } else if (body.getAsJsonObject("Errors").get("MessagesString").getAsString().equals(getResources().getString(R.string.email_not_exist))) {
+                        } else if (isAdded() && body.getAsJsonObject("Errors").get("MessagesString").getAsString().equals(getResources().getString(R.string.email_not_exist))) {
                             errorLayout.setVisibility(View.VISIBLE);
                             errorMessage.setText(getResources().getString(R.string.email_not_exist));
                             codeError.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class ResetPasswordDialog extends DialogFragment {
         boolean isValid = false;
         Pattern pattern;
         Matcher matcher;
-        String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
         pattern = Pattern.compile(EMAIL_PATTERN);
         matcher = pattern.matcher(email);
         if (matcher.matches()) {
