@@ -637,7 +637,7 @@ public class HomeActivity extends BaseActivity implements
 	/**
 	 * Builds categories from images saved in the external files dir CSA/category, with names from
 	 * the offline tables (French ones when the language is fr). Each image file is paired with the
-	 * stored name at the same index, and the loop runs over the number of image files. Nothing is
+	 * stored name at the same index, and the loop stops at the fewer of images and names. Nothing is
 	 * shown when the directory, the name list or the file list is empty.
 	 */
 	public void getCategoriesOffline(){
@@ -665,7 +665,7 @@ public class HomeActivity extends BaseActivity implements
 
 			if(categories.size() > 0) {
 				if (categoryImages.length > 0) {
-					for (int i = 0; i < categoryImages.length; i++) {
+					for (int i = 0; i < categoryImages.length && i < categories.size(); i++) {
 						Category category = new Category();
 						category.setImagePathOffline(categoryImages[i].getAbsolutePath());
 						category.setName(categories.get(i).getName());

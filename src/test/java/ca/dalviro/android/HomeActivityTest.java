@@ -147,6 +147,8 @@ public class HomeActivityTest {
         Robolectric.buildService(DownloadCategoriesImagesService.class, download).create().startCommand(0, 1);
         final File dir = new File(app.getExternalFilesDir(null), "CSA/category");
         waitUntil("category images", () -> dir.listFiles() != null && dir.listFiles().length == 2);
+        // An image with no stored name is left out.
+        assertTrue(new File(dir, "002_extra.png").createNewFile());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         HomeActivity offline = start(new Intent(app, HomeActivity.class));
