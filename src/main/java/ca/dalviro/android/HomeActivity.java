@@ -523,8 +523,8 @@ public class HomeActivity extends BaseActivity implements
 				.retry(new BiPredicate<Integer, Throwable>() {
 					@Override
 					public boolean test(Integer count, Throwable t) throws Exception {
-						return t instanceof SocketTimeoutException
-								|| t.getMessage().equals("Response body is null") && count < 3
+						return (t instanceof SocketTimeoutException
+								|| "Response body is null".equals(t.getMessage())) && count < 3
 								;
 					}
 				})

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ca.dalviro.android.adapter.BooksAdapter;
+import ca.dalviro.android.api.APIClient;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.Category;
@@ -37,6 +38,8 @@ import ca.dalviro.android.utils.service.Constants;
 import ca.dalviro.android.utils.service.DownloadCategoriesImagesService;
 import ca.dalviro.android.utils.service.InitialSyncService;
 import ca.dalviro.android.utils.service.SyncService;
+
+import io.reactivex.Single;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -54,9 +57,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The home screen's jobs, from HomeActivity as the app starts it, against the stand-in server
@@ -172,6 +179,22 @@ public class HomeActivityTest {
         assertEquals(View.GONE, offline.findViewById(R.id.disable_search).getVisibility());
         assertTrue(offline.findViewById(R.id.search_box).isFocusable());
         waitUntil("categories reloaded", () -> ((Category) offlineList.getItemAtPosition(0)).getImage() != null);
+    }
+
+    @Test
+    public void theBooksRequestThatKeepsTimingOutIsTriedThreeTimes() {
+        final APIClient server = CSA.getInstance().mApiClient;
+        final AtomicInteger tries = new AtomicInteger();
+        CSA.getInstance().mApiClient = (APIClient) Proxy.newProxyInstance(APIClient.class.getClassLoader(),
+                new Class<?>[] {APIClient.class}, (proxy, method, args) -> method.getName().equals("getBooksSingle")
+                        ? Single.defer(() -> Single.error(new SocketTimeoutException("timeout " + tries.incrementAndGet())))
+                        : method.invoke(server, args));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        // Three tries each for the categories and for the featured pager.
+        waitUntil("the tries", () -> tries.get() >= 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        home.pause().stop().destroy();
+        assertEquals(6, tries.get());
     }
 
     @Test

@@ -105,11 +105,10 @@ public class FeaturedPagerAdapter extends FragmentStatePagerAdapter {
                 .retry(new BiPredicate<Integer, Throwable>() {
                     @Override
                     public boolean test(Integer integer, Throwable throwable) throws Exception {
-                        // && binds tighter than ||. So a SocketTimeoutException is retried with no
-                        // attempt limit, while the null-body case stops once the attempt count
-                        // reaches 3.
-                        return throwable instanceof SocketTimeoutException ||
-                                throwable.getMessage().equals("Response body is null") &&
+                        // A SocketTimeoutException and the null-body case are both retried until
+                        // the attempt count reaches 3.
+                        return (throwable instanceof SocketTimeoutException ||
+                                "Response body is null".equals(throwable.getMessage())) &&
                                         integer < 3;
                     }
                 })
