@@ -158,6 +158,16 @@ public class HomeActivityTest {
         assertTrue(new File(dir, "002_extra.png").createNewFile());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // Offline the featured rows stay two; a book's stored copy (here with no description) gives its text.
+        DatabaseHelper.getInstance(app).addBookToMyBooks(1, 101, "Harbour Lights", null, null, null, null, null, null, null, 0, null, 1);
+        DatabaseHelper.getInstance(app).getWritableDatabase().execSQL("UPDATE Books SET featured = 'true'");
+        File featuredDir = new File(app.getExternalFilesDir(null), "CSA/featured");
+        assertTrue(featuredDir.mkdirs() && new File(featuredDir, "000_cover.png").createNewFile());
+        featured.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, featured.getAdapter().getItemCount());
+        assertEquals("", ((TextView) featured.getChildAt(0).findViewById(R.id.book_description)).getText().toString());
+
         HomeActivity offline = start(new Intent(app, HomeActivity.class));
         assertEquals(View.VISIBLE, offline.findViewById(R.id.disable_search).getVisibility());
         assertFalse(offline.findViewById(R.id.search_box).isFocusable());

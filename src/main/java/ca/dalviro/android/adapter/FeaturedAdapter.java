@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import timber.log.Timber;
@@ -67,46 +68,52 @@ public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.Featur
                     description = description.substring(1, description.length() - 1);
                 }
             }
-            // A null description leaves the view with whatever text it already held.
+            // A null description clears the text a recycled view held.
+            holder.featuredDescription.setText(description);
             if (description != null) {
-                holder.featuredDescription.setText(description);
                 Timber.d("FEATURED DESCRIPTION %s", description);
             }
 
         } else {
             // Offline, each file in <external files>/CSA/featured is paired by index with a row
-            // from getFeaturedBookOffline. The i-th file takes the i-th row's title and
-            // description, so there must be at least as many rows as files.
+            // from getFeaturedBookOffline. The i-th file (in name order) takes the i-th row's id,
+            // title and description; files beyond the rows are left out.
             File dir = new File(activity.getExternalFilesDir(null) +
                     File.separator + "CSA" + File.separator + "featured");
             if (dir.isDirectory()) {
                 File[] file = dir.listFiles();
+                Arrays.sort(file);
                 List<Books> bookList = DatabaseHelper.getInstance(activity).getFeaturedBookOffline();
-                for (int i = 0; i < file.length; i++) {
+                List<FeaturedBook> offlineBooks = new ArrayList<>();
+                for (int i = 0; i < file.length && i < bookList.size(); i++) {
                     FeaturedBook featuredBook1 = new FeaturedBook();
                     featuredBook1.setFilePathOfflineMode(file[i].getAbsolutePath());
+                    featuredBook1.setBooksBookID(bookList.get(i).getBooksId());
                     featuredBook1.setTitle(bookList.get(i).getTitle());
                     featuredBook1.setDescription(bookList.get(i).getDescriptionBook());
 
-                    // Entries are appended to the same list that getItemCount reads, during
-                    // binding.
-                    featuredBooks.add(featuredBook1);
+                    // Kept apart from the list that getItemCount reads.
+                    offlineBooks.add(featuredBook1);
                 }
+                // The bound item itself comes last, for a book with no stored copy.
+                offlineBooks.add(featuredBook);
 
-                // The first entry whose book id equals the bound item's supplies the title and
-                // description. Quotes are stripped as in the online branch.
-                for (FeaturedBook books : featuredBooks) {
+                // The first entry whose book id equals the bound item's supplies the title,
+                // description and cover (none without a stored copy). Quotes are stripped as in the
+                // online branch.
+                for (FeaturedBook books : offlineBooks) {
                     if (java.util.Objects.equals(books.getBooksBookID(), featuredBook.getBooksBookID())) {
                         String title = books.getTitle();
                         String description = books.getDescription();
                         if (title.contains("\"")) {
                             title = title.substring(1, title.length() - 1);
                         }
-                        if (description.contains("\"")) {
+                        if (description != null && description.contains("\"")) {
                             description = description.substring(1, description.length() - 1);
                         }
                         holder.featuredTitle.setText(title);
                         holder.featuredDescription.setText(description);
+                        Glide.with(activity).load(books.getFilePathOfflineMode()).into(holder.featuredCover);
                         break;
                     }
                 }
