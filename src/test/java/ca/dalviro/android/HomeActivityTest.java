@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,8 +63,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -436,6 +437,8 @@ public class HomeActivityTest {
 
     @Test
     public void helpAboutUsCommunityAndContactUs() throws Exception {
+        // As on a device, the public folders (Download) are inside the external storage directory.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         HomeActivity home = startOnline();
         drawerClick(home, 4);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
@@ -456,8 +459,11 @@ public class HomeActivityTest {
         assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.Q);
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("application/pdf", help.getType());
-        // The copy is the bundled help document, a PDF.
-        byte[] pdf = Files.readAllBytes(Paths.get(help.getData().getPath()));
+        // The copy is the bundled help document, a PDF, that the viewer may read through the app's provider.
+        assertTrue((help.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Robolectric.buildContentProvider(FileProvider.class).create(
+                app.getPackageManager().resolveContentProvider(help.getData().getAuthority(), 0));
+        byte[] pdf = Okio.buffer(Okio.source(app.getContentResolver().openInputStream(help.getData()))).readByteArray();
         assertEquals("%PDF-", new String(pdf, 0, 5, StandardCharsets.US_ASCII));
         assertArrayEquals(Okio.buffer(Okio.source(app.getAssets().open("Android_help.pdf"))).readByteArray(), pdf);
 

@@ -3,9 +3,10 @@ package ca.dalviro.android.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -47,8 +48,9 @@ public class HelpScreen {
         }
         // Reached whether or not the copy succeeded, because copy errors are only logged.
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse("file://"+ Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS) + File.separator + PDF_FOLDER + "/" + "CSA Help.pdf"), "application/pdf");
+        intent.setDataAndType(FileProvider.getUriForFile(context, "ca.dalviro.android.fileprovider", new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS) + File.separator + PDF_FOLDER + "/" + "CSA Help.pdf")), "application/pdf");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             // startActivity throws when no installed activity handles application/pdf; the toast
             // reports that case.
