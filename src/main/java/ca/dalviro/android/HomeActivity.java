@@ -245,6 +245,8 @@ public class HomeActivity extends BaseActivity implements
 			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 				if(charSequence.length()>0){
 					closeSearch.setVisibility(View.VISIBLE);
+				} else {
+					closeSearch.setVisibility(View.GONE);
 				}
 			}
 

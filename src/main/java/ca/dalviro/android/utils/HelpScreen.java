@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,8 +46,12 @@ public class HelpScreen {
             out.close();
         } catch (Exception e) {
             Timber.e(e);
+            // The streams are closed, and no viewer is sent to a missing or partial file.
+            closeQuietly(in);
+            closeQuietly(out);
+            return;
         }
-        // Reached whether or not the copy succeeded, because copy errors are only logged.
+        // Reached only when the copy succeeded.
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(FileProvider.getUriForFile(context, "ca.dalviro.android.fileprovider", new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS) + File.separator + PDF_FOLDER + "/" + "CSA Help.pdf")), "application/pdf");
@@ -61,6 +66,13 @@ public class HelpScreen {
             Toast.makeText(context,
                     "Cannot find application on device that can handle pdf files.",
                     Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) closeable.close();
+        } catch (IOException ignored) {
         }
     }
 

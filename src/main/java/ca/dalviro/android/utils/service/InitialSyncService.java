@@ -41,6 +41,8 @@ public class InitialSyncService extends Service {
         Intent notificationIntent;
         if (intent != null) {
             if (Objects.equals(intent.getAction(), Constants.ACTION.STARTFOREGROUND_ACTION)) {
+                // A sync still running from an earlier start is disposed before the new one.
+                if (compositeDisposable != null) compositeDisposable.clear();
                 compositeDisposable = new CompositeDisposable();
                 SyncProvider syncProvider = new SyncProvider();
                 // The flag is set before any work starts. In this service only onNext clears it,
