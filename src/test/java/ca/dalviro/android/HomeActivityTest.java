@@ -163,7 +163,8 @@ public class HomeActivityTest {
         DatabaseHelper.getInstance(app).addBookToMyBooks(1, 101, "Harbour Lights", null, null, null, null, null, null, null, 0, null, 1);
         DatabaseHelper.getInstance(app).getWritableDatabase().execSQL("UPDATE Books SET featured = 'true'");
         File featuredDir = new File(app.getExternalFilesDir(null), "CSA/featured");
-        assertTrue(featuredDir.mkdirs() && new File(featuredDir, "000_cover.png").createNewFile());
+        assertTrue(featuredDir.mkdirs() && new File(featuredDir, "000_cover.png").createNewFile()
+                && new File(featuredDir, "001_no_row.png").createNewFile());
         featured.getAdapter().notifyDataSetChanged();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2, featured.getAdapter().getItemCount());

@@ -29,6 +29,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import timber.log.Timber;
@@ -134,8 +135,8 @@ public class FeaturedPagerAdapter extends FragmentStatePagerAdapter {
 
 
     /**
-     * Offline source: files in <external files>/CSA/featured are paired by index with rows from
-     * getFeaturedBookOffline. There must be at least as many rows as files.
+     * Offline source: files in <external files>/CSA/featured, in name order, are paired by index
+     * with rows from getFeaturedBookOffline; files beyond the rows are left out.
      */
     private void loadImagesOffline() {
         File dir = new File(mContext.getApplicationContext().getExternalFilesDir(null) +
@@ -145,8 +146,9 @@ public class FeaturedPagerAdapter extends FragmentStatePagerAdapter {
 
             // Get all files from a directory.
             File[] fList = dir.listFiles();
+            Arrays.sort(fList);
             if (fList.length > 0) {
-                for (int i = 0; i < fList.length; i++) {
+                for (int i = 0; i < fList.length && i < downloadedBooks.size(); i++) {
                     Books book = new Books();
 
                     book.setFilePathOfflineMode(fList[i].getAbsolutePath());
