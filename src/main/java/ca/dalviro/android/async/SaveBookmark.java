@@ -25,10 +25,10 @@ public class SaveBookmark {
         JsonObject data  = parser.parse(jsonString).getAsJsonObject();
 
         HighlightDictionary updatedDictionary = new HighlightDictionary();
-        // UTC with Locale.US. "SS" writes milliseconds with at least two digits, so 5 ms gives
-        // ".05" and 123 ms gives ".123".
+        // UTC with Locale.US. "SSS" writes milliseconds with three digits, so 5 ms gives
+        // ".005" and 123 ms gives ".123".
         SimpleDateFormat NSDateFormatterISO1806_en_US_POSIX_dateFormat =
-                new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SS", Locale.US);
+                new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSS", Locale.US);
         NSDateFormatterISO1806_en_US_POSIX_dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timeStamp = NSDateFormatterISO1806_en_US_POSIX_dateFormat.format(new Date());
         updatedDictionary.setTimestamp(timeStamp);
