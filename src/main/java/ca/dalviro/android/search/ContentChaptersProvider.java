@@ -9,8 +9,6 @@ import java.util.concurrent.Executors;
 
 public class ContentChaptersProvider implements ContentChaptersManager {
 
-    private ArrayList<TreeItem> treeItems;
-
     @Override
     public void loadChapters(final ChaptersCallback chaptersCallback, final String tocElement, final Books book) {
         // A new single-thread executor is made per call. shutdown() after execute() lets the

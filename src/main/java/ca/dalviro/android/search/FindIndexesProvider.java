@@ -13,11 +13,6 @@ import java.util.concurrent.Executors;
 
 public class FindIndexesProvider implements FindIndexesManager {
 
-    /**
-     * Not written: each call keeps its results in its own local, so overlapping calls do not mix.
-     */
-    ArrayList<SearchResult> allSearchResults;
-
     @Override
     public void getAllIndexes(final AllIndexesCallback allIndexesCallback, final List<BookHtmlPages> fetchedHtmPages, final String searchWord) {
         // A new executor is made per call. shutdown() lets the submitted search finish before the

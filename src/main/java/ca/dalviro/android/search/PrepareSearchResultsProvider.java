@@ -21,12 +21,6 @@ import timber.log.Timber;
 
 public class PrepareSearchResultsProvider implements PrepareSearchResultsManager {
 
-    /**
-     * Stays empty: each loadAllResults call collects its hits in a list of its own, which its
-     * callback receives, so neither another search nor forceStopSearching touches that list.
-     */
-    private ArrayList<SearchResult> allSearchResults = new ArrayList<>();
-
     private CompositeDisposable compositeDisposable;
 
     public PrepareSearchResultsProvider(CompositeDisposable compositeDisposable) {
@@ -71,7 +65,6 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
             // clear() disposes pending searches but keeps the composite usable for later adds,
             // unlike dispose().
             compositeDisposable.clear();
-            allSearchResults.clear();
         }
     }
 
@@ -95,6 +88,8 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
                                                         ArrayList<TreeItem> treeItems,
                                                         int currentTocPosition) {
 
+        // Each call collects its hits in a list of its own, which its callback receives, so
+        // neither another search nor forceStopSearching touches that list.
         ArrayList<SearchResult> allSearchResults = new ArrayList<>();
         // Hits in the page's own body come first, followed by hits in linked pages.
         for (Integer index : ContentSearchOperations.findIndexes(searchWord, fetchedBookHtmlPages.getBodyContentWithout())) {
