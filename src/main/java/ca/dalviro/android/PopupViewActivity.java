@@ -325,8 +325,8 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                     model.setBookId(openBook.getBooksId());
                     model.setChapterId(chapterId);
                     model.setOldVersion(oldVersion);
-                    mServiceHandler.obtainMessage(0, model);
-                    Message msg = mServiceHandler.obtainMessage(0, model);
+                    mServiceHandler.obtainMessage(BridgeCallHandler.ADD_HIGHLIGHT_OR_UNDERLINE, model);
+                    Message msg = mServiceHandler.obtainMessage(BridgeCallHandler.ADD_HIGHLIGHT_OR_UNDERLINE, model);
                     mServiceHandler.sendMessage(msg);
                     function.onCallBack("1");
                 }
@@ -339,8 +339,8 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                     BridgeHandlerModel model = new BridgeHandlerModel();
                     model.setData(data);
                     model.setBookId(openBook.getBooksId());
-                    mServiceHandler.obtainMessage(1, model);
-                    Message msg = mServiceHandler.obtainMessage(1, model);
+                    mServiceHandler.obtainMessage(BridgeCallHandler.ADD_USER_HISTORY_ACTIVITY, model);
+                    Message msg = mServiceHandler.obtainMessage(BridgeCallHandler.ADD_USER_HISTORY_ACTIVITY, model);
                     mServiceHandler.sendMessage(msg);
                     function.onCallBack("1");
                 }
@@ -353,8 +353,8 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                     BridgeHandlerModel model = new BridgeHandlerModel();
                     model.setData(data);
                     model.setBookId(openBook.getBooksId());
-                    mServiceHandler.obtainMessage(2, model);
-                    Message msg = mServiceHandler.obtainMessage(2, model);
+                    mServiceHandler.obtainMessage(BridgeCallHandler.DELETE_HIGHLIGHTS_AND_UNDERLINES, model);
+                    Message msg = mServiceHandler.obtainMessage(BridgeCallHandler.DELETE_HIGHLIGHTS_AND_UNDERLINES, model);
                     mServiceHandler.sendMessage(msg);
                     function.onCallBack("good");
                 }
@@ -367,8 +367,8 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                     BridgeHandlerModel model = new BridgeHandlerModel();
                     model.setData(data);
                     model.setBookId(openBook.getBooksId());
-                    mServiceHandler.obtainMessage(3, model);
-                    Message msg = mServiceHandler.obtainMessage(3, model);
+                    mServiceHandler.obtainMessage(BridgeCallHandler.DELETE_BOOKMARK, model);
+                    Message msg = mServiceHandler.obtainMessage(BridgeCallHandler.DELETE_BOOKMARK, model);
                     mServiceHandler.sendMessage(msg);
                     function.onCallBack("true");
                 }
