@@ -325,7 +325,6 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                     model.setBookId(openBook.getBooksId());
                     model.setChapterId(chapterId);
                     model.setOldVersion(oldVersion);
-                    mServiceHandler.obtainMessage(BridgeCallHandler.ADD_HIGHLIGHT_OR_UNDERLINE, model);
                     Message msg = mServiceHandler.obtainMessage(BridgeCallHandler.ADD_HIGHLIGHT_OR_UNDERLINE, model);
                     mServiceHandler.sendMessage(msg);
                     function.onCallBack("1");
@@ -339,7 +338,6 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                     BridgeHandlerModel model = new BridgeHandlerModel();
                     model.setData(data);
                     model.setBookId(openBook.getBooksId());
-                    mServiceHandler.obtainMessage(BridgeCallHandler.ADD_USER_HISTORY_ACTIVITY, model);
                     Message msg = mServiceHandler.obtainMessage(BridgeCallHandler.ADD_USER_HISTORY_ACTIVITY, model);
                     mServiceHandler.sendMessage(msg);
                     function.onCallBack("1");
@@ -353,7 +351,6 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                     BridgeHandlerModel model = new BridgeHandlerModel();
                     model.setData(data);
                     model.setBookId(openBook.getBooksId());
-                    mServiceHandler.obtainMessage(BridgeCallHandler.DELETE_HIGHLIGHTS_AND_UNDERLINES, model);
                     Message msg = mServiceHandler.obtainMessage(BridgeCallHandler.DELETE_HIGHLIGHTS_AND_UNDERLINES, model);
                     mServiceHandler.sendMessage(msg);
                     function.onCallBack("good");
@@ -367,7 +364,6 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                     BridgeHandlerModel model = new BridgeHandlerModel();
                     model.setData(data);
                     model.setBookId(openBook.getBooksId());
-                    mServiceHandler.obtainMessage(BridgeCallHandler.DELETE_BOOKMARK, model);
                     Message msg = mServiceHandler.obtainMessage(BridgeCallHandler.DELETE_BOOKMARK, model);
                     mServiceHandler.sendMessage(msg);
                     function.onCallBack("true");
