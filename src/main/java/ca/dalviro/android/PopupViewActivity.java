@@ -133,7 +133,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
     private BridgeWebView noteWebView;
     private BridgeCallHandler mServiceHandler;
 
-    private PopupWindow changeSortPopUp;
+    private PopupWindow highlightPopup;
 
     private String highlightCalledFrom = "";
     private String chapterId;
@@ -151,7 +151,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
     private Books openBook;
     private Context context;
 
-    private String previousHihlightColor = "1";
+    private String previousHighlightColor = "1";
     private String hrefLink = "";
     private PopupWindow popupDialog = null;
     public String copyTextHtml;
@@ -238,7 +238,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 onBackPressed();
             }
             setupPopupWebView();
-            final ChapterDataForPopupView tempDict = getChapterDataForPopUpView();
+            final ChapterDataForPopupView popupChapterData = getChapterDataForPopUpView();
             if (hasScripts) {
                 popupWebView.setFocusableInTouchMode(true);
                 popupWebView.getSettings().setBuiltInZoomControls(true);
@@ -250,10 +250,10 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 public void handler(String data, final CallBackFunction function) {
                     Gson gson = new Gson();
                     Accounts acc = gson.fromJson(CSA.getInstance().mSessionManager.getAccount(), Accounts.class);
-                    tempDict.setUserName(acc.getFirstName() + " " + acc.getLastName() + " (" + acc.getEmail() + ")");
+                    popupChapterData.setUserName(acc.getFirstName() + " " + acc.getLastName() + " (" + acc.getEmail() + ")");
                     int language = (CSA.getInstance().mSessionManager.getLanguage().equals("en-US")) ? 0 : 1;
-                    tempDict.setCurrentLanguage(language);
-                    String chapterData = gson.toJson(tempDict);
+                    popupChapterData.setCurrentLanguage(language);
+                    String chapterData = gson.toJson(popupChapterData);
 
                     popupWebView.callHandler("getChapterByIdFromDb4", chapterData, new CallBackFunction() {
                         @Override
@@ -517,8 +517,8 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         fileExtension = fileExtension.substring(fileExtension.lastIndexOf("."));
         if (fileExtension.contains("jpeg") || fileExtension.equals(".jpg") || fileExtension.equals(".png") || fileExtension.equals(".gif")) {
             String nodeName = popupWindow.getXhtmlFileName();
-            String imageSourse = popupWindow.getOpenedBookPath() + "/" +  popupWindow.getOpenedBook().getContentOpfPath() + "/" + popupWindow.getXhtmlFileName();
-            newHtml = "<img src='" + imageSourse + "' />";
+            String imageSource = popupWindow.getOpenedBookPath() + "/" +  popupWindow.getOpenedBook().getContentOpfPath() + "/" + popupWindow.getXhtmlFileName();
+            newHtml = "<img src='" + imageSource + "' />";
             chapterDataForPopupView = new ChapterDataForPopupView();
             chapterDataForPopupView.setNewHtml(newHtml);
             chapterDataForPopupView.setNameOfFile(nodeName);
@@ -720,7 +720,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         switch (view.getId()) {
             case R.id.highlight_tool:
                 highlightCalledFrom = "highlightsTool";
-                callHighlightBridge(previousHihlightColor);
+                callHighlightBridge(previousHighlightColor);
                 if (!isTablet(this)) {
                     showHighlightPopup(this, new Point(20, (int) screenPosition + 250));
                 } else {
@@ -890,19 +890,19 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         View layout = layoutInflater.inflate(R.layout.highlights_dialog, root);
 
         // Creating the PopupWindow
-        changeSortPopUp = new PopupWindow(context);
+        highlightPopup = new PopupWindow(context);
 
-        changeSortPopUp.setContentView(layout);
-        changeSortPopUp.setWidth(RelativeLayout.LayoutParams.WRAP_CONTENT);
-        changeSortPopUp.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
-        changeSortPopUp.setFocusable(true);
+        highlightPopup.setContentView(layout);
+        highlightPopup.setWidth(RelativeLayout.LayoutParams.WRAP_CONTENT);
+        highlightPopup.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
+        highlightPopup.setFocusable(true);
 
         // Clear the default translucent background
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
+        highlightPopup.setBackgroundDrawable(new BitmapDrawable());
 
         // Displaying the popup at the specified location, + offsets.
         if (!context.isFinishing()) {
-            changeSortPopUp.showAtLocation(layout, Gravity.NO_GRAVITY, p.x - 20, p.y + 95);
+            highlightPopup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x - 20, p.y + 95);
         }
 
 
@@ -919,97 +919,97 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         if (highlightCalledFrom.equals("highlightsTool")) {
             yellow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "1";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "1";
                     if (!highlightClicked) {
                         callHighlightBridge("1");
                     }
                     else {
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                     }
                 }
             });
             green.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "2";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "2";
                     if (!highlightClicked) {
                         callHighlightBridge("2");
                     }
                     else {
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                     }
                 }
             });
             turquoise.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "3";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "3";
                     if (!highlightClicked) {
                         callHighlightBridge("3");
                     }
                     else {
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                     }
                 }
             });
             blue.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "4";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "4";
                     if (!highlightClicked) {
                         callHighlightBridge("4");
                     }
                     else {
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                     }
                 }
             });
             red.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "5";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "5";
                     if (!highlightClicked) {
                         callHighlightBridge("5");
                     }
                     else {
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                     }
                 }
             });
             pink.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "6";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "6";
                     if (!highlightClicked) {
                         callHighlightBridge("6");
                     }
                     else {
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                     }
                 }
             });
             purple.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "7";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "7";
                     if (!highlightClicked) {
                         callHighlightBridge("7");
                     }
                     else {
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                     }
                 }
             });
             orange.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "8";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "8";
                     if (!highlightClicked) {
                         callHighlightBridge("8");
                     }
                     else {
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                     }
                 }
             });
@@ -1026,13 +1026,13 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                     else {
                         highlightClicked("9", highlightClickedFunction);
                     }
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                 }
             });
         } else {
             yellow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 6;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("6", context);
@@ -1040,7 +1040,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             });
             green.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 7;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("7", context);
@@ -1048,7 +1048,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             });
             turquoise.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 8;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("8", context);
@@ -1056,7 +1056,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             });
             blue.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 9;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("9", context);
@@ -1064,7 +1064,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             });
             red.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 10;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("10", context);
@@ -1072,7 +1072,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             });
             pink.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 11;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("11", context);
@@ -1080,7 +1080,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             });
             purple.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 12;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("12", context);
@@ -1088,7 +1088,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             });
             orange.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 13;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("13", context);
@@ -1103,7 +1103,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                             Log.d("removeHighlightAnnotate", data);
                         }
                     });
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     initNoteFromAnnotate = true;
                 }
             });
@@ -1355,7 +1355,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         noteWebView.registerHandler("noteUpdate", new BridgeHandler() {
             @Override
             public void handler(String data, final CallBackFunction function) {
-                compositeDisposable.add(updateNoteSinge(oldVersion, data, openBook.getBooksId(), chapterId)
+                compositeDisposable.add(updateNoteSingle(oldVersion, data, openBook.getBooksId(), chapterId)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableSingleObserver<HighlightDictionary>() {
                     @Override
@@ -1482,7 +1482,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private Single<HighlightDictionary> updateNoteSinge(final boolean isOldVersion, final String data, final int book, final String chapterId) {
+    private Single<HighlightDictionary> updateNoteSingle(final boolean isOldVersion, final String data, final int book, final String chapterId) {
         return Single.fromCallable(new Callable<HighlightDictionary>() {
             @Override
             public HighlightDictionary call() throws Exception {
@@ -1796,7 +1796,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
 
     public void highlightClicked(String color, CallBackFunction function) {
         if (!isFinishing()) {
-            changeSortPopUp.dismiss();
+            highlightPopup.dismiss();
         }
         function.onCallBack(color);
 
