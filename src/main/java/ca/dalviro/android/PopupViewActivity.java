@@ -505,11 +505,11 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         String newHtml;
         String cssContent;
 
-        String tempHtml = popupWindow.getBookHtmlPage().getContent();
-        if (tempHtml.contains("'")) {
-            newHtml = tempHtml.replaceAll("'", "&apos;");
+        String pageHtml = popupWindow.getBookHtmlPage().getContent();
+        if (pageHtml.contains("'")) {
+            newHtml = pageHtml.replaceAll("'", "&apos;");
         } else {
-            newHtml = tempHtml;
+            newHtml = pageHtml;
         }
         ChapterDataForPopupView chapterDataForPopupView;
 
@@ -532,7 +532,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 int lastSlashLocation = popupWindow.getBookHtmlPage().getFileName().lastIndexOf("/") + 1;
                 folderPathToFile = popupWindow.getBookHtmlPage().getFileName().substring(0, lastSlashLocation);
             }
-            parser(tempHtml);
+            parser(pageHtml);
 
             cssContent = getCssContent(styleNodes);
 
@@ -560,35 +560,35 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
     }
 
     public String getCssContent(ArrayList<String> cssArray) {
-        String tempString = "";
+        String cssContent = "";
         BookStyleSheets styleSheets = null;
         ArrayList<BookStyleSheets> cssContentArray = new ArrayList<>();
-        List<BookStyleSheets> tempCSSArray = DatabaseHelper.getInstance(getApplicationContext()).getAllStyleSheetsForBook(popupWindow.getOpenedBook().getBooksId());
-        for (final String tempItem : cssArray) {
+        List<BookStyleSheets> bookStyleSheets = DatabaseHelper.getInstance(getApplicationContext()).getAllStyleSheetsForBook(popupWindow.getOpenedBook().getBooksId());
+        for (final String cssHref : cssArray) {
             BookStyleSheets foundSheet = null;
             styleSheets = null;
-            for (BookStyleSheets cssItem : tempCSSArray) {
-                if (cssItem.getTitle().equals(folderPathToFile + tempItem) || cssItem.getTitle().equals(folderPathToFile + tempItem.replace("..", "")) || cssItem.getTitle().equals(folderPathToFile + tempItem.replace("../", ""))) {
+            for (BookStyleSheets cssItem : bookStyleSheets) {
+                if (cssItem.getTitle().equals(folderPathToFile + cssHref) || cssItem.getTitle().equals(folderPathToFile + cssHref.replace("..", "")) || cssItem.getTitle().equals(folderPathToFile + cssHref.replace("../", ""))) {
                     foundSheet = cssItem;
                     break;
                 }
             }
-            if (foundSheet == null && tempItem.contains("../")) {
-                String cssItemName = tempItem.replace("../", "");
+            if (foundSheet == null && cssHref.contains("../")) {
+                String cssItemName = cssHref.replace("../", "");
 
                 // resolve the relative path one folder up
-                String tempPath = folderPathToFile;
-                int ind = tempPath.lastIndexOf("/");
-                if (ind > 0 && ind == tempPath.length() - 1) {
-                    String news = tempPath.substring(0, tempPath.length() - 1);
-                    ind = news.lastIndexOf("/");
+                String parentFolderPath = folderPathToFile;
+                int ind = parentFolderPath.lastIndexOf("/");
+                if (ind > 0 && ind == parentFolderPath.length() - 1) {
+                    String trimmedPath = parentFolderPath.substring(0, parentFolderPath.length() - 1);
+                    ind = trimmedPath.lastIndexOf("/");
                     if (ind > 0) {
-                        news = news.substring(0, ind);
+                        trimmedPath = trimmedPath.substring(0, ind);
                     }
-                    tempPath = news + "/";
+                    parentFolderPath = trimmedPath + "/";
                 }
-                for (BookStyleSheets cssItem : tempCSSArray) {
-                    if (cssItem.getTitle().equals(tempPath + cssItemName)) {
+                for (BookStyleSheets cssItem : bookStyleSheets) {
+                    if (cssItem.getTitle().equals(parentFolderPath + cssItemName)) {
                         foundSheet = cssItem;
                         break;
                     }
@@ -596,8 +596,8 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             if (foundSheet == null) {
-                for (BookStyleSheets cssItem : tempCSSArray) {
-                    if (cssItem.getTitle().equals(tempItem) || cssItem.getTitle().equals(tempItem.replace("..", "")) || cssItem.getTitle().equals(tempItem.replace("../", ""))) {
+                for (BookStyleSheets cssItem : bookStyleSheets) {
+                    if (cssItem.getTitle().equals(cssHref) || cssItem.getTitle().equals(cssHref.replace("..", "")) || cssItem.getTitle().equals(cssHref.replace("../", ""))) {
                         styleSheets = cssItem;
                         break;
                     }
@@ -611,16 +611,16 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         }
         for (BookStyleSheets item : cssContentArray) {
             if (item.getModifiedContent() == null) {
-                tempString += item.getOriginalContent();
+                cssContent += item.getOriginalContent();
             } else {
-                tempString += item.getModifiedContent();
+                cssContent += item.getModifiedContent();
             }
 
         }
-        tempString = "<style type=\"text/css\">" + tempString + "</style>";
-        tempString = tempString.replace("#csa-book-content", "#popupContent");
+        cssContent = "<style type=\"text/css\">" + cssContent + "</style>";
+        cssContent = cssContent.replace("#csa-book-content", "#popupContent");
 
-        return tempString;
+        return cssContent;
     }
 
     public void parser(String str) {
