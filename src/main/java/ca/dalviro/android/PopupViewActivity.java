@@ -1422,8 +1422,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
 
                                 if (previousAnnotateWithHighlightColor != 0) {
                                     // annotate colors 6..13 map to highlight colors 1..8
-                                    int colorValue = previousAnnotateWithHighlightColor;
-                                    int newValue = colorValue - 5;
+                                    int newValue = previousAnnotateWithHighlightColor - 5;
                                     highlightColorString = String.valueOf(newValue);
                                     hd.sethColor(highlightColorString);
                                     String highlightJson = new Gson().toJson(hd);
@@ -1737,9 +1736,9 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             public JsonObject call() throws Exception {
                 List<Markings> markingsList = new ArrayList<>();
                 if (markings.size() > 0) {
-                    for (Markings temp : markings) {
-                        if (temp.getSyncIsRemoved().equals("false")) {
-                            markingsList.add(temp);
+                    for (Markings marking : markings) {
+                        if (marking.getSyncIsRemoved().equals("false")) {
+                            markingsList.add(marking);
                         }
                     }
                 }
