@@ -36,6 +36,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+
 import ca.dalviro.android.bridge.BridgeHandler;
 import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.bridge.CallBackFunction;
@@ -146,8 +148,7 @@ public class GlobalSearchActivity extends BaseActivity implements
         setContentView(R.layout.search_activity);
         Timber.d("clearSearchedObjects  onCreate");
 
-        // 16: show the custom title view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.actionbar_title);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -156,10 +157,10 @@ public class GlobalSearchActivity extends BaseActivity implements
         TextView tv = getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title);
         tv.setText(getResources().getString(R.string.search_text));
 
-        TextView tv1 = getSupportActionBar().getCustomView().findViewById(R.id.back_text);
-        tv1.setText(getResources().getString(R.string.back));
+        TextView backText = getSupportActionBar().getCustomView().findViewById(R.id.back_text);
+        backText.setText(getResources().getString(R.string.back));
 
-        tv1.setOnClickListener(new View.OnClickListener() {
+        backText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 backClicked = true;
@@ -191,8 +192,8 @@ public class GlobalSearchActivity extends BaseActivity implements
 
             searchViewModel = new SearchViewModel();
             searchViewModel.setOpenBook(book);
-            ArrayList<String> nonLinkearToBook = getIntent().getStringArrayListExtra("nonLinear");
-            searchViewModel.setNonLinearLinks(nonLinkearToBook);
+            ArrayList<String> nonLinearLinks = getIntent().getStringArrayListExtra("nonLinear");
+            searchViewModel.setNonLinearLinks(nonLinearLinks);
 
             bookID = book.getBooksId();
             loadChapters();
@@ -384,7 +385,7 @@ public class GlobalSearchActivity extends BaseActivity implements
                     notesFetched = DatabaseHelper.getInstance(getApplicationContext()).getNotesForBook(searchViewModel.getOpenBook().getBooksId(), CSA.getInstance().mSessionManager.getUserId(), 4, searchWord);
                 } else {
                     notesFetched.clear();
-                    List<Markings> muti = DatabaseHelper.getInstance(getApplicationContext()).getNotesForBook(searchViewModel.getOpenBook().getBooksId(), CSA.getInstance().mSessionManager.getUserId(), 4, searchWord);
+                    List<Markings> bookNotes = DatabaseHelper.getInstance(getApplicationContext()).getNotesForBook(searchViewModel.getOpenBook().getBooksId(), CSA.getInstance().mSessionManager.getUserId(), 4, searchWord);
                     // spinner position 0 is "search all", so chapters are shifted by one
                     String hrefValue = treeItems.get(selectedItem - 1).getHrefValue();
                     // The "#fragment" is removed so the href compares with note chapter names
@@ -395,7 +396,7 @@ public class GlobalSearchActivity extends BaseActivity implements
                         hrefValue = hrefValue.substring(0, hashIndex);
                     }
 
-                    for (Markings mm : muti) {
+                    for (Markings mm : bookNotes) {
                         String chapterName = mm.getChapter();
                         if (chapterName.contains("#")) {
 
@@ -443,13 +444,13 @@ public class GlobalSearchActivity extends BaseActivity implements
                         // list stays in allResults, and onSearchResultsFinished trims it and sends
                         // the next batch.
                         if (allResults.size() > 10) {
-                            ArrayList<SearchResult> temp = new ArrayList<>();
+                            ArrayList<SearchResult> batch = new ArrayList<>();
                             for (int i = 0; i < 10; i++) {
-                                temp.add(allResults.get(i));
+                                batch.add(allResults.get(i));
                             }
 
                             if (contentSearchManager != null)
-                                contentSearchManager.loadSearchResults(GlobalSearchActivity.this, searchWord, notesIncluded, temp, searchViewModel, notesFetched);
+                                contentSearchManager.loadSearchResults(GlobalSearchActivity.this, searchWord, notesIncluded, batch, searchViewModel, notesFetched);
                         } else {
                             if (contentSearchManager != null)
                                 contentSearchManager.loadSearchResults(GlobalSearchActivity.this, searchWord, notesIncluded, allResults, searchViewModel, notesFetched);
@@ -503,11 +504,11 @@ public class GlobalSearchActivity extends BaseActivity implements
                 String lang = CSA.getInstance().mSessionManager.getLanguage();
 
                 // Language index 0 is sent for exactly "en-US" and 1 for everything else.
-                int x = 1;
+                int language = 1;
                 if (lang.equals("en-US"))
-                    x = 0;
+                    language = 0;
 
-                sd.setCurrentLanguage(x);
+                sd.setCurrentLanguage(language);
 
                 return new Gson().toJson(sd);
 
@@ -553,14 +554,14 @@ public class GlobalSearchActivity extends BaseActivity implements
 
         // The timestamp pattern expects two fraction digits. If parsing fails, the position's
         // timestamp is left null.
-        SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
 
         Date date = null;
         try {
-            date = df1.parse(m.getTimeStamp());
+            date = df.parse(m.getTimeStamp());
 
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         position.setTimestamp(date);
         // Only the exact string "false" counts as not removed, and any other value marks the
@@ -663,7 +664,7 @@ public class GlobalSearchActivity extends BaseActivity implements
         settings.setAllowUniversalAccessFromFileURLs(false);
 
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -854,13 +855,13 @@ public class GlobalSearchActivity extends BaseActivity implements
                     // The next batch is sent only while results remain, so an emptied list ends
                     // the chain of callbacks.
                     if (allResults.size() > 10) {
-                        ArrayList<SearchResult> temp = new ArrayList<>();
+                        ArrayList<SearchResult> batch = new ArrayList<>();
                         for (int i = 0; i < 10; i++) {
-                            temp.add(allResults.get(i));
+                            batch.add(allResults.get(i));
                         }
                         Timber.i("callback allResults.size() > 10");
                         if (contentSearchManager != null)
-                            contentSearchManager.loadSearchResults(GlobalSearchActivity.this, searchWord, notesIncluded, temp,
+                            contentSearchManager.loadSearchResults(GlobalSearchActivity.this, searchWord, notesIncluded, batch,
                                     searchViewModel, notesFetched);
 
 
@@ -928,13 +929,13 @@ public class GlobalSearchActivity extends BaseActivity implements
         Timber.d("ALL_RES %s", allResults.size());
 
         if (allResults.size() > 10) {
-            ArrayList<SearchResult> temp = new ArrayList<>();
+            ArrayList<SearchResult> batch = new ArrayList<>();
             for (int i = 0; i < 10; i++) {
-                temp.add(allResults.get(i));
+                batch.add(allResults.get(i));
             }
 
             if (contentSearchManager != null)
-                contentSearchManager.loadSearchResults(this, searchWord, notesIncluded, temp, searchViewModel, notesFetched);
+                contentSearchManager.loadSearchResults(this, searchWord, notesIncluded, batch, searchViewModel, notesFetched);
 
         } else {
 
@@ -954,13 +955,13 @@ public class GlobalSearchActivity extends BaseActivity implements
 
 
         if (this.allResults.size() > 10) {
-            ArrayList<SearchResult> temp = new ArrayList<>();
+            ArrayList<SearchResult> batch = new ArrayList<>();
             for (int i = 0; i < 10; i++) {
-                temp.add(this.allResults.get(i));
+                batch.add(this.allResults.get(i));
             }
 
             if (contentSearchManager != null)
-                contentSearchManager.loadSearchResults(this, searchWord, notesIncluded, temp, searchViewModel, notesFetched);
+                contentSearchManager.loadSearchResults(this, searchWord, notesIncluded, batch, searchViewModel, notesFetched);
 
         } else {
 
