@@ -167,10 +167,10 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 }
 
                 // Stored 5 or less gives progress 0, 50 or more gives 50, and 20 gives 20.
-                if (settings.getFontSize() <= 5) {
+                if (settings.getFontSize() <= MIN_SEEK_BAR) {
                     seekBar.setProgress(0);
-                } else if (settings.getFontSize() >= 50) {
-                    seekBar.setProgress(50);
+                } else if (settings.getFontSize() >= MAX_SEEK_BAR) {
+                    seekBar.setProgress(MAX_SEEK_BAR);
                 } else {
                     seekBar.setProgress(settings.getFontSize());
                 }
