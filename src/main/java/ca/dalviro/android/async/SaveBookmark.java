@@ -18,7 +18,7 @@ public class SaveBookmark {
      * The fields section, subSection1 and subSection2 must be present, and a null value becomes
      * "". content, chapter, CharIndexStart and the other fields must be present and not null.
      */
-    public static String  saveBookmark(String jsonString, int bookID, String userID, boolean isInternetAvailable) {
+    public static String  saveBookmark(String jsonString, int bookID, String chapterId, boolean isOldVersion) {
 
 
         JsonParser parser = new JsonParser();
@@ -27,10 +27,10 @@ public class SaveBookmark {
         HighlightDictionary updatedDictionary = new HighlightDictionary();
         // UTC with Locale.US. "SSS" writes milliseconds with three digits, so 5 ms gives
         // ".005" and 123 ms gives ".123".
-        SimpleDateFormat NSDateFormatterISO1806_en_US_POSIX_dateFormat =
+        SimpleDateFormat dateFormat =
                 new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSS", Locale.US);
-        NSDateFormatterISO1806_en_US_POSIX_dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timeStamp = NSDateFormatterISO1806_en_US_POSIX_dateFormat.format(new Date());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String timeStamp = dateFormat.format(new Date());
         updatedDictionary.setTimestamp(timeStamp);
         updatedDictionary.setBookID(bookID);
         // A new random GUID is made for every call, so each save is a separate marking. The GUID
@@ -47,17 +47,15 @@ public class SaveBookmark {
                 : data.get("subSection1").getAsString());
         updatedDictionary.setSubSection2(data.get("subSection2").isJsonNull() ? ""
                 : data.get("subSection2").getAsString());
-        int type = data.get("type").getAsInt();
-        updatedDictionary.setType(type);
+        updatedDictionary.setType(data.get("type").getAsInt());
         updatedDictionary.setSection(data.get("section").isJsonNull() ? ""
                 : data.get("section").getAsString());
         // Bookmarks are always stored with no color and no note.
         updatedDictionary.setColor("");
         updatedDictionary.setNote("");
 
-        // The network flag is stored as the oldVersion value.
-        updatedDictionary.setOldVersion(isInternetAvailable);
-        BooksOperations.createOrUpdateMarking(updatedDictionary, bookID, userID);
+        updatedDictionary.setOldVersion(isOldVersion);
+        BooksOperations.createOrUpdateMarking(updatedDictionary, bookID, chapterId);
 
         return syncGuid;
 

@@ -20,8 +20,8 @@ public class SaveNote {
 	 * top level. The stored book id is contentTxt.bookId; the bookID argument is used only for the
 	 * existence lookup.
 	 */
-	public static HighlightDictionary getHighLightDictionary(boolean isInternetAvail, String dataString, int bookID,
-															 String userID) {
+	public static HighlightDictionary getHighLightDictionary(boolean isOldVersion, String dataString, int bookID,
+															 String chapterId) {
 
 		JsonParser parser = new JsonParser();
 		JsonObject data  = parser.parse(dataString).getAsJsonObject();
@@ -29,10 +29,10 @@ public class SaveNote {
 		JsonObject options = data.get("contentTxt").getAsJsonObject();
 
 		HighlightDictionary updatedDictionary = new HighlightDictionary();
-		SimpleDateFormat NSDateFormatterISO1806_en_US_POSIX_dateFormat =
+		SimpleDateFormat dateFormat =
 				new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSS", Locale.US);
-		NSDateFormatterISO1806_en_US_POSIX_dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String timeStamp = NSDateFormatterISO1806_en_US_POSIX_dateFormat.format(new Date());
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String timeStamp = dateFormat.format(new Date());
 		updatedDictionary.setTimestamp(timeStamp);
 		updatedDictionary.setBookID(options.get("bookId").getAsInt());
 		updatedDictionary.setChapterId(options.get("chapterId").getAsString());
@@ -51,8 +51,7 @@ public class SaveNote {
 			updatedDictionary.setSubSection2(options.get("subSection2").isJsonNull() ? ""
 					: options.get("subSection2").getAsString());
 
-		int type = options.get("type").getAsInt();
-		updatedDictionary.setType(type);
+		updatedDictionary.setType(options.get("type").getAsInt());
 		updatedDictionary.setContent(options.get("content").getAsString());
 		updatedDictionary.setColor(data.get("color").getAsString());
 		updatedDictionary.setNote(data.get("note").getAsString());
@@ -62,21 +61,21 @@ public class SaveNote {
 		updatedDictionary.setSyncGuid(options.has("syncGuid") && !options.get("syncGuid").isJsonNull()
 				? options.get("syncGuid").getAsString() : BooksOperations.generateSyncGuid());
 
-		createOrUpdateNote(updatedDictionary, bookID, userID, isInternetAvail);
+		createOrUpdateNote(updatedDictionary, bookID, chapterId, isOldVersion);
 
 		return updatedDictionary;
 	}
 
-	private static void createOrUpdateNote(HighlightDictionary updatedDictionary, int bookID, String userID,
-											  boolean isInternetAvail) {
-		// The lookup uses the session user id as well as the userID argument, the GUID and the
+	private static void createOrUpdateNote(HighlightDictionary updatedDictionary, int bookID, String chapterId,
+											  boolean isOldVersion) {
+		// The lookup uses the session user id as well as the chapterId argument, the GUID and the
 		// string "false".
 		boolean ifMarkingExist =
 				DatabaseHelper.getInstance(CSA.getInstance())
-						.checkIfMarkingExists(bookID, CSA.getInstance().mSessionManager.getUserId(), userID, updatedDictionary.getSyncGuid(), "false");
+						.checkIfMarkingExists(bookID, CSA.getInstance().mSessionManager.getUserId(), chapterId, updatedDictionary.getSyncGuid(), "false");
 
 		// An existing note is updated in place; otherwise a new row is added. In both cases the
-		// network flag is passed as the string "true" or "false".
+		// old-version flag is passed as the string "true" or "false".
 		if(ifMarkingExist) {
 			DatabaseHelper.getInstance(CSA.getInstance()).updateNote(updatedDictionary.getBookID(),
 					CSA.getInstance().mSessionManager.getUserId(),  updatedDictionary.getIndexEnd(),
@@ -86,7 +85,7 @@ public class SaveNote {
 					updatedDictionary.getSubSection1(), updatedDictionary.getSelectionInnerHtml(),
 					updatedDictionary.getSubSection2(), updatedDictionary.getSyncGuid(),
 					updatedDictionary.getTimestamp(), updatedDictionary.getContent(),
-					updatedDictionary.getColor(), updatedDictionary.getNote(), String.valueOf(isInternetAvail));
+					updatedDictionary.getColor(), updatedDictionary.getNote(), String.valueOf(isOldVersion));
 		} else {
 			DatabaseHelper.getInstance(CSA.getInstance()).addNote(updatedDictionary.getBookID(),
 					CSA.getInstance().mSessionManager.getUserId(),  updatedDictionary.getIndexEnd(),
@@ -96,7 +95,7 @@ public class SaveNote {
 					updatedDictionary.getSubSection1(), updatedDictionary.getSelectionInnerHtml(),
 					updatedDictionary.getSubSection2(), updatedDictionary.getSyncGuid(),
 					updatedDictionary.getTimestamp(), "false", updatedDictionary.getContent(), 0,
-					updatedDictionary.getColor(), updatedDictionary.getNote(), String.valueOf(isInternetAvail));
+					updatedDictionary.getColor(), updatedDictionary.getNote(), String.valueOf(isOldVersion));
 		}
 
 

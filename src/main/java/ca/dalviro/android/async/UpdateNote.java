@@ -23,7 +23,7 @@ public class UpdateNote {
      * "note". Inside contentTxt, section, subSection1 and subSection2 may be JSON null and become
      * "". Every other field must be present and non-null, or the parse throws.
      */
-    public static HighlightDictionary getHighlightDictionary(boolean synced, String contents, int productId, String pageName) {
+    public static HighlightDictionary getHighlightDictionary(boolean isOldVersion, String contents, int bookId, String chapterId) {
         // Convert json string to json object
         JsonParser parser = new JsonParser();
         JsonObject json = parser.parse(contents).getAsJsonObject();
@@ -59,20 +59,20 @@ public class UpdateNote {
         highlightDictionary.setColor(json.get("color").getAsString());
         highlightDictionary.setNote(json.get("note").getAsString());
 
-        createOrUpdateNote(highlightDictionary, productId, pageName, synced);
+        createOrUpdateNote(highlightDictionary, bookId, chapterId, isOldVersion);
         return highlightDictionary;
     }
 
     /**
      * Updates the stored marking when one exists for this product, user, page and syncGuid with
-     * the "false" flag; otherwise inserts a new one. synced is stored as the string "true" or
+     * the "false" flag; otherwise inserts a new one. isOldVersion is stored as the string "true" or
      * "false".
      */
-    private static void createOrUpdateNote(HighlightDictionary highlightDictionary, int productId, String pageName, boolean synced) {
+    private static void createOrUpdateNote(HighlightDictionary highlightDictionary, int bookId, String chapterId, boolean isOldVersion) {
         boolean isExists = DatabaseHelper.getInstance(CSA.getInstance())
-                .checkIfMarkingExists(productId,
+                .checkIfMarkingExists(bookId,
                         CSA.getInstance().mSessionManager.getUserId(),
-                        pageName, highlightDictionary.getSyncGuid(), "false");
+                        chapterId, highlightDictionary.getSyncGuid(), "false");
         if (isExists) {
             DatabaseHelper.getInstance(CSA.getInstance())
                     .updateNote(highlightDictionary.getBookID(),
@@ -92,7 +92,7 @@ public class UpdateNote {
                             highlightDictionary.getContent(),
                             highlightDictionary.getColor(),
                             highlightDictionary.getNote(),
-                            String.valueOf(synced));
+                            String.valueOf(isOldVersion));
         } else {
             // New rows get the fixed "false" and 0 values here; updates do not pass them.
             DatabaseHelper.getInstance(CSA.getInstance())
@@ -115,7 +115,7 @@ public class UpdateNote {
                             0,
                             highlightDictionary.getColor(),
                             highlightDictionary.getNote(),
-                            String.valueOf(synced));
+                            String.valueOf(isOldVersion));
         }
     }
 }
