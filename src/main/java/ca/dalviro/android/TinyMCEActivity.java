@@ -174,7 +174,7 @@ public class TinyMCEActivity extends BaseActivity {
     /** The chapter of fileName as GetChapterDataAsync builds it, with the words to mark in it. */
     private Single<String> chapterSingle(final String fileName, final JsonObject searchWord) {
         return Single.fromCallable(() -> {
-            JsonObject chapter = GetChapterDataAsync.didFinishGetCssContent1(GetChapterDataAsync.getChapterDataBridge(
+            JsonObject chapter = GetChapterDataAsync.didFinishGetCssContent(GetChapterDataAsync.getChapterDataBridge(
                     fileName, userUrl, bookFolderPath, bookModel.getSections(), openBook, fileNames));
             if (searchWord != null) {
                 chapter.add("searchWord", searchWord);

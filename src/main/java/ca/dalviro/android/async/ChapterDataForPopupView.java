@@ -29,12 +29,12 @@ public class ChapterDataForPopupView {
                                              String path, String bookID) {
 
         JsonParser parser = new JsonParser();
-        JsonObject item1  = parser.parse(data).getAsJsonObject();
+        JsonObject json = parser.parse(data).getAsJsonObject();
 
-        final String fileName = item1.get("fileName").getAsString();
+        final String fileName = json.get("fileName").getAsString();
         PopUpUserSettings popupUserSettings = new PopUpUserSettings();
 
-        final JsonObject userSettings = item1.get("userStyleSettings").getAsJsonObject();
+        final JsonObject userSettings = json.get("userStyleSettings").getAsJsonObject();
         String userBgColor = userSettings.get("BackgroundColor").getAsString();
         String userFontColor = userSettings.get("FontColor").getAsString();
         int userFontSize = userSettings.get("FontSize").getAsInt();
@@ -57,14 +57,13 @@ public class ChapterDataForPopupView {
         // If that file is missing, every "../" is removed from path and the page's OPF-relative
         // path is inserted. This needs a non-null bookHtmlPages and a non-null relative path.
         if (!f.exists()) {
-            String path2 = "";
-            path2 = path.replace("../", "");
+            String pathWithoutParents = path.replace("../", "");
             if (bookHtmlPages.getRelativePathFromOpfFile().length() > 0) {
-                filePath = path2 + "/" + bookID + bookHtmlPages.getRelativePathFromOpfFile();
+                filePath = pathWithoutParents + "/" + bookID + bookHtmlPages.getRelativePathFromOpfFile();
 
             }
             else {
-                filePath = path2;
+                filePath = pathWithoutParents;
             }
             filePath = filePath + "/" + fileName;
         }
@@ -76,8 +75,8 @@ public class ChapterDataForPopupView {
 
         // searchWord is optional. If it is absent or JSON null, search, searchWordText and
         // indexOnPageText all become "".
-        if (item1.has("searchWord") && !item1.get("searchWord").isJsonNull()) {
-            searchWord = item1.get("searchWord").getAsJsonObject();
+        if (json.has("searchWord") && !json.get("searchWord").isJsonNull()) {
+            searchWord = json.get("searchWord").getAsJsonObject();
         }
         else {
             searchWord = null;
@@ -114,8 +113,8 @@ public class ChapterDataForPopupView {
         popupWindowModel.setUserSettings(popupUserSettings);
 
         // A missing or null activeTocLink becomes "".
-        if (item1.has("activeTocLink") && !item1.get("activeTocLink").isJsonNull()) {
-            popupWindowModel.setActiveTocLink(item1.get("activeTocLink").getAsString());
+        if (json.has("activeTocLink") && !json.get("activeTocLink").isJsonNull()) {
+            popupWindowModel.setActiveTocLink(json.get("activeTocLink").getAsString());
         }
         else {
             popupWindowModel.setActiveTocLink("");

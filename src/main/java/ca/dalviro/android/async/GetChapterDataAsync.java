@@ -91,7 +91,7 @@ public class GetChapterDataAsync {
             String newText = BookViewOperations.srcEvaluator(bookHtmlPage.getBodyContentForTiny(),
                     userURL,bookHtmlPage.getRelativePathFromOpfFile(), fileNames);
             ChapterDataModel chapterData = new ChapterDataModel();
-            // Only the stored HTML has its quotes replaced. parseCssContent1 is given newText with
+            // Only the stored HTML has its quotes replaced. parseCssContent is given newText with
             // the quotes unchanged.
             chapterData.setHtmlContent(newText.contains("'") ? newText.replaceAll("'", "&apos;")
                     : newText);
@@ -99,7 +99,7 @@ public class GetChapterDataAsync {
             chapterData.setActiveChapterIndex(activeChapterIndex);
             chapterData.setNewFileName(newFileName);
 
-            parseCssContent1(bookHtmlPage.getContent(), chapterData, books, newText);
+            parseCssContent(bookHtmlPage.getContent(), chapterData, books, newText);
             return chapterData;
         }
         return null;
@@ -127,11 +127,11 @@ public class GetChapterDataAsync {
         return factory;
     }
 
-    private static void parseCssContent1(String requestContent, ChapterDataModel chapterData,
+    private static void parseCssContent(String requestContent, ChapterDataModel chapterData,
                                       Books book, String html) {
 
         String cssContent = "";
-        ArrayList<String> querySelector = new ArrayList<>();
+        ArrayList<String> cssHrefs = new ArrayList<>();
         ArrayList<BookStyleSheets> bookStyleSheetsArray = new ArrayList<>();
         // hasScripts is "1" only if the rendered body contains "<script". The check does not
         // ignore case.
@@ -144,8 +144,8 @@ public class GetChapterDataAsync {
 
         if (requestContent != null) {
             if (requestContent.contains("<link")) {
-                Pattern pattern1 = Pattern.compile("<link");
-                Matcher matcher = pattern1.matcher(requestContent);
+                Pattern pattern = Pattern.compile("<link");
+                Matcher matcher = pattern.matcher(requestContent);
                 // The loop runs once for every "<link" match and parses the whole document each
                 // time. With n links, each href is added n times, so a matching stylesheet is
                 // added n times as well.
@@ -161,7 +161,7 @@ public class GetChapterDataAsync {
                                 Element eElement = (Element) nNode;
                                 String link = eElement.getAttribute("href");
 
-                                querySelector.add(link);
+                                cssHrefs.add(link);
                             }
                         }
                     } catch (Exception e) {
@@ -174,15 +174,15 @@ public class GetChapterDataAsync {
         List<BookStyleSheets> bookStyleSheets =
                 DatabaseHelper.getInstance(CSA.getInstance())
                         .getAllStyleSheetsForBook(book.getBooksId());
-        for (String cssQuerySelector : querySelector) {
+        for (String cssHref : cssHrefs) {
             for (BookStyleSheets bookStyle : bookStyleSheets) {
-                if (cssQuerySelector != null) {
+                if (cssHref != null) {
                     // A link matches a stylesheet title exactly, or after removing every "..", or
                     // after removing every "../". "../css/a.css" can therefore match "/css/a.css"
                     // or "css/a.css".
-                    if (bookStyle.getTitle().equals(cssQuerySelector)
-                            || bookStyle.getTitle().equals(cssQuerySelector.replace("..", ""))
-                            || bookStyle.getTitle().equals(cssQuerySelector.replace("../", ""))) {
+                    if (bookStyle.getTitle().equals(cssHref)
+                            || bookStyle.getTitle().equals(cssHref.replace("..", ""))
+                            || bookStyle.getTitle().equals(cssHref.replace("../", ""))) {
 
                         bookStyleSheetsArray.add(bookStyle);
                     }
@@ -208,10 +208,9 @@ public class GetChapterDataAsync {
     /**
      * With null data, an empty JSON object is returned. Otherwise htmlContent must not be null.
      */
-    public static JsonObject didFinishGetCssContent1(ChapterDataModel chapterData) {
+    public static JsonObject didFinishGetCssContent(ChapterDataModel chapterData) {
         if (chapterData == null) {
-            JsonObject resultJSON = new JsonObject();
-            return resultJSON;
+            return new JsonObject();
         }
         JsonObject resultJSON = new JsonObject();
         resultJSON.addProperty("userUrl", chapterData.getUserUrl());

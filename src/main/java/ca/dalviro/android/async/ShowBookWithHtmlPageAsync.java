@@ -157,15 +157,15 @@ public class ShowBookWithHtmlPageAsync {
             }
         }
 
-        String str = "";
-        // A sheet's modified content is preferred over its original. str holds every matched
+        String cssContent = "";
+        // A sheet's modified content is preferred over its original. cssContent holds every matched
         // sheet in link order, and stays "" when no sheet matched.
         for (BookStyleSheets bookStyleSheets : references) {
             String modifiedCssContent = bookStyleSheets.getModifiedContent();
             if (modifiedCssContent == null) {
-                str += bookStyleSheets.getOriginalContent();
+                cssContent += bookStyleSheets.getOriginalContent();
             } else {
-                str += modifiedCssContent;
+                cssContent += modifiedCssContent;
             }
         }
 
@@ -175,7 +175,7 @@ public class ShowBookWithHtmlPageAsync {
             showBookWithHtmlPage.setHasScripts(false);
         }
 
-        didFinishGetCssContent(str, showBookWithHtmlPage, account, tableOfContent);
+        didFinishGetCssContent(cssContent, showBookWithHtmlPage, account, tableOfContent);
     }
 
     /**
