@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 import timber.log.Timber;
 
 /**
- * Builds the global search JSON. linearArray, nonlinearArray and resultStrings are fields, so they
+ * Builds the global search JSON. popupItems, pageItems and resultStrings are fields, so they
  * build up across loadSearchResults calls until forceStopSearching replaces them.
  */
 public class ContentSearchProvider implements ContentSearchManager {
@@ -39,8 +39,8 @@ public class ContentSearchProvider implements ContentSearchManager {
         this.compositeDisposable = compositeDisposable;
     }
 
-    private ArrayList<LinearSearchItems> linearArray = new ArrayList<>();
-    private ArrayList<LinearSearchItems> nonlinearArray = new ArrayList<>();
+    private ArrayList<LinearSearchItems> popupItems = new ArrayList<>();
+    private ArrayList<LinearSearchItems> pageItems = new ArrayList<>();
     private ArrayList<SearchNoteDictionary> notes = new ArrayList<>();
 
     private ArrayList<String> resultStrings = new ArrayList<>();
@@ -88,8 +88,8 @@ public class ContentSearchProvider implements ContentSearchManager {
 
             // New lists rather than clearing the old ones, which a search still running on an io
             // thread may be reading or filling.
-            linearArray = new ArrayList<>();
-            nonlinearArray = new ArrayList<>();
+            popupItems = new ArrayList<>();
+            pageItems = new ArrayList<>();
             notes = new ArrayList<>();
             resultStrings = new ArrayList<>();
         }
@@ -130,13 +130,13 @@ public class ContentSearchProvider implements ContentSearchManager {
             for (int i = 0; i < allIndexes.size(); i++) {
                 BookHtmlPages bhp = allIndexes.get(i).getBhp();
                 try {
-                    int mIndex = allIndexes.get(i).getIndex();
+                    int matchIndex = allIndexes.get(i).getIndex();
                     boolean isNonLinear = searchViewModel.getNonLinearLinks().contains(bhp.getFileName());
 
                     // The snippet is up to 50 chars before the match, the match, and 50 chars
                     // after, clipped to the page. Example: match at 30, length 4, page 200 chars
                     // gives start 0, 104 chars, match at offset 30.
-                    int startPosition = mIndex - 50;
+                    int startPosition = matchIndex - 50;
                     if (startPosition < 0) {
                         startPosition = 0;
                     }
@@ -147,17 +147,17 @@ public class ContentSearchProvider implements ContentSearchManager {
                         numberOfChars = bhp.getBodyContentWithout().length() - startPosition;
                     }
 
-                    String mText = bhp.getBodyContentWithout().substring(startPosition, startPosition + numberOfChars);
+                    String snippet = bhp.getBodyContentWithout().substring(startPosition, startPosition + numberOfChars);
 
-                    if (mText.length() > 0) {
-                        // mIndex - startPosition turns the page offset into an offset inside the
+                    if (snippet.length() > 0) {
+                        // matchIndex - startPosition turns the page offset into an offset inside the
                         // snippet.
-                        mText = surroundingTextWithSpan(mText, searchString, bhp.getFileName(), mIndex - startPosition);
+                        snippet = surroundingTextWithSpan(snippet, searchString, bhp.getFileName(), matchIndex - startPosition);
                         // A snippet equal to one already produced, from any page or earlier call,
                         // is dropped.
-                        if (!resultStrings.contains(mText)) {
+                        if (!resultStrings.contains(snippet)) {
 
-                            resultStrings.add(mText);
+                            resultStrings.add(snippet);
 
                             String chapterName = "";
                             // pages listed as non-linear links go to the popup array
@@ -169,42 +169,42 @@ public class ContentSearchProvider implements ContentSearchManager {
                                 }
 
                                 LinearSearchItems lsi = new LinearSearchItems(String.valueOf(bhp.getBookHtmlPageId()),
-                                        mText, chapterName);
+                                        snippet, chapterName);
                                 // Only the first popup entry per chapterName is kept; later
                                 // matches in that chapter are dropped.
                                 boolean contains = false;
-                                for (LinearSearchItems lti : linearArray) {
+                                for (LinearSearchItems lti : popupItems) {
                                     if (lti.getChapterName().equals(chapterName)) {
                                         contains = true;
                                         break;
                                     }
                                 }
                                 if (!contains) {
-                                    linearArray.add(lsi);
+                                    popupItems.add(lsi);
                                 }
                             } else {
-                                String strDrawedInToc = "";
+                                String tocTitle = "";
                                 // The TOC title for this file wins. Otherwise the first h1 to h6
                                 // heading is used, with markup stripped by Html.fromHtml.
                                 for (TreeItem tocTI : searchViewModel.getTocArray()) {
                                     if (tocTI.getHrefValue().equals(bhp.getFileName())) {
-                                        strDrawedInToc = tocTI.getTitle();
+                                        tocTitle = tocTI.getTitle();
                                         break;
                                     }
                                 }
 
-                                if (strDrawedInToc.length() == 0) {
+                                if (tocTitle.length() == 0) {
                                     if (getTag(bhp.getBodyContent()) == null) {
                                         chapterName = "";
                                     } else {
                                         chapterName = Html.fromHtml(getTag(bhp.getBodyContent())).toString();
                                     }
                                 } else {
-                                    chapterName = strDrawedInToc;
+                                    chapterName = tocTitle;
                                 }
 
-                                nonlinearArray.add(new LinearSearchItems(String.valueOf(bhp.getBookHtmlPageId()),
-                                        mText, chapterName));
+                                pageItems.add(new LinearSearchItems(String.valueOf(bhp.getBookHtmlPageId()),
+                                        snippet, chapterName));
                             }
                         }
                     }
@@ -222,12 +222,12 @@ public class ContentSearchProvider implements ContentSearchManager {
             if (notesFetched != null && notesFetched.size() > 0) {
                 for (Markings m : notesFetched) {
 
-                    String strTmp = m.getNote();
-                    ArrayList<Integer> arrIndex = findIndexes(searchString, strTmp);
+                    String note = m.getNote();
+                    ArrayList<Integer> arrIndex = findIndexes(searchString, note);
                     for (int idx : arrIndex) {
                         // An offset from the lowercased note can run past the note (a letter may
                         // lowercase to two chars); that hit is skipped.
-                        if (idx + searchString.length() > strTmp.length()) continue;
+                        if (idx + searchString.length() > note.length()) continue;
                         // Same 50-before and 50-after window as for pages. The link href is the
                         // note's chapterId and its id is the note's syncGuid.
                         int startPosition = idx - 50;
@@ -238,15 +238,15 @@ public class ContentSearchProvider implements ContentSearchManager {
                         int numberOfChars = 100 + searchString.length();
                         SearchNoteDictionary snd = new SearchNoteDictionary();
 
-                        if (startPosition + numberOfChars > strTmp.length()) {
-                            numberOfChars = strTmp.length() - startPosition;
+                        if (startPosition + numberOfChars > note.length()) {
+                            numberOfChars = note.length() - startPosition;
                         }
 
-                        String mText = strTmp.substring(startPosition, startPosition + numberOfChars);
+                        String snippet = note.substring(startPosition, startPosition + numberOfChars);
                         int newIndex = idx - startPosition;
-                        mText = surroundingTextWithSpanNotes(mText, searchString,
+                        snippet = surroundingTextWithSpanNotes(snippet, searchString,
                                 m.getChapterId(), newIndex, m.getSyncGuid());
-                        snd.setStringText(mText);
+                        snd.setStringText(snippet);
                         snd.setSyncGuid(m.getSyncGuid());
                         snd.setChapterName(m.getChapter());
                         notes.add(snd);
@@ -257,13 +257,13 @@ public class ContentSearchProvider implements ContentSearchManager {
 
         SearchDictionary sd = new SearchDictionary();
 
-        sd.setPopupArray(linearArray);
+        sd.setPopupArray(popupItems);
         sd.setNotes(notes);
-        sd.setBookHtmlPages(nonlinearArray);
+        sd.setBookHtmlPages(pageItems);
         sd.setIncludeNotes(includeNotes);
 
         Timber.d("GlobalSearchActivity linearArray size %s ,notes size %s , nonLinearArray size %s",
-                linearArray.size(), notes.size(), nonlinearArray.size());
+                popupItems.size(), notes.size(), pageItems.size());
 
         // Language 0 only for exactly "en-US"; every other value, including different casing,
         // gives 1.
