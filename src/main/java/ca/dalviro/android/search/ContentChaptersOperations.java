@@ -28,16 +28,16 @@ public class ContentChaptersOperations {
         if (mainOlTag.size() > 0) {
 
             //Get array of TreeItems and insert it into the main TreeItem->(depth = -1)
-            ArrayList<TreeItem> tmpArr = extractTree(mainOlTag.get(0), 0, book);
+            ArrayList<TreeItem> topLevelItems = extractTree(mainOlTag.get(0), 0, book);
 
             // Synthetic root at depth -1, so top-level entries get depth 0. It is left out of the
             // result because flattenHierarchy is first called with cont=false.
-            TreeItem tmpTI = new TreeItem();
-            tmpTI.setDepth(-1);
-            tmpTI.setChildren(tmpArr);
-            tmpTI.setHasChild("1");
+            TreeItem root = new TreeItem();
+            root.setDepth(-1);
+            root.setChildren(topLevelItems);
+            root.setHasChild("1");
 
-            return flattenHierarchy(tmpTI, false);
+            return flattenHierarchy(root, false);
         } else
             return new ArrayList<>();
     }
@@ -53,7 +53,7 @@ public class ContentChaptersOperations {
 
         ArrayList<TreeItem> arrTreeItems = new ArrayList<>();
         HtmlParser htmlParser = new HtmlParser();
-        ArrayList<String> liExtraxArr = new ArrayList<>();
+        ArrayList<String> liItems = new ArrayList<>();
 
         //Extract all 1step children and insert them as an Array of <li> objects
         while (olString.contains("<li")) {
@@ -71,20 +71,20 @@ public class ContentChaptersOperations {
 
             // The loop moves forward only because the extracted item is removed from the remaining
             // text below.
-            liExtraxArr.add(oltmpStr);
+            liItems.add(oltmpStr);
 
             //Remove current 1step children cuz we've already got the value
             olString = tmpStr.replace(oltmpStr, "").replaceFirst("\n", "");
         }
 
-        if (liExtraxArr.size() > 0) {
+        if (liItems.size() > 0) {
 
-            for (String i_li_str : liExtraxArr) {
+            for (String liContent : liItems) {
 
                 TreeItem tmpTreeItem = new TreeItem();
 
                 //Get <ol> tag (if any) from current <li> value
-                ArrayList<String> mainOlTag = htmlParser.getTagValue("ol", i_li_str);
+                ArrayList<String> mainOlTag = htmlParser.getTagValue("ol", liContent);
 
                 // hasChild is the string "1" or "0" and is later tested with equals("1").
                 if (mainOlTag.size() > 0)
@@ -93,17 +93,17 @@ public class ContentChaptersOperations {
                     tmpTreeItem.setHasChild("0");
 
                 //Find if original <a> tag exists - if yes, extract href and title values
-                ArrayList<String> oriA = htmlParser.getTagValue("a", i_li_str);
+                ArrayList<String> aTags = htmlParser.getTagValue("a", liContent);
 
-                if (oriA.size() > 0) {
+                if (aTags.size() > 0) {
 
-                    String aVal = oriA.get(0);
-                    tmpTreeItem.setHrefValue(htmlParser.hrefValue(aVal, "a", "href"));
+                    String aTag = aTags.get(0);
+                    tmpTreeItem.setHrefValue(htmlParser.hrefValue(aTag, "a", "href"));
 
                     // The title is set only when allContent returns non-null; otherwise TreeItem
                     // keeps its default.
-                    if (htmlParser.allContent(aVal, "a") != null)
-                        tmpTreeItem.setTitle(htmlParser.allContent(aVal, "a"));
+                    if (htmlParser.allContent(aTag, "a") != null)
+                        tmpTreeItem.setTitle(htmlParser.allContent(aTag, "a"));
                 }
 
                 //Set tree depth

@@ -45,15 +45,15 @@ public class ContentSearchOperations {
     /**
      * One SearchResult per match, ordered by page and then by offset within the page.
      */
-    public static ArrayList<SearchResult> allIndexes(List<BookHtmlPages> fetchedHtmPages, String mSearchString) {
+    public static ArrayList<SearchResult> allIndexes(List<BookHtmlPages> fetchedHtmlPages, String searchString) {
 
         ArrayList<SearchResult> allIndexes = new ArrayList<>();
 
-        for (BookHtmlPages sBHP : fetchedHtmPages) {
-            ArrayList<Integer> arrIndex = findIndexes(mSearchString, sBHP.getBodyContentWithout());
+        for (BookHtmlPages page : fetchedHtmlPages) {
+            ArrayList<Integer> arrIndex = findIndexes(searchString, page.getBodyContentWithout());
             for (Integer arr : arrIndex) {
                 SearchResult searchResult = new SearchResult();
-                searchResult.setBhp(sBHP);
+                searchResult.setBhp(page);
                 searchResult.setIndex(arr);
                 allIndexes.add(searchResult);
             }

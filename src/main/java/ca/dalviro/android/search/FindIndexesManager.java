@@ -11,7 +11,7 @@ public interface FindIndexesManager {
     /**
      * Results come back through AllIndexesCallback, not as a return value.
      */
-    void getAllIndexes(AllIndexesCallback allIndexesCallback, List<BookHtmlPages> fetchedHtmPages, String mSearchString);
+    void getAllIndexes(AllIndexesCallback allIndexesCallback, List<BookHtmlPages> fetchedHtmlPages, String searchString);
 
     interface AllIndexesCallback {
         void onAllIndexesLoaded(ArrayList<SearchResult> allSearchResults);

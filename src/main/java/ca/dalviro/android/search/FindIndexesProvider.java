@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 public class FindIndexesProvider implements FindIndexesManager {
 
     @Override
-    public void getAllIndexes(final AllIndexesCallback allIndexesCallback, final List<BookHtmlPages> fetchedHtmPages, final String searchWord) {
+    public void getAllIndexes(final AllIndexesCallback allIndexesCallback, final List<BookHtmlPages> fetchedHtmlPages, final String searchWord) {
         // A new executor is made per call. shutdown() lets the submitted search finish before the
         // thread ends.
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -26,7 +26,7 @@ public class FindIndexesProvider implements FindIndexesManager {
 
                 // The search runs off the main thread, and the result is posted to the main looper
                 // so the callback can touch the UI.
-                final ArrayList<SearchResult> allSearchResults = ContentSearchOperations.allIndexes(fetchedHtmPages, searchWord);
+                final ArrayList<SearchResult> allSearchResults = ContentSearchOperations.allIndexes(fetchedHtmlPages, searchWord);
 
                 //UI thread
 

@@ -117,7 +117,7 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
 
                 // Next entry in full TOC order; e.g. the current title at offset 10 and this one
                 // at 50 give characters 10 to 49 as the slice.
-                TreeItem nextCTocItem = (TreeItem) searchViewModel.getTocArray()
+                TreeItem nextTocItem = searchViewModel.getTocArray()
                         .get(searchViewModel.getTocArray()
                                 .indexOf(treeItems.get(currentTocPosition - 1)) + 1);
 
@@ -126,7 +126,7 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
                             fetchedBookHtmlPages.getContent().indexOf(
                                     treeItems.get(currentTocPosition - 1).getTitle()),
                             fetchedBookHtmlPages.getContent().indexOf(
-                                    nextCTocItem.getTitle()));
+                                    nextTocItem.getTitle()));
                 }
 
 
@@ -134,11 +134,11 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
             }
         }
         // get links
-        HtmlParser hp = new HtmlParser();
+        HtmlParser htmlParser = new HtmlParser();
         ArrayList<String> allLinks = new ArrayList<>();
 
         // Only hrefs listed as non-linear links are kept, each once, in first-seen order.
-        for (String aHref : hp.allHrefValues(linksContent, "a")) {
+        for (String aHref : htmlParser.allHrefValues(linksContent, "a")) {
             if (searchViewModel.getNonLinearLinks().contains(aHref) && !allLinks.contains(aHref)) {
                 allLinks.add(aHref);
             }
@@ -157,11 +157,11 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
                 if (bookHtmlPages != null) {
                     ArrayList<Integer> indexes = ContentSearchOperations.findIndexes(searchWord, bookHtmlPages.getBodyContentWithout());
                     for (int index : indexes) {
-                        SearchResult searchResult1 = new SearchResult();
+                        SearchResult searchResult = new SearchResult();
 
-                        searchResult1.setBhp(bookHtmlPages);
-                        searchResult1.setIndex(index);
-                        allSearchResults.add(searchResult1);
+                        searchResult.setBhp(bookHtmlPages);
+                        searchResult.setIndex(index);
+                        allSearchResults.add(searchResult);
                     }
                 }
             }
