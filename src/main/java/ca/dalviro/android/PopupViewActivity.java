@@ -824,23 +824,23 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
 
         final List<ResolveInfo> listActivities = getPackageManager().queryIntentActivities(sendIntent, 0);
 
-        final ShareIntentAdapter mAdapter = new ShareIntentAdapter(this, listActivities.toArray());
+        final ShareIntentAdapter adapter = new ShareIntentAdapter(this, listActivities.toArray());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Share via");
-        builder.setAdapter(mAdapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ResolveInfo info = (ResolveInfo) mAdapter.getItem(which);
+                ResolveInfo info = (ResolveInfo) adapter.getItem(which);
                 if (info != null) {
                     if (info.activityInfo.packageName.contains("facebook")){
                         shareOnFB(data);
                     }else{
-                        Intent sintent = new Intent();
-                        sintent.setAction(Intent.ACTION_SEND);
-                        sintent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-                        sintent.setType("text/plain");
-                        sintent.putExtra(Intent.EXTRA_TEXT, sharedText);
-                        startActivity(sintent);
+                        Intent shareIntent = new Intent();
+                        shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
+                        startActivity(shareIntent);
                     }
                 }
             }

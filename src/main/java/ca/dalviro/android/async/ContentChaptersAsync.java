@@ -38,8 +38,7 @@ public class ContentChaptersAsync {
                 // replace removes every copy of this item text, not only the first. Then only the
                 // first newline is dropped.
                 htmlText = htmlText.replace(liItemWith, "");
-                String s = htmlText.replaceFirst("\n", "");
-                htmlText = s;
+                htmlText = htmlText.replaceFirst("\n", "");
             } catch (IndexOutOfBoundsException e) {
                 e.fillInStackTrace();
                 // the text is left as it was, so the loop would repeat the same cut forever
@@ -109,8 +108,8 @@ public class ContentChaptersAsync {
             }
         }
         if (treeItem.getChildren().size() > 0) {
-            for (TreeItem treeItem2 : treeItem.getChildren()) {
-                ArrayList<TreeItem> flock = ContentChaptersAsync.flattenHierarchy(treeItem2, true);
+            for (TreeItem child : treeItem.getChildren()) {
+                ArrayList<TreeItem> flock = ContentChaptersAsync.flattenHierarchy(child, true);
                 for (TreeItem t : flock) {
                 }
             }

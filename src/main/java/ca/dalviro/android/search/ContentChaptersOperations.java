@@ -155,17 +155,17 @@ public class ContentChaptersOperations {
 
         if (treeItem.getChildren().size() > 0) {
 
-            for (TreeItem re : treeItem.getChildren()) {
+            for (TreeItem child : treeItem.getChildren()) {
 
-                if (re.getChildren().size() > 0) {
+                if (child.getChildren().size() > 0) {
 
-                    for (TreeItem ree : flattenHierarchy(re, true))
+                    for (TreeItem ree : flattenHierarchy(child, true))
                     {
 
                     }
                 }
                 else
-                    flattenHierarchy(re, true);
+                    flattenHierarchy(child, true);
             }
         }
         return flArr;

@@ -44,7 +44,7 @@ public class HtmlParser {
             for (Element link : links) {
                 // attr returns an empty string for a match without href, so such elements add ""
                 // entries and keep list positions aligned with matches.
-                hrefString = link.attr("href").toString();
+                hrefString = link.attr("href");
                 hrefValues.add(hrefString);
             }
         }
@@ -64,8 +64,8 @@ public class HtmlParser {
         String hrefString = "";
         // Only the first match is used. At least one element must match, since first() is null
         // otherwise.
-        Element l = links.first();
-        hrefString = l.attr("href").toString();
+        Element first = links.first();
+        hrefString = first.attr("href");
 
         return hrefString;
     }

@@ -29,14 +29,14 @@ public class ShareIntentAdapter extends ArrayAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.row_share_dialog, null, true);
-        TextView storeName = (TextView) rowView.findViewById(R.id.shareName);
+        TextView shareName = (TextView) rowView.findViewById(R.id.shareName);
         ImageView shareImage = (ImageView) rowView.findViewById(R.id.shareImage);
 
         // Label and icon come from the owning application, not the individual activity, so two
         // activities from one app show identical rows.
         String appName = ((ResolveInfo) items[position]).activityInfo.applicationInfo
                 .loadLabel(context.getPackageManager()).toString();
-        storeName.setText(appName);
+        shareName.setText(appName);
 
         shareImage.setImageDrawable(
                 ((ResolveInfo) items[position]).activityInfo
