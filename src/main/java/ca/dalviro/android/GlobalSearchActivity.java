@@ -650,9 +650,7 @@ public class GlobalSearchActivity extends BaseActivity implements
 
         searchWebView.evaluateJavascript("file:///android_asset/www/SearchResults.html", null);
 
-        BridgeWCClient wcc = new BridgeWCClient();
-
-        searchWebView.setWebChromeClient(wcc);
+        searchWebView.setWebChromeClient(new BridgeWCClient());
 
         WebSettings settings = searchWebView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -458,9 +458,9 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 JsonParser parser = new JsonParser();
                 JsonArray jsonData = parser.parse(data).getAsJsonArray();
                 if (jsonData.size() > 0) {
-                    String jsonElement = jsonData.get(0).getAsString();
+                    String syncGuid = jsonData.get(0).getAsString();
                     return GetBookmarkById.getHighlightsOrBookmarksById(DatabaseHelper.getInstance(CSA.getInstance())
-                            .getMarkingBySyncGuid(jsonElement, bookId, CSA.getInstance().mSessionManager.getUserId()));
+                            .getMarkingBySyncGuid(syncGuid, bookId, CSA.getInstance().mSessionManager.getUserId()));
                 }
 
                 return "";
