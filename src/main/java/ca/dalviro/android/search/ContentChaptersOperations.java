@@ -48,8 +48,8 @@ public class ContentChaptersOperations {
      */
     private static ArrayList<TreeItem> extractTree(String olString, int depth, Books book) {
 
-        String tmpStr;
-        String oltmpStr;
+        String fromLi;
+        String liItem;
 
         ArrayList<TreeItem> arrTreeItems = new ArrayList<>();
         HtmlParser htmlParser = new HtmlParser();
@@ -60,37 +60,37 @@ public class ContentChaptersOperations {
 
             // Cuts from the next <li> to its first </li>; adding 5 keeps the closing tag, as
             // "</li>" has 5 chars.
-            tmpStr = olString.substring(olString.indexOf("<li"));
-            oltmpStr = tmpStr.substring(tmpStr.indexOf("<li"), tmpStr.indexOf("</li>") + 5);
+            fromLi = olString.substring(olString.indexOf("<li"));
+            liItem = fromLi.substring(fromLi.indexOf("<li"), fromLi.indexOf("</li>") + 5);
 
             //Handling olOnOlLi: if the <li> contains children, we need to cut until its own </li>
             //Looking for the </li> that closes as many <li as the cut holds, however deep they nest
-            if (oltmpStr.contains("<ol"))
-                while (oltmpStr.split("<li", -1).length > oltmpStr.split("</li>", -1).length && tmpStr.indexOf("</li>", oltmpStr.length()) >= 0)
-                    oltmpStr = tmpStr.substring(tmpStr.indexOf("<li"), tmpStr.indexOf("</li>", oltmpStr.length()) + 5);
+            if (liItem.contains("<ol"))
+                while (liItem.split("<li", -1).length > liItem.split("</li>", -1).length && fromLi.indexOf("</li>", liItem.length()) >= 0)
+                    liItem = fromLi.substring(fromLi.indexOf("<li"), fromLi.indexOf("</li>", liItem.length()) + 5);
 
             // The loop moves forward only because the extracted item is removed from the remaining
             // text below.
-            liItems.add(oltmpStr);
+            liItems.add(liItem);
 
             //Remove current 1step children cuz we've already got the value
-            olString = tmpStr.replace(oltmpStr, "").replaceFirst("\n", "");
+            olString = fromLi.replace(liItem, "").replaceFirst("\n", "");
         }
 
         if (liItems.size() > 0) {
 
             for (String liContent : liItems) {
 
-                TreeItem tmpTreeItem = new TreeItem();
+                TreeItem treeItem = new TreeItem();
 
                 //Get <ol> tag (if any) from current <li> value
                 ArrayList<String> mainOlTag = htmlParser.getTagValue("ol", liContent);
 
                 // hasChild is the string "1" or "0" and is later tested with equals("1").
                 if (mainOlTag.size() > 0)
-                    tmpTreeItem.setHasChild("1");
+                    treeItem.setHasChild("1");
                 else
-                    tmpTreeItem.setHasChild("0");
+                    treeItem.setHasChild("0");
 
                 //Find if original <a> tag exists - if yes, extract href and title values
                 ArrayList<String> aTags = htmlParser.getTagValue("a", liContent);
@@ -98,22 +98,22 @@ public class ContentChaptersOperations {
                 if (aTags.size() > 0) {
 
                     String aTag = aTags.get(0);
-                    tmpTreeItem.setHrefValue(htmlParser.hrefValue(aTag, "a", "href"));
+                    treeItem.setHrefValue(htmlParser.hrefValue(aTag, "a", "href"));
 
                     // The title is set only when allContent returns non-null; otherwise TreeItem
                     // keeps its default.
                     if (htmlParser.allContent(aTag, "a") != null)
-                        tmpTreeItem.setTitle(htmlParser.allContent(aTag, "a"));
+                        treeItem.setTitle(htmlParser.allContent(aTag, "a"));
                 }
 
                 //Set tree depth
-                tmpTreeItem.setDepth(depth);
+                treeItem.setDepth(depth);
 
                 //Create empty children array
-                tmpTreeItem.setChildren(new ArrayList<>());
+                treeItem.setChildren(new ArrayList<>());
 
                 //If method goes deeper and there are some children, recall a method to extract them
-                if (tmpTreeItem.getHasChild().equals("1")) {
+                if (treeItem.getHasChild().equals("1")) {
 
                     // A list whose text contains "hidden" is not descended, so the item keeps the
                     // empty children list set above.
@@ -121,15 +121,15 @@ public class ContentChaptersOperations {
 
                     //If <ol> tag hasn't "hidden" sub str, recall the method to extract its content
                     if (!ol.contains("hidden"))
-                        tmpTreeItem.setChildren(extractTree(mainOlTag.get(0), depth + 1, book));
+                        treeItem.setChildren(extractTree(mainOlTag.get(0), depth + 1, book));
                     else
                         Log.d("AAA", htmlParser.hrefValue(ol, "a", "href"));
                 }
 
                 //Find parent book info and insert to TreeItem
-                tmpTreeItem.setBookId(book.getBooksId());
+                treeItem.setBookId(book.getBooksId());
 
-                arrTreeItems.add(tmpTreeItem);
+                arrTreeItems.add(treeItem);
             }
         }
 
