@@ -42,7 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (CSA.getInstance().mSessionManager.isLoggedIn() && !Utils.isServiceRunning(SyncService.class, this)) {
             startService(new Intent(this, SyncService.class));
         }
-        IntentFilter filter = new IntentFilter("ca.dalviro.android.utils.service.NoticeService.BROADCAST");
+        IntentFilter filter = new IntentFilter(NoticeService.BROADCAST);
         filter.setPriority(2);
         registerReceiver(onNotice, filter);
     }
