@@ -47,7 +47,7 @@ public class CSA extends Application {
     private static CSA sInstance = new CSA();
     public APIClient mApiClient;
     public SessionManager mSessionManager;
-    public OkHttpClient httpClient1;
+    public OkHttpClient okHttpClient;
 
     private Books featuredBook;
     private List<Books> list = new ArrayList<>();
@@ -96,7 +96,7 @@ public class CSA extends Application {
         // Added as a network interceptor so Stetho sees the request after the headers above are
         // set.
         httpClient.addNetworkInterceptor(new StethoInterceptor());
-        httpClient1 = httpClient.build();
+        okHttpClient = httpClient.build();
 
 
         // Dates carry a numeric zone offset, such as 12:30:00-0500.
@@ -107,7 +107,7 @@ public class CSA extends Application {
         mApiClient = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
-                .client(httpClient1)
+                .client(okHttpClient)
                 .baseUrl(System.getProperty("csa.server", "https://books.example/api/"))
                 .build()
                 .create(APIClient.class);

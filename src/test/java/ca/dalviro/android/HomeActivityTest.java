@@ -322,7 +322,7 @@ public class HomeActivityTest {
         left.getView().findViewById(R.id.link).performClick();
         left.dismiss();
         home.getFragmentManager().executePendingTransactions();
-        waitUntil("the answer", () -> CSA.getInstance().httpClient1.dispatcher().runningCallsCount() == 0);
+        waitUntil("the answer", () -> CSA.getInstance().okHttpClient.dispatcher().runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -30,7 +30,7 @@ public final class RestClient {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
-                .client(CSA.getInstance().httpClient1)
+                .client(CSA.getInstance().okHttpClient)
                 .baseUrl(System.getProperty("csa.server", NetworkUtil.baseUrl))
                 .build();
 
