@@ -944,7 +944,7 @@ public class HomeActivity extends BaseActivity implements
 						HelpScreen helpScreen = new HelpScreen();
 						helpScreen.copyReadAssets(this);
 					} else {
-						PermissionUtil.revokeStoragePermission(this);
+						PermissionUtil.requestStoragePermission(this);
 					}
 					break;
 				case 5:

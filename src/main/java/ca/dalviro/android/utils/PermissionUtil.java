@@ -21,7 +21,7 @@ public class PermissionUtil {
      * Shows the runtime request for write access. The result arrives in the activity's
      * onRequestPermissionsResult with request code 1.
      */
-    public static void revokeStoragePermission(Activity activity) {
+    public static void requestStoragePermission(Activity activity) {
         ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 1);
