@@ -115,7 +115,7 @@ public class HomeActivity extends BaseActivity implements
 	private FeaturedPagerAdapter featuredPagerAdapter;
 	public Category selectedCategory;
 	private boolean categoryClicked = false;
-	private boolean hasSoftKey = false;
+	private boolean hasPermanentMenuKey = false;
 	private RelativeLayout layoutTabs;
 	private DrawerLayout mDrawerLayout;
 	private ListView mDrawerList;
@@ -150,7 +150,7 @@ public class HomeActivity extends BaseActivity implements
 		activity = this;
 		// This holds hasPermanentMenuKey(); when true, initDrawer removes the bottom padding of
 		// the drawer footer.
-		hasSoftKey = ViewConfiguration.get(this).hasPermanentMenuKey();
+		hasPermanentMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
 
 		//Check the orientation
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -561,7 +561,7 @@ public class HomeActivity extends BaseActivity implements
 							 * Download all category pictures as soon
 							 * as the user is on HomeActivity
 							 */
-							if (!CSA.getInstance().mSessionManager.areCategoryImagesDownloaded() && checkForWiFi(CSA.getInstance())) {
+							if (!CSA.getInstance().mSessionManager.areCategoryImagesDownloaded() && isConnectedToInternet(CSA.getInstance())) {
 
 								ArrayList<String> categoriesImagesUrls = new ArrayList<>();
 
@@ -787,7 +787,7 @@ public class HomeActivity extends BaseActivity implements
 		final TextView versionApp = (TextView) findViewById(R.id.version);
 
 		//Remove the bottom padding on devices with a permanent menu key
-		if(hasSoftKey){
+		if(hasPermanentMenuKey){
 			bottomRelative.setPadding(0, 0, 0, 0);
 		}
 
@@ -1005,7 +1005,7 @@ public class HomeActivity extends BaseActivity implements
 		layoutTabs.setClickable(false);
 	}
 
-	public static boolean checkForWiFi(Context context){
+	public static boolean isConnectedToInternet(Context context){
 		return CheckInternetConnection.isConnectedToInternet(context);
 	}
 
