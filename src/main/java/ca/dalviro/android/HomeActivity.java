@@ -90,7 +90,7 @@ import timber.log.Timber;
 
 public class HomeActivity extends BaseActivity implements
 		OnClickListener, OnItemClickListener, RegisterFragment.Listener {
-	public static int myBooks_ = -1;
+	public static int selectedBooksTab = -1;
 	private TextView myBooks;
 	private TextView availableBooks;
 	private HListView categoriesHList;
@@ -161,7 +161,7 @@ public class HomeActivity extends BaseActivity implements
 
 		// Reset to -1 on every creation; the tab listeners below set 1 for available books and 0
 		// for my books before opening BooksActivity.
-		myBooks_ = -1 ;
+		selectedBooksTab = -1 ;
 		content = (RelativeLayout) findViewById(R.id.main_content);
 		myBooks = (TextView) findViewById(R.id.my_books_btn);
 		availableBooks = (TextView) findViewById(R.id.available_books_btn);
@@ -297,7 +297,7 @@ public class HomeActivity extends BaseActivity implements
 		availableBooks.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				myBooks_ = 1 ;
+				selectedBooksTab = 1 ;
 				Intent i = new Intent(HomeActivity.this, BooksActivity.class);
 				i.putExtra("open_fragment", "available");
 				startActivity(i);
@@ -307,7 +307,7 @@ public class HomeActivity extends BaseActivity implements
 		myBooks.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				myBooks_ = 0 ;
+				selectedBooksTab = 0 ;
 				Intent i = new Intent(HomeActivity.this, BooksActivity.class);
 				i.putExtra("open_fragment", "myBooks");
 				startActivity(i);
@@ -353,13 +353,13 @@ public class HomeActivity extends BaseActivity implements
 							}
 						});
 					} else if (getIntent().getStringExtra("login").equals("feature")){
-						LoginFragment loginRedeem = new LoginFragment();
+						LoginFragment loginFragment = new LoginFragment();
 						int bookId =  getIntent().getIntExtra("bookId", 0);
 						Bundle args = new Bundle();
 						args.putString("login for", "feature");
 						args.putInt("bookId", bookId);
-						loginRedeem.setArguments(args);
-						getSupportFragmentManager().beginTransaction().replace(R.id.main_content, loginRedeem).commit();
+						loginFragment.setArguments(args);
+						getSupportFragmentManager().beginTransaction().replace(R.id.main_content, loginFragment).commit();
 						title.setText(getResources().getString(R.string.slide_login));
 						home.setVisibility(View.VISIBLE);
 						home.setOnClickListener(new OnClickListener() {
@@ -958,12 +958,12 @@ public class HomeActivity extends BaseActivity implements
 					startActivity(intent);
 					break;
 				case 7:
-					Intent intent1 = new Intent(android.content.Intent.ACTION_SEND);
-					intent1.setType("plain/text");
-					intent1.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"training@publisher.example"});
-					intent1.putExtra(android.content.Intent.EXTRA_SUBJECT, "Book Reader: Android");
-					intent1.putExtra(android.content.Intent.EXTRA_TEXT, "");
-					startActivity(Intent.createChooser(intent1, ""));
+					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+					emailIntent.setType("plain/text");
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"training@publisher.example"});
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Book Reader: Android");
+					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+					startActivity(Intent.createChooser(emailIntent, ""));
 					break;
 			}
 		} else {
@@ -1012,8 +1012,8 @@ public class HomeActivity extends BaseActivity implements
 
 	private class CustomActionBarDrawerToggle extends ActionBarDrawerToggle {
 
-		public CustomActionBarDrawerToggle(Activity mActivity, DrawerLayout mDrawerLayout) {
-			super(mActivity, mDrawerLayout, R.string.drawer_open, R.string.drawer_closed);
+		public CustomActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout) {
+			super(activity, drawerLayout, R.string.drawer_open, R.string.drawer_closed);
 		}
 
 		public void onDrawerClosed(View view) {
