@@ -54,7 +54,6 @@ import ca.dalviro.android.fragment.ChangePassword;
 import ca.dalviro.android.fragment.LoginFragment;
 import ca.dalviro.android.fragment.RegisterFragment;
 import ca.dalviro.android.model.Accounts;
-import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.Category;
 import ca.dalviro.android.model.FeaturedBook;
 import ca.dalviro.android.model.FeaturedCategoryBundle;
@@ -578,7 +577,7 @@ public class HomeActivity extends BaseActivity implements
 									DatabaseHelper.getInstance(getApplicationContext()).saveCategoriesForOfflineMode(category.getName());
 								}
 
-								Intent i = new Intent(new Intent(CSA.getInstance(), DownloadCategoriesImagesService.class));
+								Intent i = new Intent(CSA.getInstance(), DownloadCategoriesImagesService.class);
 								Bundle bundle = new Bundle();
 								bundle.putStringArrayList("downloadUrls", categoriesImagesUrls);
 								bundle.putString("type", "category");
@@ -1057,8 +1056,7 @@ public class HomeActivity extends BaseActivity implements
 	public void tapOnFeaturedBook(FeaturedBook featuredBook) {
 		Intent intent = new Intent(activity, BooksActivity.class);
 		intent.putExtra("featured_book", true);
-		Books tempBook = featuredBook.getAsBooks();
-		CSA.getInstance().setFeaturedBook(tempBook);
+		CSA.getInstance().setFeaturedBook(featuredBook.getAsBooks());
 		startActivity(intent);
 	}
 
