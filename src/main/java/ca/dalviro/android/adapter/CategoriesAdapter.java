@@ -90,8 +90,8 @@ public class CategoriesAdapter extends BaseAdapter {
             Glide.with(mContext).load(image).into(viewHolder.categoryImage);
         } else {
             String name = getItem(position).getName();
-            String cl = getItem(position).getImagePathOffline();
-            File f = new File(cl);
+            String offlinePath = getItem(position).getImagePathOffline();
+            File f = new File(offlinePath);
             String path = f.getAbsolutePath();
             Bitmap myBitmap = BitmapFactory.decodeFile(path);
             viewHolder.categoryImage.setImageBitmap(myBitmap);

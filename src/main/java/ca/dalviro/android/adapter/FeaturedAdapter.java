@@ -81,19 +81,19 @@ public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.Featur
             File dir = new File(activity.getExternalFilesDir(null) +
                     File.separator + "CSA" + File.separator + "featured");
             if (dir.isDirectory()) {
-                File[] file = dir.listFiles();
-                Arrays.sort(file);
+                File[] files = dir.listFiles();
+                Arrays.sort(files);
                 List<Books> bookList = DatabaseHelper.getInstance(activity).getFeaturedBookOffline();
                 List<FeaturedBook> offlineBooks = new ArrayList<>();
-                for (int i = 0; i < file.length && i < bookList.size(); i++) {
-                    FeaturedBook featuredBook1 = new FeaturedBook();
-                    featuredBook1.setFilePathOfflineMode(file[i].getAbsolutePath());
-                    featuredBook1.setBooksBookID(bookList.get(i).getBooksId());
-                    featuredBook1.setTitle(bookList.get(i).getTitle());
-                    featuredBook1.setDescription(bookList.get(i).getDescriptionBook());
+                for (int i = 0; i < files.length && i < bookList.size(); i++) {
+                    FeaturedBook storedBook = new FeaturedBook();
+                    storedBook.setFilePathOfflineMode(files[i].getAbsolutePath());
+                    storedBook.setBooksBookID(bookList.get(i).getBooksId());
+                    storedBook.setTitle(bookList.get(i).getTitle());
+                    storedBook.setDescription(bookList.get(i).getDescriptionBook());
 
                     // Kept apart from the list that getItemCount reads.
-                    offlineBooks.add(featuredBook1);
+                    offlineBooks.add(storedBook);
                 }
                 // The bound item itself comes last, for a book with no stored copy.
                 offlineBooks.add(featuredBook);
@@ -101,10 +101,10 @@ public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.Featur
                 // The first entry whose book id equals the bound item's supplies the title,
                 // description and cover (none without a stored copy). Quotes are stripped as in the
                 // online branch.
-                for (FeaturedBook books : offlineBooks) {
-                    if (java.util.Objects.equals(books.getBooksBookID(), featuredBook.getBooksBookID())) {
-                        String title = books.getTitle();
-                        String description = books.getDescription();
+                for (FeaturedBook offlineBook : offlineBooks) {
+                    if (java.util.Objects.equals(offlineBook.getBooksBookID(), featuredBook.getBooksBookID())) {
+                        String title = offlineBook.getTitle();
+                        String description = offlineBook.getDescription();
                         if (title.contains("\"")) {
                             title = title.substring(1, title.length() - 1);
                         }
@@ -113,7 +113,7 @@ public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.Featur
                         }
                         holder.featuredTitle.setText(title);
                         holder.featuredDescription.setText(description);
-                        Glide.with(activity).load(books.getFilePathOfflineMode()).into(holder.featuredCover);
+                        Glide.with(activity).load(offlineBook.getFilePathOfflineMode()).into(holder.featuredCover);
                         break;
                     }
                 }
