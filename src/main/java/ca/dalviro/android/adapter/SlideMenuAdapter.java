@@ -72,8 +72,8 @@ public class SlideMenuAdapter extends BaseAdapter {
             viewHolder.english = (LinearLayout) rowView.findViewById(R.id.english_language);
             viewHolder.french = (LinearLayout) rowView.findViewById(R.id.french_language);
             viewHolder.subMenu = (LinearLayout) rowView.findViewById(R.id.sub_items);
-            viewHolder.checkIcon = (ImageView) rowView.findViewById(R.id.check_icon);
-            viewHolder.checkIcon_ = (ImageView) rowView.findViewById(R.id.check_icon_);
+            viewHolder.englishCheckIcon = (ImageView) rowView.findViewById(R.id.check_icon);
+            viewHolder.frenchCheckIcon = (ImageView) rowView.findViewById(R.id.check_icon_);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();
@@ -127,20 +127,19 @@ public class SlideMenuAdapter extends BaseAdapter {
             viewHolder.language.setImageDrawable(context.getResources().getDrawable(R.drawable.arrow_down));
         }
 
-        // checkIcon marks English and checkIcon_ marks French. Any stored value other than "en-US"
-        // shows the French tick.
+        // Any stored value other than "en-US" shows the French tick.
         if (CSA.getInstance().mSessionManager.getLanguage().equals("en-US")) {
-            viewHolder.checkIcon.setVisibility(View.VISIBLE);
-            viewHolder.checkIcon_.setVisibility(View.INVISIBLE);
+            viewHolder.englishCheckIcon.setVisibility(View.VISIBLE);
+            viewHolder.frenchCheckIcon.setVisibility(View.INVISIBLE);
         } else {
-            viewHolder.checkIcon.setVisibility(View.INVISIBLE);
-            viewHolder.checkIcon_.setVisibility(View.VISIBLE);
+            viewHolder.englishCheckIcon.setVisibility(View.INVISIBLE);
+            viewHolder.frenchCheckIcon.setVisibility(View.VISIBLE);
         }
         viewHolder.english.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewHolder.checkIcon.setVisibility(View.VISIBLE);
-                viewHolder.checkIcon_.setVisibility(View.INVISIBLE);
+                viewHolder.englishCheckIcon.setVisibility(View.VISIBLE);
+                viewHolder.frenchCheckIcon.setVisibility(View.INVISIBLE);
                 // English is stored as "en-US" but applied as locale "en". The check above
                 // compares against "en-US", so the two must stay in step.
                 CSA.getInstance().mSessionManager.setLanguage("en-US");
@@ -161,8 +160,8 @@ public class SlideMenuAdapter extends BaseAdapter {
         viewHolder.french.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewHolder.checkIcon.setVisibility(View.INVISIBLE);
-                viewHolder.checkIcon_.setVisibility(View.VISIBLE);
+                viewHolder.englishCheckIcon.setVisibility(View.INVISIBLE);
+                viewHolder.frenchCheckIcon.setVisibility(View.VISIBLE);
                 // French is stored as "fr". The tick logic above treats it as French only because
                 // it is not "en-US".
                 CSA.getInstance().mSessionManager.setLanguage("fr");
@@ -195,6 +194,6 @@ public class SlideMenuAdapter extends BaseAdapter {
         ImageView image;
         ImageView language;
         LinearLayout english, french, subMenu;
-        ImageView checkIcon, checkIcon_;
+        ImageView englishCheckIcon, frenchCheckIcon;
     }
 }
