@@ -34,7 +34,7 @@ public class ResetPasswordDialog extends DialogFragment {
     private AutoCompleteTextView email;
     private TextView sendLink;
     private TextView cancel;
-    private ImageView codeError;
+    private ImageView emailError;
     private RelativeLayout errorLayout;
     private TextView errorMessage;
     
@@ -47,7 +47,7 @@ public class ResetPasswordDialog extends DialogFragment {
         email = view.findViewById(R.id.email_reset);
         sendLink = view.findViewById(R.id.link);
         cancel = view.findViewById(R.id.cancel);
-        codeError = view.findViewById(R.id.email_error);
+        emailError = view.findViewById(R.id.email_error);
         errorLayout = view.findViewById(R.id.error);
         errorMessage = view.findViewById(R.id.error_message);
 
@@ -85,33 +85,33 @@ public class ResetPasswordDialog extends DialogFragment {
         if (TextUtils.isEmpty(emailAddress)) {
             mandatoryCompleted = false;
             errorLayout.setVisibility(View.VISIBLE);
-            codeError.setVisibility(View.VISIBLE);
+            emailError.setVisibility(View.VISIBLE);
             errorMessage.setText(getResources().getString(R.string.missing_fields));
         } else {
             errorLayout.setVisibility(View.GONE);
-            codeError.setVisibility(View.GONE);
+            emailError.setVisibility(View.GONE);
         }
 
-        boolean mValidationComplete = mandatoryCompleted;
+        boolean validationComplete = mandatoryCompleted;
 
         if (mandatoryCompleted) {
             if (isEmailValid(emailAddress)) {
                 errorLayout.setVisibility(View.GONE);
-                codeError.setVisibility(View.GONE);
+                emailError.setVisibility(View.GONE);
             } else {
                 errorLayout.setVisibility(View.VISIBLE);
                 errorMessage.setText(getResources().getString(R.string.invalid_login_fields));
-                codeError.setVisibility(View.VISIBLE);
-                mValidationComplete = false;
+                emailError.setVisibility(View.VISIBLE);
+                validationComplete = false;
             }
         }
-        if (mValidationComplete && mandatoryCompleted) {
+        if (validationComplete && mandatoryCompleted) {
 
-            Call<JsonObject> token = CSA.getInstance().mApiClient.resetPassword(emailAddress);
+            Call<JsonObject> resetCall = CSA.getInstance().mApiClient.resetPassword(emailAddress);
 
             // The callback runs on the main thread, so views are changed directly. The dialog or
             // activity may be gone by then, which is why both are checked.
-            token.enqueue(new Callback<JsonObject>() {
+            resetCall.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -121,7 +121,7 @@ public class ResetPasswordDialog extends DialogFragment {
                         // sent, so the dialog closes and a toast confirms it.
                         if (body.getAsJsonObject("Errors").get("ErrorsNumber").getAsInt() == 0) {
                             errorLayout.setVisibility(View.GONE);
-                            codeError.setVisibility(View.GONE);
+                            emailError.setVisibility(View.GONE);
                             if (getDialog() != null) {
                                 getDialog().dismiss();
                             }
@@ -131,7 +131,7 @@ public class ResetPasswordDialog extends DialogFragment {
                         } else if (isAdded() && body.getAsJsonObject("Errors").get("MessagesString").getAsString().equals(getResources().getString(R.string.email_not_exist))) {
                             errorLayout.setVisibility(View.VISIBLE);
                             errorMessage.setText(getResources().getString(R.string.email_not_exist));
-                            codeError.setVisibility(View.VISIBLE);
+                            emailError.setVisibility(View.VISIBLE);
                         }
                     }
                 }
