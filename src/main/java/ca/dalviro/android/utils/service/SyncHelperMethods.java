@@ -221,28 +221,28 @@ public class SyncHelperMethods {
      * matches a stored row updates that row. Otherwise, any row for the same book is replaced by a
      * new row that keeps the old downloaded value and last activity date.
      */
-    public static void updateAccountBooks(List<AccountCode> accountCodes, Integer userId, Integer applId) {
+    public static void updateAccountBooks(List<AccountCode> accountCodes, Integer userId, Integer accountApplicationId) {
         List<AccountBooks> accountBooks = DatabaseHelper.getInstance(CSA.getInstance()).getActiveAccountBooks(userId);
 
         for (AccountCode accountCode : accountCodes) {
-            AccountBooks ab = getAccountBookForAccountId(accountBooks, accountCode.getId());
-            if (ab != null && ab.getAccountCodeId() == accountCode.getId()) {
+            AccountBooks accountBook = getAccountBookForAccountCodeId(accountBooks, accountCode.getId());
+            if (accountBook != null && accountBook.getAccountCodeId() == accountCode.getId()) {
                 String currentStartDate = accountCode.getStartDate();
                 String currentEndDate = accountCode.getEndDate();
 
                 // Check previously store start/end date
-                String previousStartDate = ab.getStartDate();
-                String previousEndDate = ab.getEndDate();
+                String previousStartDate = accountBook.getStartDate();
+                String previousEndDate = accountBook.getEndDate();
                 Integer numOfDownloads = accountCode.getNumberOfDownloads();
 
                 // With all four dates present, the row is rewritten when the start or the end
                 // changed. Any null date forces a rewrite.
                 if (currentStartDate != null && currentEndDate != null && previousStartDate != null && previousEndDate != null) {
                     if (!AdapterUtils.areDatesSame(currentStartDate, previousStartDate) || !AdapterUtils.areDatesSame(currentEndDate, previousEndDate)) {
-                        DatabaseHelper.getInstance(CSA.getInstance()).updateAccontBookWithStartAndEndDate(userId, ab.getAccountCodeId(), currentStartDate, currentEndDate);
+                        DatabaseHelper.getInstance(CSA.getInstance()).updateAccontBookWithStartAndEndDate(userId, accountBook.getAccountCodeId(), currentStartDate, currentEndDate);
                     }
                 } else {
-                    DatabaseHelper.getInstance(CSA.getInstance()).updateAccontBookWithStartAndEndDate(userId, ab.getAccountCodeId(), currentStartDate, currentEndDate);
+                    DatabaseHelper.getInstance(CSA.getInstance()).updateAccontBookWithStartAndEndDate(userId, accountBook.getAccountCodeId(), currentStartDate, currentEndDate);
                 }
                 // A NullPointerException here is logged and the loop moves on to the next code.
                 try {
@@ -254,7 +254,7 @@ public class SyncHelperMethods {
             } else {
                 String startDateToApply = accountCode.getStartDate();
                 String endDateToApply = accountCode.getEndDate();
-                Integer acId = accountCode.getId();
+                Integer accountCodeId = accountCode.getId();
                 Integer bookId = accountCode.getBookId();
                 //Deleting older version if it exists
                 Integer isDownloaded = 0;
@@ -267,7 +267,7 @@ public class SyncHelperMethods {
                     // than sitting beside it.
                     DatabaseHelper.getInstance(CSA.getInstance()).deleteOldVersionBookFromAccount(oldBook.getBook(), userId);
                 }
-                DatabaseHelper.getInstance(CSA.getInstance()).addToAccountBooks(accountCode.getDate(), applId, bookId, userId, isDownloaded, acId, lastHistoryActivityDate, startDateToApply, endDateToApply);
+                DatabaseHelper.getInstance(CSA.getInstance()).addToAccountBooks(accountCode.getDate(), accountApplicationId, bookId, userId, isDownloaded, accountCodeId, lastHistoryActivityDate, startDateToApply, endDateToApply);
                 Integer numOfDownloads = accountCode.getNumberOfDownloads();
                 DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadCountForBook(userId, accountCode.getBookId(), numOfDownloads != null ? numOfDownloads : 0);
             }
@@ -275,10 +275,10 @@ public class SyncHelperMethods {
     }
 
     @Nullable
-    private static AccountBooks getAccountBookForAccountId(List<AccountBooks> accountBooks, Integer accountId) {
+    private static AccountBooks getAccountBookForAccountCodeId(List<AccountBooks> accountBooks, Integer accountCodeId) {
         AccountBooks accountBookFound = null;
         for (AccountBooks accountBook : accountBooks) {
-            if (accountId == accountBook.getAccountCodeId()) {
+            if (accountCodeId == accountBook.getAccountCodeId()) {
                 accountBookFound = accountBook;
                 break;
             }
