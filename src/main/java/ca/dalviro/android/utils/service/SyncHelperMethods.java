@@ -315,8 +315,7 @@ public class SyncHelperMethods {
         // The same formatter is reused, and only the zone changes between parse and format.
         format.setTimeZone(TimeZone.getDefault());
 
-        String localDate = format.format(date);
-        return localDate;
+        return format.format(date);
     }
 
     /**
@@ -334,7 +333,6 @@ public class SyncHelperMethods {
         }
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String utcDate = format.format(date);
-        return utcDate;
+        return format.format(date);
     }
 }
