@@ -553,7 +553,7 @@ public class HomeActivity extends BaseActivity implements
 								for (Category category : tempCategory) {
 									DatabaseHelper.getInstance(getApplicationContext()).saveCategoriesForOfflineModeFrench(category.getName());
 								}
-								CSA.getInstance().mSessionManager.CategoryFrenchSaved(true);
+								CSA.getInstance().mSessionManager.setCategoryFrenchSaved(true);
 							}
 
 							/**
@@ -587,7 +587,7 @@ public class HomeActivity extends BaseActivity implements
 								// The flag is set as soon as the service is started, so this
 								// branch does not run again on later loads whatever the service's
 								// outcome.
-								CSA.getInstance().mSessionManager.CategoryImagesDownloaded(true);
+								CSA.getInstance().mSessionManager.setCategoryImagesDownloaded(true);
 							}
 						}
 					}

@@ -82,17 +82,17 @@ public class SessionManager {
         return pref.getInt(KEY_ACCOUNT_APP_ID, 0);
     }
 
-    public void FeaturedImagesDownloaded(boolean value) {
+    public void setFeaturedImagesDownloaded(boolean value) {
         // putBoolean returns the same shared editor, so this commit also writes any other pending
         // puts.
         editor.putBoolean(KEY_FEATURED_IMAGES_DOWNLOADED,value).commit();
     }
 
-    public void CategoryImagesDownloaded(boolean value) {
+    public void setCategoryImagesDownloaded(boolean value) {
         editor.putBoolean(KEY_CATEGORY_IMAGES_DOWNLOADED,value).commit();
     }
 
-    public void CategoryFrenchSaved(boolean value) {
+    public void setCategoryFrenchSaved(boolean value) {
         editor.putBoolean(KEY_CATEGORY_FRENCH_SAVED,value).commit();
     }
 
