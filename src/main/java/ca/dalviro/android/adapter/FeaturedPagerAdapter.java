@@ -105,12 +105,12 @@ public class FeaturedPagerAdapter extends FragmentStatePagerAdapter {
                 })
                 .retry(new BiPredicate<Integer, Throwable>() {
                     @Override
-                    public boolean test(Integer integer, Throwable throwable) throws Exception {
+                    public boolean test(Integer attempts, Throwable throwable) throws Exception {
                         // A SocketTimeoutException and the null-body case are both retried until
                         // the attempt count reaches 3.
                         return (throwable instanceof SocketTimeoutException ||
                                 "Response body is null".equals(throwable.getMessage())) &&
-                                        integer < 3;
+                                        attempts < 3;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
