@@ -507,11 +507,11 @@ public class HomeActivity extends BaseActivity implements
 
 						// Only books whose featured flag is true reach the featured list; all
 						// other books from the response are dropped.
-						List<FeaturedBook> fba = Arrays.asList(new Gson().fromJson(bookArray, FeaturedBook[].class));
+						List<FeaturedBook> allBooks = Arrays.asList(new Gson().fromJson(bookArray, FeaturedBook[].class));
 						final List<FeaturedBook> tempFeatured = new ArrayList<FeaturedBook>();
-						for (FeaturedBook fb : fba) {
-							if (fb.getFeatured()) {
-								tempFeatured.add(fb);
+						for (FeaturedBook book : allBooks) {
+							if (book.getFeatured()) {
+								tempFeatured.add(book);
 							}
 						}
 						final FeaturedCategoryBundle featuredCategoryBundle = new FeaturedCategoryBundle();
