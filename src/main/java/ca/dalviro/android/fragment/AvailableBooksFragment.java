@@ -875,47 +875,47 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                             public List<Books> call() throws Exception {
                                 List<Books> booksArrayList = new ArrayList<>();
                                 for (int i = 0; i < books.size(); i++) {
-                                    Books s = new Books();
+                                    Books book = new Books();
                                     // Entries without a "booksBookID" key are dropped from the
                                     // result entirely. A JSON null id is kept as -1, and the
                                     // download lookups are skipped for it.
                                     if (books.get(i).getAsJsonObject().has("booksBookID")) {
                                         if (!books.get(i).getAsJsonObject().get("booksBookID").isJsonNull()) {
-                                            s.setBooksId(books.get(i).getAsJsonObject().get("booksBookID").getAsInt());
-                                            s.setIsDownloaded(DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloaded(books.get(i)
+                                            book.setBooksId(books.get(i).getAsJsonObject().get("booksBookID").getAsInt());
+                                            book.setIsDownloaded(DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloaded(books.get(i)
                                                     .getAsJsonObject().get("booksBookID")
                                                     .getAsInt(), CSA.getInstance().mSessionManager.getUserId()));
-                                            s.setDownloadedOnDevice(DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloadedOnDevice(books.get(i)
+                                            book.setDownloadedOnDevice(DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloadedOnDevice(books.get(i)
                                                     .getAsJsonObject().get("booksBookID")
                                                     .getAsInt()));
                                         } else {
-                                            s.setBooksId(-1);
+                                            book.setBooksId(-1);
                                         }
-                                        s.setTitle(books.get(i).getAsJsonObject().get("title").getAsString());
-                                        s.setDescriptionBook(books.get(i).getAsJsonObject().get("description").getAsString());
-                                        s.setCover(books.get(i).getAsJsonObject().get("cover").toString());
-                                        s.setProductId(books.get(i).getAsJsonObject().get("ProductId").getAsInt());
-                                        s.setLocked(books.get(i).getAsJsonObject().get("locked").getAsBoolean());
-                                        s.setInMyBooks(books.get(i).getAsJsonObject().get("isInMyBooks").getAsBoolean());
-                                        s.setAuthor(books.get(i).getAsJsonObject().get("author").getAsString());
-                                        s.setVersion(books.get(i).getAsJsonObject().get("version").getAsString());
-                                        s.setPublisher(books.get(i).getAsJsonObject().get("publisher").getAsString());
-                                        s.setParent(books.get(i).getAsJsonObject().get("parent").getAsString());
-                                        s.setBookVersion(books.get(i).getAsJsonObject().get("bookVersion").getAsString());
+                                        book.setTitle(books.get(i).getAsJsonObject().get("title").getAsString());
+                                        book.setDescriptionBook(books.get(i).getAsJsonObject().get("description").getAsString());
+                                        book.setCover(books.get(i).getAsJsonObject().get("cover").toString());
+                                        book.setProductId(books.get(i).getAsJsonObject().get("ProductId").getAsInt());
+                                        book.setLocked(books.get(i).getAsJsonObject().get("locked").getAsBoolean());
+                                        book.setInMyBooks(books.get(i).getAsJsonObject().get("isInMyBooks").getAsBoolean());
+                                        book.setAuthor(books.get(i).getAsJsonObject().get("author").getAsString());
+                                        book.setVersion(books.get(i).getAsJsonObject().get("version").getAsString());
+                                        book.setPublisher(books.get(i).getAsJsonObject().get("publisher").getAsString());
+                                        book.setParent(books.get(i).getAsJsonObject().get("parent").getAsString());
+                                        book.setBookVersion(books.get(i).getAsJsonObject().get("bookVersion").getAsString());
                                         // A missing fileSize leaves the Books default in place,
                                         // and a JSON null becomes 0.
                                         if (books.get(i).getAsJsonObject().get("fileSize") != null) {
-                                            s.setFileSize(books.get(i).getAsJsonObject().get("fileSize").isJsonNull() ? 0 : books.get(i).getAsJsonObject().get("fileSize").getAsLong());
+                                            book.setFileSize(books.get(i).getAsJsonObject().get("fileSize").isJsonNull() ? 0 : books.get(i).getAsJsonObject().get("fileSize").getAsLong());
                                         }
                                         // The version comparison is only made when the user has
                                         // active account books; otherwise every entry is marked as
                                         // having no new version.
                                         if (allAccBooksArray.size() > 0) {
-                                            s.setHasNewVersion(BooksOperations.isNewVersion(s, allAccBooksArray));
+                                            book.setHasNewVersion(BooksOperations.isNewVersion(book, allAccBooksArray));
                                         } else {
-                                            s.setHasNewVersion(false);
+                                            book.setHasNewVersion(false);
                                         }
-                                        booksArrayList.add(s);
+                                        booksArrayList.add(book);
                                     }
                                 }
                                 return booksArrayList;
@@ -1078,37 +1078,37 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                                          List<AccountBooks> accountBooks) throws Exception {
                                     List<Books> books = new ArrayList<>();
                                     for (int i = 0; i < jsonElements.size(); i++) {
-                                        Books s = new Books();
+                                        Books book = new Books();
                                         if (jsonElements.get(i).getAsJsonObject().has("booksBookID")) {
                                             if (!jsonElements.get(i).getAsJsonObject().get("booksBookID").isJsonNull()) {
-                                                s.setBooksId(jsonElements.get(i).getAsJsonObject().get("booksBookID").getAsInt());
-                                                s.setIsDownloaded(DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloaded(jsonElements.get(i)
+                                                book.setBooksId(jsonElements.get(i).getAsJsonObject().get("booksBookID").getAsInt());
+                                                book.setIsDownloaded(DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloaded(jsonElements.get(i)
                                                         .getAsJsonObject().get("booksBookID").getAsInt(), CSA.getInstance().mSessionManager.getUserId()));
-                                                s.setDownloadedOnDevice(DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloadedOnDevice(jsonElements.get(i)
+                                                book.setDownloadedOnDevice(DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloadedOnDevice(jsonElements.get(i)
                                                         .getAsJsonObject().get("booksBookID").getAsInt()));
                                             } else {
-                                                s.setBooksId(-1);
+                                                book.setBooksId(-1);
                                             }
-                                            s.setTitle(jsonElements.get(i).getAsJsonObject().get("title").getAsString());
-                                            s.setDescriptionBook(jsonElements.get(i).getAsJsonObject().get("description").getAsString());
-                                            s.setCover(jsonElements.get(i).getAsJsonObject().get("cover").toString());
-                                            s.setProductId(jsonElements.get(i).getAsJsonObject().get("ProductId").getAsInt());
-                                            s.setLocked(jsonElements.get(i).getAsJsonObject().get("locked").getAsBoolean());
-                                            s.setInMyBooks(jsonElements.get(i).getAsJsonObject().get("isInMyBooks").getAsBoolean());
-                                            s.setAuthor(jsonElements.get(i).getAsJsonObject().get("author").getAsString());
-                                            s.setVersion(jsonElements.get(i).getAsJsonObject().get("version").getAsString());
-                                            s.setPublisher(jsonElements.get(i).getAsJsonObject().get("publisher").getAsString());
-                                            s.setParent(jsonElements.get(i).getAsJsonObject().get("parent").getAsString());
-                                            s.setBookVersion(jsonElements.get(i).getAsJsonObject().get("bookVersion").getAsString());
+                                            book.setTitle(jsonElements.get(i).getAsJsonObject().get("title").getAsString());
+                                            book.setDescriptionBook(jsonElements.get(i).getAsJsonObject().get("description").getAsString());
+                                            book.setCover(jsonElements.get(i).getAsJsonObject().get("cover").toString());
+                                            book.setProductId(jsonElements.get(i).getAsJsonObject().get("ProductId").getAsInt());
+                                            book.setLocked(jsonElements.get(i).getAsJsonObject().get("locked").getAsBoolean());
+                                            book.setInMyBooks(jsonElements.get(i).getAsJsonObject().get("isInMyBooks").getAsBoolean());
+                                            book.setAuthor(jsonElements.get(i).getAsJsonObject().get("author").getAsString());
+                                            book.setVersion(jsonElements.get(i).getAsJsonObject().get("version").getAsString());
+                                            book.setPublisher(jsonElements.get(i).getAsJsonObject().get("publisher").getAsString());
+                                            book.setParent(jsonElements.get(i).getAsJsonObject().get("parent").getAsString());
+                                            book.setBookVersion(jsonElements.get(i).getAsJsonObject().get("bookVersion").getAsString());
                                             if (jsonElements.get(i).getAsJsonObject().get("fileSize") != null) {
-                                                s.setFileSize(jsonElements.get(i).getAsJsonObject().get("fileSize").isJsonNull() ? 0 : jsonElements.get(i).getAsJsonObject().get("fileSize").getAsLong());
+                                                book.setFileSize(jsonElements.get(i).getAsJsonObject().get("fileSize").isJsonNull() ? 0 : jsonElements.get(i).getAsJsonObject().get("fileSize").getAsLong());
                                             }
                                             if (accountBooks.size() > 0) {
-                                                s.setHasNewVersion(BooksOperations.isNewVersion(s, accountBooks));
+                                                book.setHasNewVersion(BooksOperations.isNewVersion(book, accountBooks));
                                             } else {
-                                                s.setHasNewVersion(false);
+                                                book.setHasNewVersion(false);
                                             }
-                                            books.add(s);
+                                            books.add(book);
                                         }
                                     }
                                     return books;
@@ -1229,12 +1229,12 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                                          List<AccountBooks> accountBooks) throws Exception {
                                     List<Books> books = new ArrayList<>();
                                     for (int i = 0; i < jsonElements.size(); i++) {
-                                        Books s = new Books();
+                                        Books book = new Books();
                                         if (jsonElements.get(i).getAsJsonObject().has("booksBookID")) {
                                             if (!jsonElements.get(i).getAsJsonObject().get("booksBookID").isJsonNull()) {
-                                                s.setBooksId(jsonElements.get(i).getAsJsonObject().get("booksBookID").getAsInt());
+                                                book.setBooksId(jsonElements.get(i).getAsJsonObject().get("booksBookID").getAsInt());
                                             } else {
-                                                s.setBooksId(-1);
+                                                book.setBooksId(-1);
                                             }
                                             // toString() returns the JSON text, quotes included,
                                             // so one leading and one trailing character are cut
@@ -1244,32 +1244,32 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                             if (title.contains("\"")) {
                                                 title = title.substring(1, title.length() - 1);
                                             }
-                                            s.setTitle(title);
-                                            s.setDescriptionBook(jsonElements.get(i).getAsJsonObject().get("description").getAsString());
+                                            book.setTitle(title);
+                                            book.setDescriptionBook(jsonElements.get(i).getAsJsonObject().get("description").getAsString());
                                             // Cover is stored as raw JSON text in every parser
                                             // here, so a string value keeps its surrounding
                                             // quotes.
-                                            s.setCover(jsonElements.get(i).getAsJsonObject().get("cover").toString());
-                                            s.setProductId(jsonElements.get(i).getAsJsonObject().get("ProductId").getAsInt());
-                                            s.setLocked(jsonElements.get(i).getAsJsonObject().get("locked").getAsBoolean());
-                                            s.setInMyBooks(jsonElements.get(i).getAsJsonObject().get("isInMyBooks").getAsBoolean());
-                                            s.setAuthor(jsonElements.get(i).getAsJsonObject().get("author").getAsString());
-                                            s.setVersion(jsonElements.get(i).getAsJsonObject().get("version").getAsString());
-                                            s.setPublisher(jsonElements.get(i).getAsJsonObject().get("publisher").getAsString());
-                                            s.setParent(jsonElements.get(i).getAsJsonObject().get("parent").getAsString());
+                                            book.setCover(jsonElements.get(i).getAsJsonObject().get("cover").toString());
+                                            book.setProductId(jsonElements.get(i).getAsJsonObject().get("ProductId").getAsInt());
+                                            book.setLocked(jsonElements.get(i).getAsJsonObject().get("locked").getAsBoolean());
+                                            book.setInMyBooks(jsonElements.get(i).getAsJsonObject().get("isInMyBooks").getAsBoolean());
+                                            book.setAuthor(jsonElements.get(i).getAsJsonObject().get("author").getAsString());
+                                            book.setVersion(jsonElements.get(i).getAsJsonObject().get("version").getAsString());
+                                            book.setPublisher(jsonElements.get(i).getAsJsonObject().get("publisher").getAsString());
+                                            book.setParent(jsonElements.get(i).getAsJsonObject().get("parent").getAsString());
                                             // Unlike the list and category parsers, this one reads
                                             // fileSize and date without checking the key is
                                             // present. Only an explicit JSON null maps to 0 or to
                                             // an empty date.
-                                            s.setFileSize(jsonElements.get(i).getAsJsonObject().get("fileSize").isJsonNull() ? 0 : jsonElements.get(i).getAsJsonObject().get("fileSize").getAsLong());
-                                            s.setDate(jsonElements.get(i).getAsJsonObject().get("date").isJsonNull() ? "" : jsonElements.get(i).getAsJsonObject().get("date").getAsString());
-                                            s.setBookVersion(jsonElements.get(i).getAsJsonObject().get("bookVersion").getAsString());
+                                            book.setFileSize(jsonElements.get(i).getAsJsonObject().get("fileSize").isJsonNull() ? 0 : jsonElements.get(i).getAsJsonObject().get("fileSize").getAsLong());
+                                            book.setDate(jsonElements.get(i).getAsJsonObject().get("date").isJsonNull() ? "" : jsonElements.get(i).getAsJsonObject().get("date").getAsString());
+                                            book.setBookVersion(jsonElements.get(i).getAsJsonObject().get("bookVersion").getAsString());
                                             if (accountBooks.size() > 0) {
-                                                s.setHasNewVersion(BooksOperations.isNewVersion(s, accountBooks));
+                                                book.setHasNewVersion(BooksOperations.isNewVersion(book, accountBooks));
                                             } else {
-                                                s.setHasNewVersion(false);
+                                                book.setHasNewVersion(false);
                                             }
-                                            books.add(s);
+                                            books.add(book);
                                         }
                                     }
 
