@@ -294,7 +294,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
     }
 
     private void setupViews(Bundle savedInstanceState, boolean isLogged,
-                            List<Integer> downloadedBookIds) {
+                            List<Integer> activeAccountBookIds) {
         // The adapter only exists once the account-book query in onActivityCreated has finished.
         // Code that runs earlier (onResume, refresh events) must check it for null.
         adapter = new BooksAdapter(booksList, getActivity(), 1, isLogged, this);
@@ -764,8 +764,8 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                     // the sort request so that all available books come back in
                                     // one response. For example, a count of 120 asks for 120
                                     // sorted books.
-                                    int result = jsonObject.get("totalCount").getAsInt();
-                                    return CSA.getInstance().mApiClient.sortAvailableBooksSingle(result, orderBy, orderWay);
+                                    int totalCount = jsonObject.get("totalCount").getAsInt();
+                                    return CSA.getInstance().mApiClient.sortAvailableBooksSingle(totalCount, orderBy, orderWay);
                                 }
                             })
                             .flatMap(new Function<JsonObject, Single<List<Books>>>() {
@@ -1026,10 +1026,8 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
         return Single.fromCallable(new Callable<List<AccountBooks>>() {
             @Override
             public List<AccountBooks> call() throws Exception {
-                List<AccountBooks> accountBooks =
-                        DatabaseHelper.getInstance(CSA.getInstance()).
+                return DatabaseHelper.getInstance(CSA.getInstance()).
                                 getActiveAccountBooks(CSA.getInstance().mSessionManager.getUserId());
-                return accountBooks;
             }
         });
     }
@@ -1164,7 +1162,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
         closeSearch.setVisibility(View.VISIBLE);
         availableBooks.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        Single<JsonArray> jsonObjectSingle = CSA.getInstance().mApiClient.searchedResultSizeSingle(search)
+        Single<JsonArray> jsonArraySingle = CSA.getInstance().mApiClient.searchedResultSizeSingle(search)
             .flatMap(new Function<JsonObject, Single<JsonObject>>() {
                 @Override
                 public Single<JsonObject> apply(JsonObject jsonObject) throws Exception {
@@ -1222,7 +1220,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
         Single<List<AccountBooks>> accountBooksArray = getAllAccountBooksArray();
         if (compositeDisposable != null) {
             compositeDisposable.add(
-                    Single.zip(jsonObjectSingle, accountBooksArray,
+                    Single.zip(jsonArraySingle, accountBooksArray,
                             new BiFunction<JsonArray, List<AccountBooks>, List<Books>>() {
                                 @Override
                                 public List<Books> apply(JsonArray jsonElements,
