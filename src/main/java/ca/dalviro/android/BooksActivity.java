@@ -156,8 +156,8 @@ public class BooksActivity extends BaseActivity implements Listener, BookContrac
     }
 
     @Override
-    public void onFailure(String str) {
-        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+    public void onFailure(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     @Override

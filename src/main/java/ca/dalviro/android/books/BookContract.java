@@ -14,7 +14,7 @@ public interface BookContract {
     }
 
     interface View {
-        void onFailure(String str);
+        void onFailure(String message);
 
         void showProgressDialog(boolean show);
         /**

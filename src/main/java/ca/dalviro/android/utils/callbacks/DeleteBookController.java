@@ -11,19 +11,19 @@ import ca.dalviro.android.utils.interfaces.DeleteFromAppListener;
  */
 public class DeleteBookController implements DeleteFromAppListener {
     @Override
-    public void deleteBook(final DataCallback callback, String book_title, final int downloadTag) {
-        String zip_name = BooksOperations.titleModification(book_title);
+    public void deleteBook(final DataCallback callback, String bookTitle, final int userId) {
+        String zipName = BooksOperations.titleModification(bookTitle);
         // An unknown title makes getBookByTitle's result fail here, before any file is touched.
-        updateInDB(downloadTag, DatabaseHelper.getInstance(CSA.getInstance()).getBookByTitle(book_title).getBooksId());
-        deleteFilesInStorage(zip_name);
+        updateInDB(userId, DatabaseHelper.getInstance(CSA.getInstance()).getBookByTitle(bookTitle).getBooksId());
+        deleteFilesInStorage(zipName);
         callback.onDeleteBookSuccess();
     }
 
-    private void updateInDB(int downloadTag, int book_id) {
-        DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadTag(downloadTag, book_id, 0);
+    private void updateInDB(int userId, int bookId) {
+        DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadTag(userId, bookId, 0);
     }
 
-    private void deleteFilesInStorage(String zip_name) {
-        BooksOperations.deleteZipFile(zip_name, CSA.getInstance());
+    private void deleteFilesInStorage(String zipName) {
+        BooksOperations.deleteZipFile(zipName, CSA.getInstance());
     }
 }

@@ -7,5 +7,5 @@ public interface DeleteFromAppListener {
     /**
      * Only success is reported. No callback exists for a failed delete.
      */
-    void deleteBook(DataCallback dataCallback, String bookId, int userId);
+    void deleteBook(DataCallback dataCallback, String bookTitle, int userId);
 }

@@ -6,5 +6,5 @@ import ca.dalviro.android.model.Books;
  * Fetches content and user data for a book already stored as dbBook.
  */
 public interface DownloadAlreadyDownloadedBook {
-    void downloadBookContentAndUserData(int userId, int currentVersionBookId, Books dbBook);
+    void downloadBookContentAndUserData(int accountId, int productId, Books dbBook);
 }
