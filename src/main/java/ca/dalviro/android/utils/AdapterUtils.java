@@ -151,24 +151,22 @@ public class AdapterUtils {
      * Text from the first '.' on is dropped; the rest must match the pattern exactly or Joda
      * throws IllegalArgumentException. The pattern has no zone, so parsing uses the default zone.
      */
-    private static ReadableInstant getReadableInstant(@Nonnull String mDate) {
-        return mDate.contains(".") ?
+    private static ReadableInstant getReadableInstant(@Nonnull String date) {
+        return date.contains(".") ?
                 DateTimeFormat.forPattern(YYYY_MM_DD_T_HH_MM_SS)
-                        .parseDateTime(mDate.substring(0, mDate.indexOf("."))) :
+                        .parseDateTime(date.substring(0, date.indexOf("."))) :
                 DateTimeFormat.forPattern(YYYY_MM_DD_T_HH_MM_SS)
-                        .parseDateTime(mDate);
+                        .parseDateTime(date);
     }
 
     public static String setDate(String date) {
 
-        String pattern = "yyyy-MM-dd'T'HH:mm:ss";
-
         String dt ;
         if (date.contains(".")) {
             date = date.substring(0, date.indexOf("."));
-            dt = DateTimeFormat.forPattern(pattern).parseDateTime(date).toString("MM/dd/yyyy");
+            dt = DateTimeFormat.forPattern(YYYY_MM_DD_T_HH_MM_SS).parseDateTime(date).toString("MM/dd/yyyy");
         } else {
-            dt = DateTimeFormat.forPattern(pattern).parseDateTime(date).toString("MM/dd/yyyy");
+            dt = DateTimeFormat.forPattern(YYYY_MM_DD_T_HH_MM_SS).parseDateTime(date).toString("MM/dd/yyyy");
         }
 
         return dt;
@@ -216,8 +214,8 @@ public class AdapterUtils {
      * future start 4.
      */
     public static Single<List<Books>> mergeWithAccountBooks(List<Books> books, String starts,
-                                                                            String dayRemaining,
-                                                                            String daySRemaining) {
+                                                                            String dayRemainingLabel,
+                                                                            String daysRemainingLabel) {
 
         return AvailableBooksFragment.getAccountBooks()
                 .observeOn(Schedulers.computation())
@@ -232,11 +230,11 @@ public class AdapterUtils {
 
                                 // French uses 24-hour time; every other language uses 12-hour time
                                 // with an AM/PM marker.
-                                String mPattern = CSA.getInstance().mSessionManager.getLanguage().equals("fr") ?
+                                String pattern = CSA.getInstance().mSessionManager.getLanguage().equals("fr") ?
                                         "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd hh:mm:ss aa";
 
-                                book.setDatePurchased(AdapterUtils.setDateForPattern(ab.getDateAddedToMyBooks(), mPattern));
-                                book.setLastHistoryActivityDate(AdapterUtils.setDateForPattern(ab.getLastHistoryActivityDate(), mPattern));
+                                book.setDatePurchased(AdapterUtils.setDateForPattern(ab.getDateAddedToMyBooks(), pattern));
+                                book.setLastHistoryActivityDate(AdapterUtils.setDateForPattern(ab.getLastHistoryActivityDate(), pattern));
                                 book.setIsDownloaded(ab.getIsDownloaded());
                                 book.setExpiredSeen(ab.getExpiredSeen());
                                 book.setAccountCodeId(ab.getAccountCodeId());
@@ -291,11 +289,11 @@ public class AdapterUtils {
                                     // expiry with a renew button.
                                     if (daysRemaining >= 0) {
                                         if (daysRemaining == 1) {
-                                            book.setDaysRemaining(String.format("%s %s", daysRemaining, dayRemaining));
+                                            book.setDaysRemaining(String.format("%s %s", daysRemaining, dayRemainingLabel));
                                             book.setRenewButtonRequired(true);
                                             book.setBelow30Days(true);
                                         } else {
-                                            book.setDaysRemaining(String.format("%s %s", daysRemaining, daySRemaining));
+                                            book.setDaysRemaining(String.format("%s %s", daysRemaining, daysRemainingLabel));
                                             if (daysRemaining <= 30) {
                                                 book.setRenewButtonRequired(true);
                                                 book.setBelow30Days(true);
