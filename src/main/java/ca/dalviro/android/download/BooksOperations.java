@@ -286,14 +286,14 @@ public class BooksOperations {
 
                     int i = 0;
 
-                    Books book1 = null;
+                    Books currentBook = null;
                     AccountBooks accountBook = null;
                     while (i < accountBooksList.size()) {
 
                         AccountBooks current = accountBooksList.get(i);
-                        // After the break, book1 belongs to the matched parent, and its own parent
-                        // continues the walk.
-                        book1 = DatabaseHelper.getInstance(CSA.getInstance()).bookById(current.getBook());
+                        // After the break, currentBook belongs to the matched parent, and its own
+                        // parent continues the walk.
+                        currentBook = DatabaseHelper.getInstance(CSA.getInstance()).bookById(current.getBook());
 
                         if (current.getBook() == parentId) {
                             Log.d("Dont show this book", "" + current.getBook());
@@ -313,8 +313,8 @@ public class BooksOperations {
                             isOld = true;
                             break;
                         } else {
-                            if (book1.getParent() != null && !book1.getParent().equals("0") && !book1.getParent().equals("")) {
-                                parentId = Integer.parseInt(book1.getParent());
+                            if (currentBook.getParent() != null && !currentBook.getParent().equals("0") && !currentBook.getParent().equals("")) {
+                                parentId = Integer.parseInt(currentBook.getParent());
                             } else {
                                 parentId = 0;
                             }

@@ -30,7 +30,6 @@ import ca.dalviro.android.utils.service.SyncHelperMethods;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -235,10 +234,8 @@ public class RedeemCodeDialog extends DialogFragment {
                                                     // are retried.
                                                     throw new IllegalStateException("Response body is null");
                                                 } else {
-                                                    JsonElement booksTemp;
                                                     if (body.has("Books") && !body.get("Books").isJsonNull()) {
-                                                        booksTemp = body.get("Books");
-                                                        JsonArray books = booksTemp.getAsJsonArray();
+                                                        JsonArray books = body.get("Books").getAsJsonArray();
                                                         if (!books.isJsonNull() && books.size() > 0) {
                                                             for (int i = 0; i < books.size(); i++) {
                                                                 JsonObject bookObj = books.get(i).getAsJsonObject();
