@@ -151,7 +151,7 @@ public class BooksActivity extends BaseActivity implements Listener, BookContrac
     }
 
     @Override
-    public void onNoInternetConnecton() {
+    public void onNoInternetConnection() {
         Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_LONG).show();
     }
 

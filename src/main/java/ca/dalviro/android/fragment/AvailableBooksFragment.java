@@ -634,7 +634,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
             // load started above still runs.
             if (!CheckInternetConnection.isConnectedToInternet(getActivity())) {
                 if (listener != null) {
-                    listener.onNoInternetConnecton();
+                    listener.onNoInternetConnection();
                 }
                 orderLayout.setVisibility(View.GONE);
                 noInternetConnection.setVisibility(View.VISIBLE);
@@ -1457,7 +1457,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
      * adapter.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDownloadListeneEvent(Download download) {
+    public void onDownloadEvent(Download download) {
         if (adapter != null) {
             adapter.onNewUpdateProgress(download);
         }

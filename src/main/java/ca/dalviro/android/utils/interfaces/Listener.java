@@ -6,5 +6,5 @@ package ca.dalviro.android.utils.interfaces;
 public interface Listener {
 
     void onAvailableBtnClick();
-    void onNoInternetConnecton();
+    void onNoInternetConnection();
 }
