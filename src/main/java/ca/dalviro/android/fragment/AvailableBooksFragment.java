@@ -153,11 +153,11 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
      * Stores the message in the arguments bundle under "msg".
      */
     public static AvailableBooksFragment newInstance(String message) {
-        AvailableBooksFragment availableBooksF = new AvailableBooksFragment();
+        AvailableBooksFragment fragment = new AvailableBooksFragment();
         Bundle bundle = new Bundle();
         bundle.putString("msg", message);
-        availableBooksF.setArguments(bundle);
-        return availableBooksF;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -277,11 +277,11 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver<List<Integer>>() {
                     @Override
-                    public void onSuccess(List<Integer> integers) {
+                    public void onSuccess(List<Integer> activeAccountBookIds) {
                         // Async results are dropped after onDestroy, so no views of a destroyed
                         // fragment are touched.
                         if (isActivityActive) {
-                            setupViews(savedInstanceState, isLogged, integers);
+                            setupViews(savedInstanceState, isLogged, activeAccountBookIds);
                         }
                     }
 
@@ -956,7 +956,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribeWith(new DisposableSingleObserver<List<Integer>>() {
                                                 @Override
-                                                public void onSuccess(List<Integer> integers) {
+                                                public void onSuccess(List<Integer> activeAccountBookIds) {
                                                     if (isActivityActive) {
                                                         // The featured adapter is created once and replaces
                                                         // the main adapter on the RecyclerView, always as a
