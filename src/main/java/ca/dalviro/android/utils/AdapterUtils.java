@@ -59,24 +59,24 @@ public class AdapterUtils {
         ReadableInstant startDate = getReadableInstant(strStartDate);
         ReadableInstant endDate = getReadableInstant(strEndDate);
 
-        DateTime mStartDate = startDate.toInstant().toDateTime();
+        DateTime start = startDate.toInstant().toDateTime();
 
         // Start is moved to 00:01:01 and end below to 23:59:59 of their calendar days, so both
         // whole days fall inside the range.
         DateTime startDateTime = new DateTime()
-                .withYear(mStartDate.getYear())
-                .withMonthOfYear(mStartDate.getMonthOfYear())
-                .withDayOfMonth(mStartDate.getDayOfMonth())
+                .withYear(start.getYear())
+                .withMonthOfYear(start.getMonthOfYear())
+                .withDayOfMonth(start.getDayOfMonth())
                 .withHourOfDay(0)
                 .withMinuteOfHour(1)
                 .withSecondOfMinute(1);
 
-        DateTime mEndDate = endDate.toInstant().toDateTime();
+        DateTime end = endDate.toInstant().toDateTime();
 
         DateTime endDateTime = new DateTime()
-                .withYear(mEndDate.getYear())
-                .withMonthOfYear(mEndDate.getMonthOfYear())
-                .withDayOfMonth(mEndDate.getDayOfMonth())
+                .withYear(end.getYear())
+                .withMonthOfYear(end.getMonthOfYear())
+                .withDayOfMonth(end.getDayOfMonth())
                 .withHourOfDay(23)
                 .withMinuteOfHour(59)
                 .withSecondOfMinute(59);
