@@ -417,8 +417,8 @@ public class Books extends ParcelableUtils implements Parcelable {
         return isDownloaded;
     }
 
-    public void setIsDownloaded(int isDownloading) {
-        this.isDownloaded = isDownloading;
+    public void setIsDownloaded(int isDownloaded) {
+        this.isDownloaded = isDownloaded;
     }
 
     public Integer getAccountCodeId() {
