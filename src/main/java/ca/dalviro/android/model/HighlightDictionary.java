@@ -97,11 +97,8 @@ public class HighlightDictionary {
             return indexEnd;
         }
 
-        /**
-         * The parameter is named index but sets indexEnd only.
-         */
-        public void setIndexEnd(int index) {
-            this.indexEnd = index;
+        public void setIndexEnd(int indexEnd) {
+            this.indexEnd = indexEnd;
         }
 
         public int getIndexStart() {
