@@ -204,10 +204,7 @@ public class EditNoteDictionary {
         this.syncGuid = syncGuid;
     }
 
-    /**
-     * Despite the "is" prefix this returns the stored String unchanged, or null if never set.
-     */
-    public String isSyncIsRemoved() {
+    public String getSyncIsRemoved() {
         return syncIsRemoved;
     }
 
