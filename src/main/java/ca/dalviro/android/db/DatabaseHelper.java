@@ -432,13 +432,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** Removes a deleted book's pages, style sheets, table of contents and content info. */
     public void deleteBookContent(int bookId) {
         SQLiteDatabase db = db();
-        String[] a = args(bookId);
+        String[] whereArgs = args(bookId);
         db.beginTransaction();
         try {
-            db.delete(TABLE_PAGES, "bookId = ?", a);
-            db.delete(TABLE_STYLE_SHEETS, "bookId = ?", a);
-            db.delete(TABLE_TOC, "bookId = ?", a);
-            db.delete(TABLE_CONTENT_INFO, "bookId = ?", a);
+            db.delete(TABLE_PAGES, "bookId = ?", whereArgs);
+            db.delete(TABLE_STYLE_SHEETS, "bookId = ?", whereArgs);
+            db.delete(TABLE_TOC, "bookId = ?", whereArgs);
+            db.delete(TABLE_CONTENT_INFO, "bookId = ?", whereArgs);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -1195,11 +1195,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private static String[] args(int... values) {
-        String[] a = new String[values.length];
+        String[] strings = new String[values.length];
         for (int i = 0; i < values.length; i++) {
-            a[i] = String.valueOf(values[i]);
+            strings[i] = String.valueOf(values[i]);
         }
-        return a;
+        return strings;
     }
 
     private static String getString(Cursor c, String column) {
