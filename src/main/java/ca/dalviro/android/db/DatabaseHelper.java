@@ -532,7 +532,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Sets the access period of the user's account book bought with that account code. */
-    public void updateAccontBookWithStartAndEndDate(int userId, int accountCodeId, String startDate, String endDate) {
+    public void updateAccountBookWithStartAndEndDate(int userId, int accountCodeId, String startDate, String endDate) {
         ContentValues v = new ContentValues();
         v.put("startDate", startDate);
         v.put("endDate", endDate);

@@ -131,7 +131,7 @@ public class DatabaseHelperTest {
         db.updateDownloadCountForBook(USER, BOOK, 3);
         assertEquals(3, db.getDownloadCountForBook(USER, BOOK));
 
-        db.updateAccontBookWithStartAndEndDate(USER, 5, "2024-06-01T00:00:00", "2026-06-01T00:00:00");
+        db.updateAccountBookWithStartAndEndDate(USER, 5, "2024-06-01T00:00:00", "2026-06-01T00:00:00");
         db.updateAccountBooksHistoryActivityDate(BOOK, USER, "2024-02-01T00:00:00.00");
         db.updateAccountBooksDatePurchased(BOOK, USER, "2024-01-05T00:00:00");
         AccountBooks ab = db.getActiveAccountBooks(USER).get(0);

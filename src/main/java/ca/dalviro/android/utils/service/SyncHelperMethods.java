@@ -239,10 +239,10 @@ public class SyncHelperMethods {
                 // changed. Any null date forces a rewrite.
                 if (currentStartDate != null && currentEndDate != null && previousStartDate != null && previousEndDate != null) {
                     if (!AdapterUtils.areDatesSame(currentStartDate, previousStartDate) || !AdapterUtils.areDatesSame(currentEndDate, previousEndDate)) {
-                        DatabaseHelper.getInstance(CSA.getInstance()).updateAccontBookWithStartAndEndDate(userId, accountBook.getAccountCodeId(), currentStartDate, currentEndDate);
+                        DatabaseHelper.getInstance(CSA.getInstance()).updateAccountBookWithStartAndEndDate(userId, accountBook.getAccountCodeId(), currentStartDate, currentEndDate);
                     }
                 } else {
-                    DatabaseHelper.getInstance(CSA.getInstance()).updateAccontBookWithStartAndEndDate(userId, accountBook.getAccountCodeId(), currentStartDate, currentEndDate);
+                    DatabaseHelper.getInstance(CSA.getInstance()).updateAccountBookWithStartAndEndDate(userId, accountBook.getAccountCodeId(), currentStartDate, currentEndDate);
                 }
                 // A NullPointerException here is logged and the loop moves on to the next code.
                 try {
