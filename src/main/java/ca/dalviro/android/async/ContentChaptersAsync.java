@@ -28,11 +28,8 @@ public class ContentChaptersAsync {
                 String liItemWith =
                         htmlText.substring(htmlText.indexOf("<li"), htmlText.indexOf("</li>") + "</li>".length());
                 if (liItemWith.contains("<ol") ) {
-                    // If the li holds a nested list, the item runs to its own "</li>": the one that
-                    // closes as many "<li" as the item holds, however deep they nest.
-                    while (liItemWith.split("<li", -1).length > liItemWith.split("</li>", -1).length && htmlText.indexOf("</li>", liItemWith.length()) >= 0) {
-                        liItemWith = htmlText.substring(htmlText.indexOf("<li"), htmlText.indexOf("</li>", liItemWith.length()) + "</li>".length());
-                    }
+                    // If the li holds a nested list, the item runs to its own "</li>".
+                    liItemWith = htmlParser.wholeLiItem(htmlText, liItemWith);
                 }
                 content.add(liItemWith);
                 // replace removes every copy of this item text, not only the first. Then only the

@@ -64,10 +64,8 @@ public class ContentChaptersOperations {
             liItem = fromLi.substring(fromLi.indexOf("<li"), fromLi.indexOf("</li>") + 5);
 
             //Handling olOnOlLi: if the <li> contains children, we need to cut until its own </li>
-            //Looking for the </li> that closes as many <li as the cut holds, however deep they nest
             if (liItem.contains("<ol"))
-                while (liItem.split("<li", -1).length > liItem.split("</li>", -1).length && fromLi.indexOf("</li>", liItem.length()) >= 0)
-                    liItem = fromLi.substring(fromLi.indexOf("<li"), fromLi.indexOf("</li>", liItem.length()) + 5);
+                liItem = htmlParser.wholeLiItem(fromLi, liItem);
 
             // The loop moves forward only because the extracted item is removed from the remaining
             // text below.

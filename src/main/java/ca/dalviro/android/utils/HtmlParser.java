@@ -86,4 +86,15 @@ public class HtmlParser {
         return links.first().text();
     }
 
+    /**
+     * item is cut from text, which starts at its "<li", up to the first "</li>". A nested list
+     * ends that cut early, so it runs on to the item's own "</li>": the one that closes as many
+     * "<li" as the item holds, however deep they nest (or as far as text has closing tags).
+     */
+    public String wholeLiItem(String text, String item) {
+        while (item.split("<li", -1).length > item.split("</li>", -1).length && text.indexOf("</li>", item.length()) >= 0) {
+            item = text.substring(text.indexOf("<li"), text.indexOf("</li>", item.length()) + "</li>".length());
+        }
+        return item;
+    }
 }
